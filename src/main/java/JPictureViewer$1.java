@@ -1,0 +1,5 @@
+/**
+ * Declares no members; JPictureViewer never refers to it.
+ */
+class JPictureViewer$1 {
+}

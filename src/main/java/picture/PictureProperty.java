@@ -1,0 +1,8 @@
+package picture;
+
+/**
+ * Schnittstelle für Eigenschaften eines Bildes.
+ */
+
+public interface PictureProperty extends PictureConstants {
+}

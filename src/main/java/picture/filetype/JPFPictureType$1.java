@@ -1,0 +1,6 @@
+package picture.filetype;
+
+/* synthetic class */
+class JPFPictureType$1
+{
+}

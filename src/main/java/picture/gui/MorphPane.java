@@ -1,0 +1,96 @@
+package picture.gui;
+
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
+
+import javax.swing.JComboBox;
+import javax.swing.JSlider;
+import javax.swing.event.ChangeEvent;
+import javax.swing.event.ChangeListener;
+
+import picture.Picture;
+import picture.PictureException;
+import picture.Transformation;
+import picture.filter.MorphFilter;
+
+/**
+ * Dialogbox fuer das Setzen von Morphparametern
+ * @see picture.filter.MorphFilter
+ */
+
+
+
+public class MorphPane extends DialogPane {
+	private JComboBox filterArt = new JComboBox();
+	private MorphFilter median;
+	private JSlider groesse;
+	private MorphPane.EventListener ev = new MorphPane.EventListener();
+	private class EventListener implements ChangeListener, ItemListener {
+		public EventListener() {}
+		public void itemStateChanged(ItemEvent e) {
+			// Type codes follow the order of addItem: Median 1, Minimum 2, Maximum 3.
+			int wert = filterArt.getSelectedIndex()+1;
+			// A selection change also fires a deselect event; the comparison keeps updater from
+			// getting the filter twice.
+			if (median.getType() != wert) {
+				median.setType(wert);
+				updater.add(median);
+			}
+		}
+		public void stateChanged(ChangeEvent e) {
+			int wert = groesse.getValue();
+			// Only an actual change of radius is passed on.
+			if (median.getRadius() != wert) {
+				median.setRadius(wert);
+				updater.add(median);
+			}
+		}
+	}
+	/**
+	 * Erzeugt eine neue Dialogbox zur Festlegung von Filterart und Filter-Radius eines Morphfilters.
+	 * Jede Aenderung des Filters wird an den Updater weitergegeben.
+	 * 
+	 * @param frame Das Parentframe
+	 * @param pic Das Bild, das mit dem Filter transformiert wird
+	 * 
+	 * @see MorphFilter#MorphFilter
+	 */
+	public MorphPane(Frame frame, Picture pic) throws PictureException {
+		this(frame, pic, new MorphFilter());
+	}
+	/**
+	 * @see #MorphPane(Frame, Picture)
+	 */
+	public MorphPane(Frame frame, Picture pic, MorphFilter medianFilter) throws PictureException {
+		super(frame, "Morphfilter", pic);
+		median = medianFilter;
+		// The slider starts at the filter's current radius and allows 0 to 20.
+		groesse = new JSlider( JSlider.HORIZONTAL, 0, 20, median.getRadius() );
+		Container contentPane = getContentPane();
+		contentPane.add("West", filterArt);
+		contentPane.add("South", groesse);
+		filterArt.addItem("Median");
+		filterArt.addItem("Minimum");
+		filterArt.addItem("Maximum");
+		// The listener is attached after the items are added, so the automatic selection of the
+		// first item fires no event.
+		filterArt.addItemListener(ev);
+	    groesse.setMajorTickSpacing(2);
+	    groesse.setMinorTickSpacing(1);
+	    groesse.setSnapToTicks(true);
+	    groesse.setPaintTicks(true);
+	    groesse.setPaintLabels(true);
+	    groesse.addChangeListener(ev);
+	    prepareWindow();
+		// Passes the initial filter once before any change.
+		updater.add(median);
+	}
+	/**
+	 * Liefert den aktuellen Morphfilter zurueck
+	 */
+	public Transformation getTransformation() {
+		return median;
+	}
+}
