@@ -176,14 +176,14 @@ public class GrayScale extends DefaultTransformation {
                 int index;
                 double mn2=l.getMinimum();
                 double mx2=l.getMaximum();
-                for (int x=0;x<w;x++) {
+                for (int xi=0;xi<w;xi++) {
                     if (ph != null) ph.step();
                     for (int y=0;y<h;y++) {
                         // Maps the layer minimum to index 0 and the maximum to tf, e.g. tf 255 and
                         // a pixel halfway gives 127. For a constant layer the quotient is NaN,
                         // which the cast to int turns into 0.
-                        index = (int) (tf * (l.getValue(x,y)-mn2) / (mx2-mn2));
-                        data[x][y]=t0[index];
+                        index = (int) (tf * (l.getValue(xi,y)-mn2) / (mx2-mn2));
+                        data[xi][y]=t0[index];
                     }
                 }
                 erg=createNewInstance(l,data);

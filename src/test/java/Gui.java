@@ -1,0 +1,167 @@
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDesktopPane;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JInternalFrame;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import picture.Layer;
+import picture.Picture;
+
+/**
+ * Test harness: starts the program as JIPP.main does, runs commands by their action string and
+ * answers the modal dialogs they open from the test thread.
+ */
+public class Gui {
+
+  /** Starts the program with -noinfo and the given options and returns its main window. */
+  public static Main start(String... options) {
+    for (Frame f : Frame.getFrames()) f.dispose();
+    String[] args = new String[options.length + 1];
+    args[0] = "-noinfo";
+    System.arraycopy(options, 0, args, 1, options.length);
+    JIPP.main(args);
+    for (Frame f : Frame.getFrames()) if (f instanceof Main && f.isShowing()) return (Main) f;
+    throw new AssertionError("kein Hauptfenster");
+  }
+
+  /** Sends the command as a menu item or toolbar button would. */
+  public static void cmd(Main m, String kommando) {
+    m.actionPerformed(new ActionEvent(m, ActionEvent.ACTION_PERFORMED, kommando));
+  }
+
+  public static JInternalFrame[] frames(Main m) {
+    return find(m, JDesktopPane.class).get(0).getAllFrames();
+  }
+
+  /** The picture of the frame in front, as the commands take it. */
+  public static Picture picture(Main m) {
+    return ((JPictureViewer) frames(m)[0]).getPicture();
+  }
+
+  /** Runs the command and waits for the new picture window it adds. */
+  public static Picture result(Main m, String kommando) {
+    int n = frames(m).length;
+    cmd(m, kommando);
+    waitFor(() -> frames(m).length > n, "kein neues Bild nach " + kommando);
+    return picture(m);
+  }
+
+  public static void add(Main m, Picture p) {
+    int n = frames(m).length;
+    m.addPictureViewer(p);
+    waitFor(() -> frames(m).length > n, "Bild nicht hinzugefügt");
+  }
+
+  /** A picture with one layer per array, data[layer][x][y]. */
+  public static Picture picture(double[][]... data) {
+    Layer[] l = new Layer[data.length];
+    for (int i = 0; i < l.length; i++) l[i] = new Layer(data[i]);
+    return new Picture(l);
+  }
+
+  /** The showing dialog that holds a component of this type, waited for. */
+  public static JDialog dialogWith(Class<? extends Component> type) {
+    JDialog[] d = new JDialog[1];
+    waitFor(() -> {
+      for (Window w : Window.getWindows())
+        if (w instanceof JDialog && w.isShowing() && !find((Container) w, type).isEmpty()) {
+          d[0] = (JDialog) w;
+          return true;
+        }
+      return false;
+    }, "kein Dialog mit " + type.getSimpleName());
+    return d[0];
+  }
+
+  /** The showing dialog of this class (a DialogPane), waited for. */
+  public static <T extends JDialog> T dialog(Class<T> type) {
+    List<T> d = new ArrayList<>();
+    waitFor(() -> {
+      for (Window w : Window.getWindows())
+        if (type.isInstance(w) && w.isShowing()) return d.add(type.cast(w));
+      return false;
+    }, "kein " + type.getSimpleName());
+    return d.get(0);
+  }
+
+  /** Answers the next message or confirm dialog with the option and returns its message. */
+  public static String answer(Object option) {
+    JOptionPane p = find(dialogWith(JOptionPane.class), JOptionPane.class).get(0);
+    Object msg = p.getMessage();
+    edt(() -> p.setValue(option));
+    return String.valueOf(msg);
+  }
+
+  /** Chooses the file in the next file chooser, or cancels it when file is null. */
+  public static void choose(File file) {
+    JFileChooser fc = find(dialogWith(JFileChooser.class), JFileChooser.class).get(0);
+    edt(() -> {
+      if (file == null) fc.cancelSelection();
+      else {
+        fc.setSelectedFile(file);
+        fc.approveSelection();
+      }
+    });
+  }
+
+  /** Clicks the button with this text in the window. */
+  public static void click(Container c, String text) {
+    for (AbstractButton b : find(c, AbstractButton.class))
+      if (text.equals(b.getText())) {
+        edt(b::doClick);
+        return;
+      }
+    throw new AssertionError("kein Knopf " + text);
+  }
+
+  public static <T> List<T> find(Container c, Class<T> type) {
+    List<T> l = new ArrayList<>();
+    if (type.isInstance(c)) l.add(type.cast(c));
+    for (Component k : c.getComponents())
+      if (k instanceof Container) l.addAll(find((Container) k, type));
+    return l;
+  }
+
+  public static void edt(Runnable r) {
+    try {
+      SwingUtilities.invokeAndWait(r);
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  public interface Condition {
+    boolean holds() throws Exception;
+  }
+
+  public static void waitFor(Condition c, String message) {
+    long ende = System.currentTimeMillis() + 20000;
+    try {
+      while (!c.holds()) {
+        if (System.currentTimeMillis() > ende) throw new AssertionError(message);
+        Thread.sleep(20);
+      }
+    } catch (RuntimeException | AssertionError e) {
+      throw e;
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  public static double[][] ramp(int w, int h) {
+    double[][] d = new double[w][h];
+    for (int x = 0; x < w; x++) for (int y = 0; y < h; y++) d[x][y] = (x * 7 + y * 13) % 256;
+    return d;
+  }
+}
