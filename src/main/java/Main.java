@@ -354,7 +354,7 @@ public class Main extends JFrame implements ActionListener {
     
       if (file != null)
         addPictureViewer(file.getName(),
-          PictureTypeFactory.loadPicture(file));
+          PictureTypeFactory.loadPicture(file.getPath()));
     }
     catch (IOException e) {
     
@@ -458,13 +458,13 @@ public class Main extends JFrame implements ActionListener {
   
   }
   
-  private void verknuepfenMit(int operation) throws PictureException {
+  private void verknuepfenMit(int operation) throws PictureException, FileNotFoundException {
     
     // The selected picture is always the first operand and the picture loaded from file the
     // second. A null result from the file dialog adds nothing and leaves letzterFilter as it was.
     // An operation code outside 0 to 4 would display the loaded picture unchanged.
+    Picture p1 = getSelectedPicture();
     try {
-      Picture p1 = getSelectedPicture();
       Picture p2 = openPicture(this);
     
       if (p2 != null) {
@@ -754,13 +754,13 @@ public class Main extends JFrame implements ActionListener {
   
   final void filterFromFile() throws Exception {
 
-    Transformation filter = DefaultTransformation.loadFrom(GUIHelp.openFilter(this, "."));
+    File datei = GUIHelp.openFilter(this, ".");
     
-    // A null result ends the method without applying anything.
-    if (filter == null)
+    // A cancelled chooser ends the method without applying anything.
+    if (datei == null)
       return;
     
-    transform(filter);
+    transform(DefaultTransformation.loadFrom(datei));
   
   }
   
@@ -871,7 +871,7 @@ public class Main extends JFrame implements ActionListener {
         else
           neu = (new Identity()).of(orig);
         
-        neu.setPresentation(PresentationFactory.presentationByName(neu, "Schwarz-Weiß-Darstellung"));
+        neu.setPresentation(PresentationFactory.presentationByName(neu, "Schwarz/Weiß-Darstellung"));
         break;
         
       case 1: 
@@ -898,7 +898,7 @@ public class Main extends JFrame implements ActionListener {
         // All three channels reference the same Layer instance, so the pixels stay grey while
         // shown through the colour presentation.
         neu = new Picture(orig, new Layer[] { l, l, l });
-        neu.setPresentation(PresentationFactory.presentationByName(neu, "Farbdarstellung"));
+        neu.setPresentation(PresentationFactory.presentationByName(neu, "Farb-Darstellung"));
         
         break;
         
@@ -1195,8 +1195,8 @@ public class Main extends JFrame implements ActionListener {
               
       case 5: addTool(tb, "phase", "Phasenbild", "Phasenbild");
               addTool(tb, "betrag", "Amplitudenbild", "Amplitudenbild");
-              addTool(tb, "realteil", "Realteilbild", "reelles Bild");
-              addTool(tb, "imaginaerteil", "Imaginärteilbild", "imaginäres Bild");
+              addTool(tb, "realteil", "Realteilbild", "Realteilbild");
+              addTool(tb, "imaginaerteil", "Imaginärteilbild", "Imaginärteilbild");
               
               break;
   

@@ -27,6 +27,7 @@ public class Gui {
   /** Starts the program with -noinfo and the given options and returns its main window. */
   public static Main start(String... options) {
     for (Frame f : Frame.getFrames()) f.dispose();
+    picture.gui.GUIHelp.debug = false;
     String[] args = new String[options.length + 1];
     args[0] = "-noinfo";
     System.arraycopy(options, 0, args, 1, options.length);
@@ -49,18 +50,21 @@ public class Gui {
     return ((JPictureViewer) frames(m)[0]).getPicture();
   }
 
-  /** Runs the command and waits for the new picture window it adds. */
+  /** Runs the command and waits for the new picture window it adds in front. */
   public static Picture result(Main m, String kommando) {
-    int n = frames(m).length;
-    cmd(m, kommando);
-    waitFor(() -> frames(m).length > n, "kein neues Bild nach " + kommando);
+    return waitNew(m, () -> cmd(m, kommando), "kein neues Bild nach " + kommando);
+  }
+
+  /** Does the action and waits until a new picture window stands in front; gives its picture. */
+  public static Picture waitNew(Main m, Runnable action, String message) {
+    List<JInternalFrame> alt = List.of(frames(m));
+    action.run();
+    waitFor(() -> frames(m).length > alt.size() && !alt.contains(frames(m)[0]), message);
     return picture(m);
   }
 
   public static void add(Main m, Picture p) {
-    int n = frames(m).length;
-    m.addPictureViewer(p);
-    waitFor(() -> frames(m).length > n, "Bild nicht hinzugefügt");
+    waitNew(m, () -> m.addPictureViewer(p), "Bild nicht hinzugefügt");
   }
 
   /** A picture with one layer per array, data[layer][x][y]. */
@@ -157,6 +161,22 @@ public class Gui {
     } catch (Exception e) {
       throw new RuntimeException(e);
     }
+  }
+
+  /** Writes a PGM file as the format defines it (raw values most significant byte first). */
+  public static File pgm(File f, boolean raw, int maxval, int[][] v) throws java.io.IOException {
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    out.write(((raw ? "P5" : "P2") + "\n# test\n" + v.length + " " + v[0].length + "\n" + maxval + "\n").getBytes());
+    for (int y = 0; y < v[0].length; y++)
+      for (int[] spalte : v) {
+        if (!raw) out.write((spalte[y] + "\n").getBytes());
+        else {
+          if (maxval > 255) out.write(spalte[y] >> 8);
+          out.write(spalte[y] & 255);
+        }
+      }
+    java.nio.file.Files.write(f.toPath(), out.toByteArray());
+    return f;
   }
 
   public static double[][] ramp(int w, int h) {

@@ -33,18 +33,21 @@ public class KLTTest {
     Main m = Gui.start();
     Picture p = Gui.picture(wave(16, 50, 1), wave(16, 30, 2), wave(16, 10, 3));
     Gui.add(m, p);
-    Gui.cmd(m, "auf dem Farbraum...");
-    Gui.click(Gui.dialog(ColorKLTPane.class), "OK");
-    Gui.waitFor(() -> Gui.frames(m).length == 2, "kein Ergebnis");
-    assertEquals(0, maxDiff(p, Gui.picture(m)), 1e-6);
+    Picture r = Gui.waitNew(m, () -> {
+      Gui.cmd(m, "auf dem Farbraum...");
+      Gui.click(Gui.dialog(ColorKLTPane.class), "OK");
+    }, "kein Ergebnis");
+    assertEquals(0, maxDiff(p, r), 1e-6);
 
-    Gui.cmd(m, "auf dem Farbraum...");
-    ColorKLTPane d = Gui.dialog(ColorKLTPane.class);
-    // switches off the last component of the KLT basis (the east panel comes first)
-    Gui.edt(() -> Gui.find(d.getContentPane(), JCheckBox.class).get(2).setSelected(false));
-    Gui.click(d, "OK");
-    Gui.waitFor(() -> Gui.frames(m).length == 3, "kein Ergebnis");
-    double diff = maxDiff(p, Gui.picture(m));
+    Gui.add(m, p);
+    r = Gui.waitNew(m, () -> {
+      Gui.cmd(m, "auf dem Farbraum...");
+      ColorKLTPane d = Gui.dialog(ColorKLTPane.class);
+      // switches off the last component of the KLT basis (the east panel comes first)
+      Gui.edt(() -> Gui.find(d.getContentPane(), JCheckBox.class).get(2).setSelected(false));
+      Gui.click(d, "OK");
+    }, "kein Ergebnis");
+    double diff = maxDiff(p, r);
     assertTrue(diff > 0.01 && diff < 20, "" + diff);
   }
 
@@ -70,9 +73,10 @@ public class KLTTest {
     Main m = Gui.start();
     Picture p = Gui.picture(wave(16, 40, 1));
     Gui.add(m, p);
-    Gui.cmd(m, "auf Details der Waveletzerlegung...");
-    Gui.click(Gui.dialog(WaveletKLTPane.class), "OK");
-    Gui.waitFor(() -> Gui.frames(m).length == 2, "kein Ergebnis");
-    assertEquals(0, maxDiff(p, Gui.picture(m)), 1e-6);
+    Picture r = Gui.waitNew(m, () -> {
+      Gui.cmd(m, "auf Details der Waveletzerlegung...");
+      Gui.click(Gui.dialog(WaveletKLTPane.class), "OK");
+    }, "kein Ergebnis");
+    assertEquals(0, maxDiff(p, r), 1e-6);
   }
 }

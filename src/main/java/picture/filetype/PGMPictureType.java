@@ -159,6 +159,7 @@ public class PGMPictureType extends PictureType {
 			result=new Picture(new Layer[] {new Layer(real)});
 			result.setDefaultPresentation();
 		}
+		result.setPictureType(this);
 
 		return result;
 	}
@@ -266,22 +267,9 @@ public class PGMPictureType extends PictureType {
 		if (p_width>8 || p_width<=0)
 			throw new PictureException("PGM: Unknown pixel width!");
 
-		if (p_width>=1)
-			result += (long)(p_in.read()&0xff);
-		if (p_width>=2)
-			result += (long)((p_in.read()&0xff)<<8);
-		if (p_width>=3)
-			result += (long)((p_in.read()&0xff)<<16);
-		if (p_width>=4)
-			result += (long)((p_in.read()&0xff)<<24);
-		if (p_width>=5)
-			result += (long)((p_in.read()&0xff)<<32);
-		if (p_width>=6)
-			result += (long)((p_in.read()&0xff)<<40);
-		if (p_width>=7)
-			result += (long)((p_in.read()&0xff)<<48);
-		if (p_width==8)
-			result += (long)((p_in.read()&0xff)<<56);
+		// PGM puts the most significant byte first
+		for (int k=0; k<p_width; k++)
+			result = (result<<8) | (p_in.read()&0xff);
 
 		return p_scale*result+p_offset;
 	}
@@ -317,16 +305,9 @@ public class PGMPictureType extends PictureType {
 
 	protected void saveRawPixel (OutputStream p_out,long pixel,int pix_width)
 	throws IOException {
-		switch (pix_width) {
-		case 8: p_out.write((int)(255&pixel)); pixel = pixel>>8;
-		case 7: p_out.write((int)(255&pixel)); pixel = pixel>>8;
-		case 6: p_out.write((int)(255&pixel)); pixel = pixel>>8;
-		case 5: p_out.write((int)(255&pixel)); pixel = pixel>>8;
-		case 4: p_out.write((int)(255&pixel)); pixel = pixel>>8;
-		case 3: p_out.write((int)(255&pixel)); pixel = pixel>>8;
-		case 2: p_out.write((int)(255&pixel)); pixel = pixel>>8;
-		case 1: p_out.write((int)(255&pixel));
-		}
+		// most significant byte first
+		for (int k=pix_width-1; k>=0; k--)
+			p_out.write((int)(255&(pixel>>(8*k))));
 	}
 
 	/** Schreibt das Bild im Byte-Format weg. */

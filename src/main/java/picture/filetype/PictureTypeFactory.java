@@ -5,7 +5,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Iterator;
 import java.util.ListIterator;
-import java.util.StringTokenizer;
 import java.util.Vector;
 
 import picture.Picture;
@@ -74,11 +73,9 @@ public class PictureTypeFactory {
 		Picture pic = null;
 		String format = null;
 
-		StringTokenizer stok = new StringTokenizer(p_file.getName(), ".");
-		if (stok.hasMoreTokens())
-			stok.nextToken();
-		if (stok.hasMoreTokens())
-			format = stok.nextToken();
+		String name = p_file.getName();
+		if (name.lastIndexOf('.') > 0)
+			format = name.substring(name.lastIndexOf('.') + 1);
 
 		if (format != null) {
 			pic = getPictureTypeByExtension(format).load(new FileInputStream(p_file));
