@@ -119,11 +119,11 @@ public class Gui {
     });
   }
 
-  /** Clicks the button with this text in the window. */
+  /** Clicks the button with this text in the window (later on the event thread, as a modal dialog may follow). */
   public static void click(Container c, String text) {
     for (AbstractButton b : find(c, AbstractButton.class))
       if (text.equals(b.getText())) {
-        edt(b::doClick);
+        SwingUtilities.invokeLater(b::doClick);
         return;
       }
     throw new AssertionError("kein Knopf " + text);

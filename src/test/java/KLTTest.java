@@ -1,4 +1,3 @@
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -66,6 +65,18 @@ public class KLTTest {
     }
     // the trace of the covariance is kept
     assertEquals(sum, ev[0] + ev[1] + ev[2], 1e-6);
+  }
+
+  @Test
+  public void previewOfALargePictureKeepsItsValues() {
+    Gui.start();
+    Picture gross = Gui.picture(wave(128, 50, 1));
+    Picture vorschau = gross.getPreview();
+    assertEquals(64, vorschau.getWidth());
+    double a = 0, b = 0;
+    for (int x = 0; x < 128; x++) for (int y = 0; y < 128; y++) a += gross.getValue(x, y)[0] / (128 * 128);
+    for (int x = 0; x < 64; x++) for (int y = 0; y < 64; y++) b += vorschau.getValue(x, y)[0] / (64 * 64);
+    assertEquals(a, b, 1e-9);
   }
 
   @Test

@@ -117,11 +117,11 @@ public class FilterPicture extends Picture {
       }
     }
     // Band limits arrive as fractions of the shorter side and are turned into pixel distances
-    // here: 0.25 on a 256x512 picture gives 64.
-    anfang = anfang * (double)Math.min(width, height);
-    ende = ende * (double)Math.min(width, height);
-    int m1 = width/2;
-    int m2 = height/2;
+    // here: 0.25 on a 256x512 picture gives 64. The soft flanks of low and high pass take
+    // fractions, so their distances are divided by s again.
+    double s = (double)Math.min(width, height);
+    anfang = anfang * s;
+    ende = ende * s;
     // An unknown formtp matches no case, so every pixel stays 0.
     switch (formtp) {
       case BANDPASSFILTER:
@@ -133,8 +133,8 @@ public class FilterPicture extends Picture {
         } else {
           for (int i=0; i<width; i++) {
             for (int j=0; j<height; j++) {
-              // The distance is taken from pixel (0,0), not from the centre, so the pass region is
-              // a ring section around that corner.
+              // The distance is taken from pixel (0,0) at twice the frequency, the way
+              // getViewableInstance shows it around the centre.
               double norm = norm(i, j);
               if (norm>=anfang && norm<=ende)
                 f[i][j] = e;
@@ -146,7 +146,7 @@ public class FilterPicture extends Picture {
         if (mitFahne) {
           for (int i=0; i<width; i++) {
             for (int j=0; j<height; j++)
-              f[i][j] = highpass(norm(i, j), anfang);
+              f[i][j] = highpass(norm(i, j)/s, anfang/s);
           }
         } else {
           for (int i=0; i<width; i++) {
@@ -160,7 +160,7 @@ public class FilterPicture extends Picture {
         if (mitFahne) {
           for (int i=0; i<width; i++) {
             for (int j=0; j<height; j++)
-              f[i][j] = lowpass(norm(i, j), ende);
+              f[i][j] = lowpass(norm(i, j)/s, ende/s);
           }            
         } else {
           for (int i=0; i<width; i++) {

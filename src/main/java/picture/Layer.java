@@ -178,8 +178,9 @@ public final class Layer implements PictureConstants {
         final Wavelet fp = Wavelet.getHaarWavelet(3);
         final double[][] daten = data;
         Layer erg = this;
+        // Each Haar step doubles the values; halving keeps the mean of the picture.
         while (erg.width>64)
-            erg = fp.of(null, erg);
+            erg = fp.of(null, erg).getWeightedInstance(0.5);
         vorschau = erg;
       } else
         vorschau = this.getScaledInstance(64, 64);
@@ -288,7 +289,7 @@ public final class Layer implements PictureConstants {
     	for (int j = 0; j < height; j++) {
       	// Example with min 0, max 255 and 8 bars: 128 gives (128/255)*7 = 3.5, truncated to bar 3.
       	// If all values are equal, 0/0 gives NaN, which casts to 0, so every pixel lands in bar 0.
-      	int m = (int)((data[i][j]- min)/(double)(max-min)
+      	int m = (int)((data[i][j]- getMinimum())/(double)(getMaximum()-getMinimum())
                 	* (anzahlBalken-1));
       	if (m<0) m=0;
       	if (m>anzahlBalken-1) m=anzahlBalken-1;

@@ -1,5 +1,9 @@
 package picture.filter;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
 import javax.swing.JFrame;
 
 import picture.DefaultTransformation;
@@ -48,13 +52,34 @@ public class PassFilter extends DefaultTransformation {
     // Attribute für die verschiedenen Arten der Filterung
     private int mode;
     private Term term; // Filter mit benutzerdefinierter Funktion (TERM)
-    private Picture picture; // image als Filter (FILE)
+    private transient Picture picture; // image als Filter (FILE), written by writeObject
 
     /**
      * Both caches are transient, so they are not serialized. of() compares input by reference
      * only, so a different Picture object always triggers a new forward FFT.
      */
     private transient Picture previousInput, previousSpectrum;
+
+    /** Picture is not serializable: the filter picture is written as the values of its layers. */
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.defaultWriteObject();
+        double[][][] d = null;
+        if (picture != null) {
+            d = new double[picture.getNumberOfLayers()][][];
+            for (int i = 0; i < d.length; i++) d[i] = picture.getLayer(i).data;
+        }
+        out.writeObject(d);
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        double[][][] d = (double[][][]) in.readObject();
+        if (d != null) {
+            Layer[] l = new Layer[d.length];
+            for (int i = 0; i < l.length; i++) l[i] = new Layer(d[i]);
+            picture = new Picture(l);
+        }
+    }
 
     public PassFilter(int mode) throws IllegalArgumentException {
         setMode(mode);
@@ -155,8 +180,7 @@ public class PassFilter extends DefaultTransformation {
                 filter = new FilterPicture(mode, min, max, width, height, graduell);
                 break;
             case FILE:
-                filter = (FilterPicture) new FilterPicture(picture)
-                        .getScaledInstance(width, height);
+                filter = new FilterPicture(picture.getScaledInstance(width, height));
                 break;
             case TERM:
                 filter = new FilterPicture(term, width, height);
@@ -187,8 +211,20 @@ public class PassFilter extends DefaultTransformation {
 
         // The filter takes the spectrum's size, not the input's, so the pointwise product in mal
         // combines pictures of equal size.
-        FilterPicture filter = createFilter(spectrum.getWidth(), spectrum.getHeight());
-        Picture result = mal.of(spectrum, filter);
+        int w = spectrum.getWidth(), hoehe = spectrum.getHeight();
+        FilterPicture filter = createFilter(w, hoehe);
+        // The filter holds frequency (u,v) at (2u,2v), measured from (0,0), as its view shows it.
+        // Bins past half the side are the negative frequencies of the unshifted spectrum.
+        Layer[] l = new Layer[filter.getNumberOfLayers()];
+        for (int k = 0; k < l.length; k++) {
+            double[][] d = new double[w][hoehe];
+            for (int u = 0; u < w; u++)
+                for (int v = 0; v < hoehe; v++)
+                    d[u][v] = filter.getLayer(k).getValue(Math.min(2 * Math.min(u, w - u), w - 1),
+                            Math.min(2 * Math.min(v, hoehe - v), hoehe - 1));
+            l[k] = new Layer(d);
+        }
+        Picture result = mal.of(spectrum, new Picture(l));
         // The caller's handler is attached to the product, so the inverse FFT reports progress to
         // it.
         result.setProgressHandler(h);

@@ -143,7 +143,7 @@ public class ShiftPane extends DialogPane
 	public Picture getResultingPicture()
 	{
 		// Shift from the centre: slider 0 moves the picture by half its size.
-		return pic.getShiftedInstance(pic.getWidth()/2+horizontal.getValue(), pic.getHeight()/2+vertikal.getValue());
+		return pic.getShiftedInstance(pic.getWidth()/2-horizontal.getValue(), pic.getHeight()/2+vertikal.getValue());
 	}
 
 }

@@ -212,7 +212,7 @@ public class WaveletCenter extends DialogPane {
           double[] data=new double[center.pic.getHeight()];
           for(int i=0;i<data.length;i++){
             for(int j=0;j<center.pic.getWidth();j++){
-              data[i]+=center.pic.getLayer(0).getValue(i,j);
+              data[i]+=center.pic.getLayer(0).getValue(j,i);
             }
           }
           center.signal.setData(data);

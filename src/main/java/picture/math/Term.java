@@ -161,11 +161,16 @@ public class Term implements Serializable {
                     this.status = S;
                     int pos = 0;
                     while (true) {
-                        int n1 = next(t, pos, '+');
-                        int n2 = next(t, pos, '-');
-                        // This picks whichever of '+' and '-' comes first. Example: in "a-b+c", n1
-                        // is 3 and n2 is 1, so the split is at 1.
-                        int n = (n1 > n2) ? n2 : n1;
+                        int n = pos - 1;
+                        do {
+                            int n1 = next(t, n + 1, '+');
+                            int n2 = next(t, n + 1, '-');
+                            // This picks whichever of '+' and '-' comes first. Example: in "a-b+c",
+                            // n1 is 3 and n2 is 1, so the split is at 1.
+                            n = (n1 > n2) ? n2 : n1;
+                            // A sign right after '*', '/' or '^' belongs to the factor behind it,
+                            // as in "2*-x".
+                        } while (n != Integer.MAX_VALUE && n > pos && "*/^".indexOf(t.charAt(n - 1)) >= 0);
 
                         x = n == Integer.MAX_VALUE ? new Term(t.substring(pos), P) : new Term(t.substring(pos, n), P);
                         if (vorzei) {
@@ -201,10 +206,10 @@ public class Term implements Serializable {
                         // the variable or constant parser.
                         if (e < n) {
                             x = new Term(E, new Complex(1, 0), "");
-                            x.param.addElement(new Term(t.substring(n0, e), F));
-                            x.param.addElement(n == Integer.MAX_VALUE ? new Term(t.substring(e + 1), F) : new Term(t.substring(e + 1, n), F));
+                            x.param.addElement(faktor(t.substring(n0, e)));
+                            x.param.addElement(faktor(n == Integer.MAX_VALUE ? t.substring(e + 1) : t.substring(e + 1, n)));
                         } else {
-                            x = n == Integer.MAX_VALUE ? new Term(t.substring(n0), F) : new Term(t.substring(n0, n), F);
+                            x = faktor(n == Integer.MAX_VALUE ? t.substring(n0) : t.substring(n0, n));
                         }
 
                         // Constant factors are folded straight into faktor, and only non-constant
@@ -1909,6 +1914,17 @@ public class Term implements Serializable {
      * @return            Position des gefundenen Zeichens oder
      *      Integer.MAX_VALUE, falls es nicht gefunden wird
      */
+    /**
+     *  Ein Faktor eines Produkts; ein Vorzeichen davor, wie in "2*-x", wird mit M geparst.
+     */
+    private static Term faktor(String t) {
+        if (t.startsWith("+")) {
+            t = t.substring(1);
+        }
+        return new Term(t, t.startsWith("-") ? M : F);
+    }
+
+
     private static int next(String t, int pos, char z) {
         // s counts the depth of round, square and curly brackets. The search character only
         // matches at depth 0, so operators inside any bracket are skipped. Example:

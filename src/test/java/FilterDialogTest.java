@@ -1,0 +1,232 @@
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+
+import java.io.File;
+import java.util.List;
+
+import javax.swing.JCheckBox;
+import javax.swing.JComboBox;
+import javax.swing.JSlider;
+import javax.swing.JTextField;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import picture.Complex;
+import picture.Layer;
+import picture.Picture;
+import picture.gui.FilterPane;
+import picture.gui.ScalePane;
+import picture.gui.ShiftPane;
+import picture.gui.WaveletCenter;
+import picture.math.Term;
+
+/** Jobs 16, 19, 22 and 26: the filter dialogs and the formulas they take. */
+public class FilterDialogTest {
+
+  @TempDir
+  File dir;
+
+  static final int N = 16;
+
+  /** 10 + cos(2 pi x/16) + cos(2 pi 7x/16), the same in every row. */
+  static Picture zweiFrequenzen() {
+    double[][] d = new double[N][N];
+    for (int x = 0; x < N; x++)
+      for (int y = 0; y < N; y++) d[x][y] = 10 + Math.cos(2 * Math.PI * x / N) + Math.cos(2 * Math.PI * 7 * x / N);
+    return Gui.picture(d);
+  }
+
+  /** Runs filtern... with the given radio buttons and check boxes clicked, then OK. */
+  static Picture filtern(Main m, String... knoepfe) {
+    Gui.add(m, zweiFrequenzen());
+    return Gui.waitNew(m, () -> {
+      Gui.cmd(m, "filtern...");
+      FilterPane d = Gui.dialog(FilterPane.class);
+      for (String k : knoepfe) Gui.click(d, k);
+      Gui.click(d, "OK");
+    }, "kein gefiltertes Bild");
+  }
+
+  /** The real result must be a + b cos(2 pi x/16) + c cos(2 pi 7x/16), the imaginary part 0. */
+  static void assertFrequenzen(Picture r, double a, double b, double c) {
+    for (int x = 0; x < N; x++)
+      for (int y = 0; y < N; y++) {
+        double[] v = r.getValue(x, y);
+        assertEquals(a + b * Math.cos(2 * Math.PI * x / N) + c * Math.cos(2 * Math.PI * 7 * x / N), v[0], 1e-6, "x=" + x);
+        assertEquals(0, v[1], 1e-6);
+      }
+  }
+
+  /** The soft flank of the low pass at frequency f with bound o (fractions of the side). */
+  static double tief(double f, double o) {
+    double hw = Math.min(o, 1 - o);
+    if (f <= o - hw) return 1;
+    if (f >= o + hw) return 0;
+    if (f <= o) return Math.exp(-Math.log(2) * Math.pow((o - hw - f) / hw, 2));
+    return 1 - Math.exp(-Math.log(2) * Math.pow((o + hw - f) / hw, 2));
+  }
+
+  @Test
+  public void passFiltersCutTheFrequenciesTheViewShows() throws Exception {
+    Main m = Gui.start();
+    // default bounds 1/3 and 2/3 of the side; the view shows frequency f at radius 2f/16
+    assertFrequenzen(filtern(m, "Tiefpassfilter"), 10, 1, 0);
+    assertFrequenzen(filtern(m, "Hochpassfilter"), 0, 0, 1);
+    assertFrequenzen(filtern(m, "Bandpassfilter"), 0, 0, 0);
+    // soft edges: frequency 1 lies at 0.125, frequency 7 at 0.875
+    assertFrequenzen(filtern(m, "Tiefpassfilter", "graduell"), 10, tief(0.125, 2 / 3.0), tief(0.875, 2 / 3.0));
+    assertFrequenzen(filtern(m, "Hochpassfilter", "graduell"), 1 - tief(0, 1 / 3.0), 1 - tief(0.125, 1 / 3.0), 1 - tief(0.875, 1 / 3.0));
+  }
+
+  @Test
+  public void filterPictureFromFileAlsoSavesAsLastFilter() throws Exception {
+    Main m = Gui.start();
+    // a low pass as picture: 1 within two steps of the centre, else 0
+    int[][] maske = new int[N][N];
+    for (int x = 0; x < N; x++)
+      for (int y = 0; y < N; y++) maske[x][y] = Math.abs(x - N / 2) <= 2 && Math.abs(y - N / 2) <= 2 ? 1 : 0;
+    File datei = Gui.pgm(new File(dir, "maske.pgm"), false, 255, maske);
+    Gui.add(m, zweiFrequenzen());
+    Picture r = Gui.waitNew(m, () -> {
+      Gui.cmd(m, "filtern...");
+      FilterPane d = Gui.dialog(FilterPane.class);
+      Gui.click(d, "Filterdatei");
+      Gui.choose(datei);
+      Gui.click(d, "OK");
+    }, "kein gefiltertes Bild");
+    assertFrequenzen(r, 10, 1, 0);
+
+    File jf = new File(dir, "maske.jf");
+    Gui.cmd(m, "letzten Filter speichern...");
+    Gui.choose(jf);
+    Gui.waitFor(() -> jf.length() > 0, "Filter nicht gespeichert");
+    Gui.add(m, zweiFrequenzen());
+    Picture nochmal = Gui.waitNew(m, () -> {
+      Gui.cmd(m, "Filter aus Datei...");
+      Gui.choose(jf);
+      Gui.click(Gui.dialog(FilterPane.class), "OK");
+    }, "Filter aus Datei nicht angewandt");
+    assertFrequenzen(nochmal, 10, 1, 0);
+  }
+
+  static double[] zeile(Picture p) {
+    double[] z = new double[p.getWidth()];
+    for (int x = 0; x < z.length; x++) z[x] = p.getValue(x, 3)[0];
+    return z;
+  }
+
+  /** kontinuierlich with the signal taken from the picture's row or column sums. */
+  static Picture summen(Main m, Picture p, String signal) {
+    Gui.add(m, p);
+    return Gui.waitNew(m, () -> {
+      Gui.cmd(m, "kontinuierlich");
+      WaveletCenter d = Gui.dialog(WaveletCenter.class);
+      Gui.edt(() -> {
+        for (JComboBox<?> c : Gui.find(d.getContentPane(), JComboBox.class))
+          for (int i = 0; i < c.getItemCount(); i++)
+            if (signal.equals(c.getItemAt(i))) c.setSelectedIndex(i);
+        Gui.find(d.getContentPane(), JTextField.class).get(6).setText("16");
+      });
+      Gui.click(d, "OK");
+    }, signal);
+  }
+
+  @Test
+  public void rowSumsSumAlongRows() {
+    Main m = Gui.start();
+    double[][] p = new double[N][N], t = new double[N][N];
+    for (int x = 0; x < N; x++)
+      for (int y = 0; y < N; y++) {
+        p[x][y] = x * x + y;
+        t[y][x] = p[x][y];
+      }
+    Picture zeilen = summen(m, Gui.picture(p), "Zeilensummen im Bild");
+    assertEquals(N, zeilen.getWidth());
+    // the row sums of a picture are the column sums of its transpose
+    assertArrayEquals(zeile(summen(m, Gui.picture(t), "Spaltensummen im Bild")), zeile(zeilen), 1e-9);
+    assertNotEquals(zeile(summen(m, Gui.picture(p), "Spaltensummen im Bild"))[5], zeile(zeilen)[5], 1e-3);
+  }
+
+  @Test
+  public void scaleWithFormulaAndGreyCommands() {
+    Main m = Gui.start();
+    double[][] d = Gui.ramp(N, N);
+    Gui.add(m, Gui.picture(d));
+    Picture r = Gui.waitNew(m, () -> {
+      Gui.cmd(m, "skalieren...");
+      ScalePane s = Gui.dialog(ScalePane.class);
+      Gui.edt(() -> {
+        Gui.find(s.getContentPane(), JCheckBox.class).stream().filter(b -> b.getText().equals("frei:")).findFirst().get().setSelected(true);
+        JTextField f = Gui.find(s.getContentPane(), JTextField.class).get(0);
+        f.setText("2*-x");
+        f.postActionEvent();
+      });
+      Gui.click(s, "OK");
+    }, "skalieren");
+    double min = 255, max = 0;
+    for (double[] spalte : d)
+      for (double v : spalte) {
+        min = Math.min(min, v);
+        max = Math.max(max, v);
+      }
+    for (int x = 0; x < N; x++)
+      for (int y = 0; y < N; y++) {
+        int i = (int) (256 * (d[x][y] - min) / (max - min));
+        assertEquals(2 - 2.0 * i / 256, r.getValue(x, y)[0], 1e-9);
+      }
+
+    // invertieren maps through -x, aufhellen through x^(1/3), verdunkeln through x^3 (255 steps)
+    String[] kommandos = {"invertieren", "aufhellen", "verdunkeln"};
+    for (int k = 0; k < 3; k++) {
+      Gui.add(m, Gui.picture(d));
+      Picture g = Gui.result(m, kommandos[k]);
+      for (int x = 0; x < N; x++) {
+        double t = (int) (255 * (d[x][2] - min) / (max - min)) / 255.0;
+        double[] erwartet = {1 - t, Math.cbrt(t), t * t * t};
+        assertEquals(erwartet[k], g.getValue(x, 2)[0], 1e-9, kommandos[k]);
+      }
+    }
+  }
+
+  @Test
+  public void formulasTakeASignAfterAnOperator() {
+    String[] x = {"x"};
+    Complex[] halb = {new Complex(0.5, 0)};
+    String[] terme = {"2*-x", "x*-1", "2*+x", "x^-1", "2/-x", "-x+3*x-1", "2^-x*4"};
+    double[] werte = {-1, -0.5, 1, 2, -4, -0, 4 / Math.sqrt(2)};
+    for (int i = 0; i < terme.length; i++)
+      assertEquals(werte[i], new Term(terme[i]).einsetzen(x, halb).getRealPart(), 1e-12, terme[i]);
+  }
+
+  @Test
+  public void histogramsComputeTheirOwnBounds() {
+    Layer l = new Layer(new double[][] {{0, 1, 2, 3}, {4, 5, 6, 7}});
+    assertArrayEquals(new int[] {3, 2, 2, 1}, l.histogram(4));
+  }
+
+  @Test
+  public void shiftResultFollowsThePreview() {
+    Main m = Gui.start();
+    double[][] d = Gui.ramp(N, N);
+    Gui.add(m, Gui.picture(d));
+    int dx = -5, dy = 3;
+    Picture r = Gui.waitNew(m, () -> {
+      Gui.cmd(m, "zyklisch verschieben...");
+      ShiftPane s = Gui.dialog(ShiftPane.class);
+      Gui.edt(() -> {
+        for (JSlider sl : Gui.find(s.getContentPane(), JSlider.class)) {
+          sl.setSnapToTicks(false);
+          sl.setValue(sl.getOrientation() == JSlider.HORIZONTAL ? dx : dy);
+        }
+      });
+      Gui.click(s, "OK");
+    }, "verschieben");
+    // the preview draws the picture shifted right by w/2 + dx and down by h/2 - dy
+    int sx = N / 2 + dx, sy = N / 2 - dy;
+    for (int x = 0; x < N; x++)
+      for (int y = 0; y < N; y++)
+        assertEquals(d[Math.floorMod(x - sx, N)][Math.floorMod(y - sy, N)], r.getValue(x, y)[0], 1e-12);
+  }
+}
