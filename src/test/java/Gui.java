@@ -36,9 +36,19 @@ public class Gui {
     throw new AssertionError("kein Hauptfenster");
   }
 
-  /** Sends the command as a menu item or toolbar button would. */
-  public static void cmd(Main m, String kommando) {
+  /** Sends the command as a menu item or toolbar button would; gives the thread that runs it. */
+  public static Thread cmd(Main m, String kommando) {
+    java.util.Set<Thread> alt = Thread.getAllStackTraces().keySet();
     m.actionPerformed(new ActionEvent(m, ActionEvent.ACTION_PERFORMED, kommando));
+    for (Thread t : Thread.getAllStackTraces().keySet())
+      if (!alt.contains(t) && t.getClass().getName().startsWith("Main$")) return t;
+    return new Thread(); // already done
+  }
+
+  /** Waits until the command's thread has ended. */
+  public static void join(Thread t) throws InterruptedException {
+    t.join(60000);
+    if (t.isAlive()) throw new AssertionError("Kommando läuft noch");
   }
 
   public static JInternalFrame[] frames(Main m) {
@@ -116,6 +126,17 @@ public class Gui {
         fc.setSelectedFile(file);
         fc.approveSelection();
       }
+    });
+  }
+
+  /** Chooses the file in the next file chooser with the file type of this extension. */
+  public static void chooseAs(File file, String ext) {
+    JFileChooser fc = find(dialogWith(JFileChooser.class), JFileChooser.class).get(0);
+    edt(() -> {
+      for (javax.swing.filechooser.FileFilter f : fc.getChoosableFileFilters())
+        if (f.getDescription().endsWith("(*." + ext + ")")) fc.setFileFilter(f);
+      fc.setSelectedFile(file);
+      fc.approveSelection();
     });
   }
 

@@ -299,7 +299,7 @@ public class JippSavePane extends DialogPane implements JippPictureProperty {
 			details.setEnabled(false);
 		}
 		else
-			anzahlIterationen = (int)(Math.log(breite)/Math.log(2))+1;
+			anzahlIterationen = (int)(Math.log(breite)/Math.log(2));
 		noiwdwa.setMinimum(0);
 		// The value is set to 0 before the maximum shrinks from the slider default, so wavelet
 		// compression starts switched off. The listener is attached afterwards, so this setup

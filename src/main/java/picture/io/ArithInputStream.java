@@ -91,6 +91,8 @@ public class ArithInputStream extends FilterInputStream
   /////////// Decoder  ///////////
 
   private boolean first = true;
+  /// EOF_SYMBOL was read: every further read gives -1
+  private boolean ende = false;
 
 
   /**
@@ -106,11 +108,15 @@ public class ArithInputStream extends FilterInputStream
       first = false;
     }
 
+    if(ende)
+      return -1;
     int ch, symbol;
     symbol = decode_symbol(cum_freq);
     // EOF_SYMBOL ends the data, and the model is not updated for it.
-    if(symbol==EOF_SYMBOL)
+    if(symbol==EOF_SYMBOL){
+      ende = true;
       return -1;
+    }
     // The character is looked up before update_model, because update_model may swap index entries.
     ch = index_to_char[symbol];
     update_model(symbol);

@@ -26,8 +26,11 @@ public class ArithOutputStream extends FilterOutputStream
            /// Write an EOF character when flushing or closing
 
 
+  /**
+   * Ends the code stream with EOF_SYMBOL, so a reader that reads ahead stops there.
+   */
   public ArithOutputStream(OutputStream out){
-    this(out, false);
+    this(out, true);
   }
 
   /**

@@ -145,14 +145,17 @@ extends FilterOutputStream{
     }
 
     /**
-     * The pivot is the last element. The j>0 guard stops the downward scan at the array start.
+     * The pivot is the middle element, moved to the end, so a sorted range splits in halves. The
+     * j>0 guard stops the downward scan at the array start.
      */
     private final void quicksort(int[] a, int lo0, int hi0){
         int i = lo0;
         int j = hi0;
         int m;
         if(hi0>lo0){
-            m = a[hi0];
+            m = a[(lo0+hi0)>>>1];
+            a[(lo0+hi0)>>>1] = a[hi0];
+            a[hi0] = m;
             i = lo0-1;
             j = hi0;
             for( ; ; ){

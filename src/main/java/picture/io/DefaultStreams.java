@@ -2,6 +2,7 @@ package picture.io;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.zip.Deflater;
@@ -14,9 +15,31 @@ import java.util.zip.InflaterInputStream;
  */
 public class DefaultStreams{
 
-    public static class HuffmanOutputStream extends BufferedOutputStream{
+    /**
+     * close() hands the buffer on and closes without flushing the streams below first: a flush
+     * ends the code stream of an ArithOutputStream or the pending run of an RLEOutputStream below.
+     */
+    private static class Buffered extends BufferedOutputStream{
+	Buffered(OutputStream out){
+	    super(out);
+	}
+	public void close() throws IOException{
+	    out.write(buf, 0, count);
+	    count = 0;
+	    out.close();
+	}
+    }
+
+    /** Deflate with the strategy HUFFMAN_ONLY: no LZ77 matches. */
+    private static Deflater nurHuffman(){
+	Deflater d = new Deflater();
+	d.setStrategy(Deflater.HUFFMAN_ONLY);
+	return d;
+    }
+
+    public static class HuffmanOutputStream extends Buffered{
 	public HuffmanOutputStream(OutputStream out){
-	    super(new DeflaterOutputStream(out, new Deflater(Deflater.HUFFMAN_ONLY)));
+	    super(new DeflaterOutputStream(out, nurHuffman()));
 	}
     }
 
@@ -29,7 +52,7 @@ public class DefaultStreams{
     /**
      * close() must be called so the buffer is emptied and the deflate stream is finished.
      */
-    public static class DeflateOutputStream extends BufferedOutputStream{
+    public static class DeflateOutputStream extends Buffered{
 	public DeflateOutputStream(OutputStream out){
 	    super(new DeflaterOutputStream(out, new Deflater(Deflater.BEST_COMPRESSION)));
 	}

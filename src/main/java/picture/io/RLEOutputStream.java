@@ -90,6 +90,8 @@ public class RLEOutputStream extends FilterOutputStream {
             else {
                 writeByte(lastchar);
             }
+            // the run is written; close must not write it again
+            first = true;
         }
         out.flush();
     }
