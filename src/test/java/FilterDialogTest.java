@@ -14,8 +14,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import picture.Complex;
+import picture.DefaultTransformation;
 import picture.Layer;
 import picture.Picture;
+import picture.filter.PassFilter;
 import picture.gui.FilterPane;
 import picture.gui.ScalePane;
 import picture.gui.ShiftPane;
@@ -94,9 +96,13 @@ public class FilterDialogTest {
       FilterPane d = Gui.dialog(FilterPane.class);
       Gui.click(d, "Filterdatei");
       Gui.choose(datei);
+      // the dialog's own Speichern writes the filter
+      Gui.click(d, "Speichern");
+      Gui.choose(new File(dir, "eigen.jf"));
       Gui.click(d, "OK");
     }, "kein gefiltertes Bild");
     assertFrequenzen(r, 10, 1, 0);
+    assertEquals(PassFilter.FILE, ((PassFilter) DefaultTransformation.loadFrom(new File(dir, "eigen.jf"))).getMode());
 
     File jf = new File(dir, "maske.jf");
     Gui.cmd(m, "letzten Filter speichern...");

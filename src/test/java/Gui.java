@@ -117,6 +117,25 @@ public class Gui {
     return String.valueOf(msg);
   }
 
+  /** Types the text into the next input dialog and confirms it. */
+  public static void input(String text) {
+    JOptionPane p = find(dialogWith(JOptionPane.class), JOptionPane.class).get(0);
+    edt(() -> {
+      p.setInputValue(text);
+      p.setValue(JOptionPane.OK_OPTION);
+    });
+  }
+
+  /** Answers the next message dialog with OK and gives the texts of all its labels. */
+  public static List<String> answerTexts() {
+    JOptionPane p = find(dialogWith(JOptionPane.class), JOptionPane.class).get(0);
+    List<String> t = new ArrayList<>();
+    if (p.getMessage() instanceof String) t.add((String) p.getMessage());
+    for (javax.swing.JLabel l : find(p, javax.swing.JLabel.class)) t.add(l.getText());
+    edt(() -> p.setValue(JOptionPane.OK_OPTION));
+    return t;
+  }
+
   /** Chooses the file in the next file chooser, or cancels it when file is null. */
   public static void choose(File file) {
     JFileChooser fc = find(dialogWith(JFileChooser.class), JFileChooser.class).get(0);

@@ -59,8 +59,19 @@ public class StartTest {
 
   @Test
   public void badOptionsAreReportedAndTheWindowStillComes() throws Exception {
-    Main m = Gui.start("-quatsch", "-open:" + new File(dir, "fehlt.png").getPath(), "-type:picture.filter.FFT");
+    java.io.PrintStream alt = System.err;
+    java.io.ByteArrayOutputStream fehler = new java.io.ByteArrayOutputStream();
+    System.setErr(new java.io.PrintStream(fehler, true));
+    Main m;
+    try {
+      m = Gui.start("-quatsch", "-open:" + new File(dir, "fehlt.png").getPath(), "-type:picture.filter.FFT", "-type:gibt.es.Nicht", "-win");
+    } finally {
+      System.setErr(alt);
+    }
     assertTrue(m.isShowing());
     assertEquals(0, Gui.frames(m).length);
+    assertEquals(List.of("unbekannte Option: -quatsch", "Option -open:" + new File(dir, "fehlt.png").getPath() + " konnte nicht verarbeitet werden",
+        "Option -type:gibt.es.Nicht konnte nicht verarbeitet werden", "Option -win konnte nicht verarbeitet werden"),
+        List.of(fehler.toString().trim().split("\n")));
   }
 }

@@ -38,6 +38,7 @@ import javax.swing.event.ChangeListener;
 
 import picture.DefaultTransformation;
 import picture.Picture;
+import picture.filetype.JPFPictureType;
 import picture.filetype.JippPictureProperty;
 
 /**
@@ -445,6 +446,8 @@ public class JippSavePane extends DialogPane implements JippPictureProperty {
 	 */
 	public static void main(String[] args) {
 		JFrame j = new JFrame();
+		// A Picture takes the first registered picture type, so one must be registered.
+		JPFPictureType.init();
 		JippSavePane s = new JippSavePane(j, new Picture());
 		// Shows the dialog again after each OK and prints the resulting class names.
 		do {

@@ -1,0 +1,479 @@
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.print.PrintServiceLookup;
+import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JComboBox;
+import javax.swing.JInternalFrame;
+import javax.swing.JLabel;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JPopupMenu;
+import javax.swing.JRadioButton;
+import javax.swing.JSlider;
+import javax.swing.JTable;
+import javax.swing.JToolBar;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import picture.Picture;
+import picture.gui.JippSavePane;
+import picture.gui.MatrixPane;
+import picture.gui.MorphPane;
+import picture.gui.WaveletPane;
+
+/** The remaining jobs of the program: one test each. */
+public class JobsTest {
+
+  @TempDir
+  File dir;
+
+  static final int N = 8;
+
+  static double[][] werte() {
+    return Gui.ramp(N, N);
+  }
+
+  static Picture auf(Main m, Picture p, String kommando) {
+    Gui.add(m, p);
+    return Gui.result(m, kommando);
+  }
+
+  static void assertWerte(double[][] erwartet, Picture p, int layer) {
+    for (int x = 0; x < erwartet.length; x++)
+      for (int y = 0; y < erwartet[0].length; y++) assertEquals(erwartet[x][y], p.getValue(x, y)[layer], 1e-9, x + "," + y);
+  }
+
+  @Test
+  public void druckenNeedsAPictureAndAPrintService() throws Exception {
+    Main m = Gui.start();
+    Gui.cmd(m, "Drucken...");
+    assertEquals("Kein Bild ausgewählt", Gui.answer(JOptionPane.OK_OPTION));
+    Gui.add(m, Gui.picture(werte()));
+    if (PrintServiceLookup.lookupPrintServices(null, null).length == 0) {
+      Thread t = Gui.cmd(m, "Drucken...");
+      assertTrue(Gui.answerTexts().contains("No print service found."));
+      Gui.join(t);
+    }
+  }
+
+  @Test
+  public void kopierenSchliessenUndBeenden() throws Exception {
+    Main m = Gui.start();
+    Picture p = Gui.picture(werte());
+    Picture kopie = auf(m, p, "kopieren");
+    assertNotEquals(p, kopie);
+    assertWerte(werte(), kopie, 0);
+    Gui.join(Gui.cmd(m, "Schließen"));
+    assertEquals(1, Gui.frames(m).length);
+    Gui.add(m, p);
+    Gui.join(Gui.cmd(m, "alles Schließen"));
+    assertEquals(0, Gui.frames(m).length);
+    Gui.join(Gui.cmd(m, "Schließen"));
+
+    Process beenden = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+        "JobsTest", "Beenden").inheritIO().start();
+    assertEquals(0, beenden.waitFor());
+  }
+
+  @Test
+  public void zoom() throws Exception {
+    Main m = Gui.start();
+    Gui.add(m, Gui.picture(werte()));
+    JPictureViewer v = (JPictureViewer) Gui.frames(m)[0];
+    String[] kommandos = {"vergrößern", "vergrößern", "verkleinern", "Normalgröße"};
+    double[] faktor = {Math.sqrt(2), 2, Math.sqrt(2), 1};
+    String[] text = {"200%", "400%", "200%", "100%"};
+    for (int i = 0; i < 4; i++) {
+      Gui.join(Gui.cmd(m, kommandos[i]));
+      assertEquals(faktor[i], v.getZoomFactor(), 1e-9);
+      List<String> labels = new ArrayList<>();
+      for (JLabel l : Gui.find(v.getContentPane(), JLabel.class)) labels.add(l.getText().trim());
+      assertTrue(labels.contains(text[i]), labels.toString());
+    }
+  }
+
+  static BufferedImage bild(Component c) {
+    BufferedImage b = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
+    Gui.edt(() -> c.paint(b.getGraphics()));
+    return b;
+  }
+
+  static boolean gleich(BufferedImage a, BufferedImage b) {
+    for (int x = 0; x < a.getWidth(); x++)
+      for (int y = 0; y < a.getHeight(); y++)
+        if (a.getRGB(x, y) != b.getRGB(x, y)) return false;
+    return true;
+  }
+
+  static void maus(Component c, int id, int x, int klicks) {
+    Gui.edt(() -> c.dispatchEvent(new MouseEvent(c, id, System.currentTimeMillis(), 0, x, 5, klicks, false, MouseEvent.BUTTON1)));
+  }
+
+  @Test
+  public void ansichtTogglesToolbarsAndRulers() {
+    Main m = Gui.start();
+    List<JCheckBoxMenuItem> items = Gui.find(m.getJMenuBar().getMenu(3).getPopupMenu(), JCheckBoxMenuItem.class);
+    assertEquals(7, items.size());
+    for (int i = 0; i < 6; i++) {
+      JCheckBoxMenuItem item = items.get(i);
+      Gui.edt(item::doClick);
+      assertEquals(5, Gui.find(m.getContentPane(), JToolBar.class).size(), item.getText());
+      Gui.edt(item::doClick);
+      assertEquals(6, Gui.find(m.getContentPane(), JToolBar.class).size());
+    }
+    RulerPane rp = Gui.find(m.getContentPane(), RulerPane.class).get(0);
+    int mitLinealen = rp.getComponentCount();
+    Gui.edt(items.get(6)::doClick);
+    assertEquals(mitLinealen - 2, rp.getComponentCount());
+    Gui.edt(items.get(6)::doClick);
+    assertEquals(mitLinealen, rp.getComponentCount());
+
+    // dragging scrolls the ruler, a double click sets it back
+    Gui.edt(() -> m.validate());
+    Component lineal = null;
+    for (Component c : Gui.find(rp, Component.class))
+      if (c.getClass().getName().equals("RulerPane$Ruler") && c.getWidth() > 100) lineal = c;
+    BufferedImage vorher = bild(lineal);
+    maus(lineal, MouseEvent.MOUSE_PRESSED, 100, 1);
+    maus(lineal, MouseEvent.MOUSE_DRAGGED, 63, 1);
+    assertFalse(gleich(vorher, bild(lineal)));
+    maus(lineal, MouseEvent.MOUSE_CLICKED, 63, 2);
+    assertTrue(gleich(vorher, bild(lineal)));
+  }
+
+  @Test
+  public void rightClickOffersThePresentations() {
+    Main m = Gui.start();
+    Picture p = Gui.picture(werte());
+    Gui.add(m, p);
+    JPictureViewer v = (JPictureViewer) Gui.frames(m)[0];
+    Component bild = Gui.find(v.getContentPane(), picture.gui.JPicture.class).get(0);
+    Gui.edt(() -> bild.dispatchEvent(new MouseEvent(bild, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+        MouseEvent.BUTTON3_DOWN_MASK, 3, 3, 1, true, MouseEvent.BUTTON3)));
+    JPopupMenu menu = Gui.find(v.getDesktopPane().getRootPane().getLayeredPane(), JPopupMenu.class).get(0);
+    List<String> namen = new ArrayList<>();
+    for (JMenuItem i : Gui.find(menu, JMenuItem.class)) {
+      namen.add(i.getText() + (i.isEnabled() ? "" : " (aus)"));
+      if (i.getText().equals("Schwarz/Weiß-Darstellung")) Gui.edt(i::doClick);
+    }
+    assertEquals(List.of("Standard-Darstellung", "Schwarz/Weiß-Darstellung", "Farb-Darstellung (aus)", "Komplexe Darstellung (aus)",
+        "Auswahl-Darstellung"), namen);
+    assertEquals("Schwarz/Weiß-Darstellung", p.getPresentation().getPresentationType().getName());
+  }
+
+  @Test
+  public void hilfe() throws Exception {
+    Main m = Gui.start();
+    Thread t = Gui.cmd(m, "Homomorphiesatz");
+    Gui.answer(JOptionPane.OK_OPTION);
+    assertEquals("Das kriegen Sie nie wieder so erklärt!", Gui.answer(JOptionPane.OK_OPTION));
+    Gui.join(t);
+    Gui.cmd(m, "Info");
+    assertTrue(Gui.answer(JOptionPane.OK_OPTION).startsWith("JIPP  -  Java Image Processing Program"));
+  }
+
+  @Test
+  public void farbebenen() {
+    Main m = Gui.start();
+    double[][] r = werte(), g = Gui.ramp(N, N), b = Gui.ramp(N, N);
+    for (double[] c : g) c[1] += 1;
+    for (double[] c : b) c[2] += 2;
+    Picture farbe = Gui.picture(r, g, b);
+    String[] kommandos = {"nur Rotanteil", "nur Grünanteil", "nur Blauanteil", "Rotanteil ausblenden", "Grünanteil ausblenden",
+        "Blauanteil ausblenden"};
+    boolean[][] bleibt = {{true, false, false}, {false, true, false}, {false, false, true}, {false, true, true}, {true, false, true},
+        {true, true, false}};
+    double[][][] ebenen = {r, g, b};
+    for (int k = 0; k < 6; k++) {
+      Picture e = auf(m, farbe, kommandos[k]);
+      for (int l = 0; l < 3; l++) assertWerte(bleibt[k][l] ? ebenen[l] : new double[N][N], e, l);
+    }
+    Gui.add(m, Gui.picture(r));
+    Gui.cmd(m, "nur Rotanteil");
+    assertEquals("Das Bild ist kein Farbbild.", Gui.answer(JOptionPane.OK_OPTION));
+  }
+
+  @Test
+  public void abstandUndBilddaten() throws Exception {
+    Main m = Gui.start();
+    double[][] a = werte(), b = werte();
+    b[2][3] += 4;
+    b[7][0] -= 2;
+    File zweites = Gui.pgm(new File(dir, "b.pgm"), false, 255, toInt(b));
+    Gui.add(m, Gui.picture(a));
+    Gui.cmd(m, "Abstand zu...");
+    Gui.choose(zweites);
+    assertTrue(Gui.answer(JOptionPane.OK_OPTION).endsWith("der angegebenen Bilder: " + (16 + 4) / 64.0));
+
+    Gui.cmd(m, "Öffnen...");
+    Gui.choose(zweites);
+    Gui.waitFor(() -> Gui.picture(m).getFileName().equals(zweites.getPath()), "nicht geöffnet");
+    Gui.cmd(m, "Bilddaten...");
+    List<String> texte = Gui.answerTexts();
+    double summe = 0, min = 1e9, max = -1e9;
+    for (double[] c : b)
+      for (double v : c) {
+        summe += v;
+        min = Math.min(min, v);
+        max = Math.max(max, v);
+      }
+    for (String t : new String[] {zweites.getPath(), "Standard-Darstellung", "8", "1", "" + min, "" + max, "" + summe / 64})
+      assertTrue(texte.contains(t), t + " fehlt in " + texte);
+  }
+
+  static int[][] toInt(double[][] d) {
+    int[][] i = new int[d.length][d[0].length];
+    for (int x = 0; x < d.length; x++) for (int y = 0; y < d[0].length; y++) i[x][y] = (int) d[x][y];
+    return i;
+  }
+
+  @Test
+  public void fftAndInverseWithAndWithoutCentreShift() {
+    Main m = Gui.start();
+    double[][] eins = new double[N][N];
+    for (double[] c : eins) java.util.Arrays.fill(c, 2);
+    JCheckBoxMenuItem shift = Gui.find(m.getJMenuBar().getMenu(4).getPopupMenu(), JCheckBoxMenuItem.class).get(0);
+    for (boolean verschoben : new boolean[] {true, false}) {
+      Gui.edt(() -> shift.setSelected(verschoben));
+      Picture f = auf(m, Gui.picture(eins), "FFT");
+      int mitte = verschoben ? N / 2 : 0;
+      // the whole constant lies in the zero frequency
+      assertEquals(2.0 * N * N, f.getValue(mitte, mitte)[0], 1e-9);
+      assertEquals(0, f.getValue(1, 2)[0], 1e-9);
+      Picture zurueck = auf(m, auf(m, Gui.picture(werte()), "FFT"), "inverse FFT");
+      assertWerte(werte(), zurueck, 0);
+      assertWerte(new double[N][N], zurueck, 1);
+    }
+  }
+
+  @Test
+  public void korrelierenPeaksAtTheShift() throws Exception {
+    Main m = Gui.start();
+    double[][] a = new double[N][N], b = new double[N][N];
+    a[5][2] = 1;
+    b[1][1] = 1;
+    File zweites = Gui.pgm(new File(dir, "delta.pgm"), false, 255, toInt(b));
+    Gui.add(m, Gui.picture(a));
+    Picture k = Gui.waitNew(m, () -> {
+      Gui.cmd(m, "korellieren mit...");
+      Gui.choose(zweites);
+    }, "keine Korrelation");
+    int bx = 0, by = 0;
+    for (int x = 0; x < N; x++)
+      for (int y = 0; y < N; y++)
+        if (k.getValue(x, y)[0] > k.getValue(bx, by)[0]) {
+          bx = x;
+          by = y;
+        }
+    // the second picture is the first shifted by (-4, -1)
+    assertEquals(List.of(4, 7), List.of(bx, by));
+  }
+
+  static Picture wavelet(Main m, Picture p, String wavelet, String modus, String aktion) {
+    Gui.add(m, p);
+    return Gui.waitNew(m, () -> {
+      Gui.cmd(m, "diskret (MRA)");
+      WaveletPane d = Gui.dialog(WaveletPane.class);
+      Gui.edt(() -> {
+        for (JComboBox<?> c : Gui.find(d.getContentPane(), JComboBox.class))
+          for (int i = 0; i < c.getItemCount(); i++)
+            if (c.getItemAt(i).equals(wavelet) || c.getItemAt(i).equals(modus)) c.setSelectedIndex(i);
+        if (wavelet.equals("frei")) {
+          // the user types the Haar coefficients h[0] = h[1] = 1
+          Gui.find(d.getContentPane(), javax.swing.JButton.class).stream().filter(b -> b.getText().equals("+")).findFirst().get().doClick();
+          for (javax.swing.JTextField f : Gui.find(d.getContentPane(), javax.swing.JTextField.class)) {
+            f.setText("1");
+            f.postActionEvent();
+          }
+        }
+      });
+      Gui.click(d, aktion);
+      Gui.click(d, "OK");
+    }, wavelet + " " + modus + " " + aktion);
+  }
+
+  @Test
+  public void diskreteWaveletAnalyseUndSynthese() {
+    Main m = Gui.start();
+    for (String w : new String[] {"Haar", "Daubechies", "frei"})
+      for (String modus : new String[] {"ein Iterationsschritt", "komplette Zerlegung"}) {
+        Picture a = wavelet(m, Gui.picture(werte()), w, modus, "Analyse");
+        assertNotEquals(werte()[1][1], a.getValue(1, 1)[0], 1e-6, w + " " + modus);
+        Picture s = wavelet(m, a, w, modus, "Synthese");
+        for (int x = 0; x < N; x++)
+          for (int y = 0; y < N; y++) assertEquals(werte()[x][y], s.getValue(x, y)[0], 1e-9, w + " " + modus + " " + x + "," + y);
+      }
+    // Haar: the first step keeps the mean of each 2x2 block, scaled by 2, in the top left quarter
+    Picture a = wavelet(m, Gui.picture(werte()), "Haar", "ein Iterationsschritt", "Analyse");
+    double[][] d = werte();
+    assertEquals(d[2][4] + d[3][4] + d[2][5] + d[3][5], 2 * a.getValue(1, 2)[0], 1e-9);
+  }
+
+  @Test
+  public void redundanteHaarAnalyseUndSynthese() {
+    Main m = Gui.start();
+    Picture a = auf(m, Gui.picture(werte()), "redundante Haar-Analyse");
+    assertEquals(1 + 3 * 3, a.getNumberOfLayers());
+    assertWerte(werte(), auf(m, a, "redundante Haar-Synthese"), 0);
+  }
+
+  @Test
+  public void drehenUndSpiegeln() {
+    Main m = Gui.start();
+    double[][] d = werte();
+    Picture p = auf(m, Gui.picture(d), "90 Grad");
+    Picture q = auf(m, p, "270 Grad");
+    assertWerte(d, q, 0);
+    p = auf(m, auf(m, auf(m, p, "90 Grad"), "90 Grad"), "90 Grad");
+    assertWerte(d, p, 0);
+    Picture halb = auf(m, Gui.picture(d), "180 Grad");
+    Picture h = auf(m, Gui.picture(d), "horizontal");
+    Picture v = auf(m, Gui.picture(d), "vertikal");
+    for (int x = 0; x < N; x++)
+      for (int y = 0; y < N; y++) {
+        assertEquals(d[N - 1 - x][N - 1 - y], halb.getValue(x, y)[0], 1e-9);
+        assertEquals(h.getValue(x, y)[0], v.getValue(N - 1 - x, N - 1 - y)[0], 1e-9);
+        assertTrue(h.getValue(x, y)[0] == d[N - 1 - x][y] || h.getValue(x, y)[0] == d[x][N - 1 - y]);
+      }
+  }
+
+  @Test
+  public void morphologischeFilter() {
+    Main m = Gui.start();
+    double[][] d = werte();
+    Gui.add(m, Gui.picture(d));
+    Picture median = Gui.waitNew(m, () -> {
+      Gui.cmd(m, "Morphologische Filter...");
+      Gui.click(Gui.dialog(MorphPane.class), "OK");
+    }, "Median");
+    Gui.add(m, Gui.picture(d));
+    Picture max = Gui.waitNew(m, () -> {
+      Gui.cmd(m, "Morphologische Filter...");
+      MorphPane p = Gui.dialog(MorphPane.class);
+      Gui.edt(() -> {
+        Gui.find(p.getContentPane(), JComboBox.class).get(0).setSelectedItem("Maximum");
+        Gui.find(p.getContentPane(), JSlider.class).get(0).setValue(2);
+      });
+      Gui.click(p, "OK");
+    }, "Maximum");
+    for (int x = 0; x < N; x++)
+      for (int y = 0; y < N; y++) {
+        List<Double> w1 = new ArrayList<>();
+        double m2 = -1;
+        for (int i = x - 2; i <= x + 2; i++)
+          for (int j = y - 2; j <= y + 2; j++)
+            if (i >= 0 && j >= 0 && i < N && j < N) {
+              m2 = Math.max(m2, d[i][j]);
+              if (Math.abs(i - x) <= 1 && Math.abs(j - y) <= 1) w1.add(d[i][j]);
+            }
+        w1.sort(null);
+        assertEquals(w1.get(w1.size() / 2), median.getValue(x, y)[0], 1e-9);
+        assertEquals(m2, max.getValue(x, y)[0], 1e-9);
+      }
+  }
+
+  @Test
+  public void matrixfilter() {
+    Main m = Gui.start();
+    double[][] d = werte();
+    for (double mitte : new double[] {1, 3}) {
+      Gui.add(m, Gui.picture(d));
+      Picture r = Gui.waitNew(m, () -> {
+        Gui.cmd(m, "Matrixfilter...");
+        MatrixPane p = Gui.dialog(MatrixPane.class);
+        Gui.edt(() -> Gui.find(p.getContentPane(), JTable.class).get(0).getModel().setValueAt("" + mitte, 1, 1));
+        Gui.click(p, "OK");
+      }, "Matrixfilter");
+      for (int x = 0; x < N; x++)
+        for (int y = 0; y < N; y++) {
+          double erwartet = d[x][y];
+          if (x > 0 && y > 0 && x < N - 1 && y < N - 1) {
+            erwartet = (mitte - 1) * d[x][y];
+            for (int i = -1; i <= 1; i++) for (int j = -1; j <= 1; j++) erwartet += d[x + i][y + j];
+            erwartet /= 8 + mitte;
+          }
+          assertEquals(erwartet, r.getValue(x, y)[0], 1e-9);
+        }
+    }
+  }
+
+  @Test
+  public void eigenerFilter() {
+    Main m = Gui.start();
+    Gui.add(m, Gui.picture(werte()));
+    Picture r = Gui.waitNew(m, () -> {
+      Gui.cmd(m, "Eigener Filter...");
+      Gui.input("picture.filter.Identity");
+    }, "eigener Filter");
+    assertEquals(2, Gui.frames(m).length);
+    Gui.cmd(m, "Eigener Filter...");
+    Gui.input("picture.filter.GibtEsNicht");
+    assertEquals("picture.filter.GibtEsNicht", Gui.answer(JOptionPane.OK_OPTION));
+    assertWerte(werte(), r, 0);
+  }
+
+  static String ausgabe(Runnable r) {
+    PrintStream alt = System.out;
+    ByteArrayOutputStream b = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(b, true));
+    try {
+      r.run();
+    } finally {
+      System.setOut(alt);
+    }
+    return b.toString();
+  }
+
+  @Test
+  public void termPrintsTheSimplifiedTerm() {
+    assertEquals("3 * x", ausgabe(() -> picture.math.Term.main(new String[] {"2*x+x"})).trim());
+  }
+
+  @Test
+  public void demos() throws Exception {
+    String[] komplex = ausgabe(() -> picture.Complex.main(new String[0])).trim().split("\n");
+    assertEquals(7, komplex.length);
+    String[] wavelet = ausgabe(() -> picture.filter.Wavelet.main(new String[0])).trim().split("\n");
+    assertEquals(4, wavelet.length);
+    // each round trip gives the random signal back
+    for (int i = 0; i < 8; i++)
+      assertEquals(Double.parseDouble(wavelet[0].split(",")[i]), Double.parseDouble(wavelet[3].split(",")[i]), 1e-12);
+    for (Runnable demo : new Runnable[] {() -> picture.gui.EigenValue.main(new String[0]), () -> RulerPane.main(new String[0])}) {
+      int vorher = java.awt.Frame.getFrames().length;
+      Gui.edt(demo);
+      Gui.waitFor(() -> java.awt.Frame.getFrames().length > vorher, "kein Fenster");
+    }
+    Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+        "JobsTest", "JippSavePane").redirectErrorStream(true).start();
+    String out = new String(p.getInputStream().readAllBytes());
+    assertEquals(0, p.waitFor(), out);
+    assertTrue(out.contains("picture.io.Arith\npicture.io.RLE\npicture.io.MTF\npicture.io.BWT\npicture.io.RLE"), out);
+  }
+
+  /** Runs "Beenden" or the JippSavePane demo in a process of its own, as both end the program. */
+  public static void main(String[] args) throws Exception {
+    if (args[0].equals("Beenden")) Gui.cmd(Gui.start(), "Beenden");
+    else {
+      new Thread(() -> JippSavePane.main(new String[0])).start();
+      Gui.click(Gui.dialog(JippSavePane.class), "OK");
+      Thread.sleep(500);
+      Gui.click(Gui.dialog(JippSavePane.class), "Abbrechen");
+    }
+    Thread.sleep(20000);
+    System.exit(3);
+  }
+}
