@@ -6,7 +6,6 @@ import java.io.File;
 import java.util.List;
 
 import javax.swing.JCheckBox;
-import javax.swing.JComboBox;
 import javax.swing.JSlider;
 import javax.swing.JTextField;
 
@@ -130,9 +129,7 @@ public class FilterDialogTest {
       Gui.cmd(m, "kontinuierlich");
       WaveletCenter d = Gui.dialog(WaveletCenter.class);
       Gui.edt(() -> {
-        for (JComboBox<?> c : Gui.find(d.getContentPane(), JComboBox.class))
-          for (int i = 0; i < c.getItemCount(); i++)
-            if (signal.equals(c.getItemAt(i))) c.setSelectedIndex(i);
+        Gui.waehle(d.getContentPane(), signal);
         Gui.find(d.getContentPane(), JTextField.class).get(6).setText("16");
       });
       Gui.click(d, "OK");

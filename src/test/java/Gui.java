@@ -169,6 +169,13 @@ public class Gui {
     throw new AssertionError("kein Knopf " + text);
   }
 
+  /** Selects each of these entries in whichever combo box of the container offers it. */
+  public static void waehle(Container c, String... eintraege) {
+    for (javax.swing.JComboBox<?> box : find(c, javax.swing.JComboBox.class))
+      for (int i = 0; i < box.getItemCount(); i++)
+        if (List.of(eintraege).contains(box.getItemAt(i))) box.setSelectedIndex(i);
+  }
+
   public static <T> List<T> find(Container c, Class<T> type) {
     List<T> l = new ArrayList<>();
     if (type.isInstance(c)) l.add(type.cast(c));

@@ -289,9 +289,7 @@ public class JobsTest {
       Gui.cmd(m, "diskret (MRA)");
       WaveletPane d = Gui.dialog(WaveletPane.class);
       Gui.edt(() -> {
-        for (JComboBox<?> c : Gui.find(d.getContentPane(), JComboBox.class))
-          for (int i = 0; i < c.getItemCount(); i++)
-            if (c.getItemAt(i).equals(wavelet) || c.getItemAt(i).equals(modus)) c.setSelectedIndex(i);
+        Gui.waehle(d.getContentPane(), wavelet, modus);
         if (wavelet.equals("frei")) {
           // the user types the Haar coefficients h[0] = h[1] = 1
           Gui.find(d.getContentPane(), javax.swing.JButton.class).stream().filter(b -> b.getText().equals("+")).findFirst().get().doClick();
