@@ -73,6 +73,15 @@ public class Gui {
     return picture(m);
   }
 
+  /** Adds the picture, runs the command and confirms its dialog of this class with OK; gives the result. */
+  public static Picture ok(Main m, Picture p, String kommando, Class<? extends JDialog> dialog) {
+    add(m, p);
+    return waitNew(m, () -> {
+      cmd(m, kommando);
+      click(dialog(dialog), "OK");
+    }, "kein Ergebnis nach " + kommando);
+  }
+
   public static void add(Main m, Picture p) {
     waitNew(m, () -> m.addPictureViewer(p), "Bild nicht hinzugefügt");
   }

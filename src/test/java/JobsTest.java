@@ -353,11 +353,7 @@ public class JobsTest {
   public void morphologischeFilter() {
     Main m = Gui.start();
     double[][] d = werte();
-    Gui.add(m, Gui.picture(d));
-    Picture median = Gui.waitNew(m, () -> {
-      Gui.cmd(m, "Morphologische Filter...");
-      Gui.click(Gui.dialog(MorphPane.class), "OK");
-    }, "Median");
+    Picture median = Gui.ok(m, Gui.picture(d), "Morphologische Filter...", MorphPane.class);
     Gui.add(m, Gui.picture(d));
     Picture max = Gui.waitNew(m, () -> {
       Gui.cmd(m, "Morphologische Filter...");

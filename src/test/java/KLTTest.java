@@ -31,11 +31,7 @@ public class KLTTest {
   public void colourKltGivesPictureBackAndSlidersWeightComponents() {
     Main m = Gui.start();
     Picture p = Gui.picture(wave(16, 50, 1), wave(16, 30, 2), wave(16, 10, 3));
-    Gui.add(m, p);
-    Picture r = Gui.waitNew(m, () -> {
-      Gui.cmd(m, "auf dem Farbraum...");
-      Gui.click(Gui.dialog(ColorKLTPane.class), "OK");
-    }, "kein Ergebnis");
+    Picture r = Gui.ok(m, p, "auf dem Farbraum...", ColorKLTPane.class);
     assertEquals(0, maxDiff(p, r), 1e-6);
 
     Gui.add(m, p);
@@ -53,11 +49,12 @@ public class KLTTest {
   @Test
   public void eigenValuesDescend() throws Exception {
     Gui.start();
-    double[] ev = new LayerKLT(Gui.picture(wave(16, 10, 1), wave(16, 50, 2), wave(16, 30, 3))).getEigenValues();
+    double[][][] ebenen = {wave(16, 10, 1), wave(16, 50, 2), wave(16, 30, 3)};
+    double[] ev = new LayerKLT(Gui.picture(ebenen)).getEigenValues();
     assertEquals(3, ev.length);
     assertTrue(ev[0] >= ev[1] && ev[1] >= ev[2] && ev[2] >= -1e-9);
     double sum = 0;
-    for (double[][] l : new double[][][] {wave(16, 10, 1), wave(16, 50, 2), wave(16, 30, 3)}) {
+    for (double[][] l : ebenen) {
       double mean = 0, q = 0;
       for (double[] c : l) for (double v : c) mean += v / 256;
       for (double[] c : l) for (double v : c) q += (v - mean) * (v - mean) / 256;
@@ -83,11 +80,6 @@ public class KLTTest {
   public void waveletKltGivesPictureBack() {
     Main m = Gui.start();
     Picture p = Gui.picture(wave(16, 40, 1));
-    Gui.add(m, p);
-    Picture r = Gui.waitNew(m, () -> {
-      Gui.cmd(m, "auf Details der Waveletzerlegung...");
-      Gui.click(Gui.dialog(WaveletKLTPane.class), "OK");
-    }, "kein Ergebnis");
-    assertEquals(0, maxDiff(p, r), 1e-6);
+    assertEquals(0, maxDiff(p, Gui.ok(m, p, "auf Details der Waveletzerlegung...", WaveletKLTPane.class)), 1e-6);
   }
 }
