@@ -82,6 +82,7 @@ public class JPictureViewer extends JInternalFrame{
 
 		public void actionPerformed(ActionEvent ev) {
 			viewer.jimg.updateImage();
+			viewer.jimg.repaint();
 		}
 	}
 
@@ -151,7 +152,7 @@ public class JPictureViewer extends JInternalFrame{
 		double z2 = Math.abs(z);
 		if(z2 < 0.5) z2 = 0.5;
 		if(z2 > 4) z2 = 4;
-		zoom.setText(""+(int)(100*z2*z2)+"%");
+		zoom.setText(""+Math.round(100*z2*z2)+"%");
 		jimg.setZoomFactor(z2);
 	}
 

@@ -1,6 +1,7 @@
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.util.List;
@@ -81,6 +82,14 @@ public class FilterDialogTest {
     assertFrequenzen(filtern(m, "Hochpassfilter", "graduell"), 1 - tief(0, 1 / 3.0), 1 - tief(0.125, 1 / 3.0), 1 - tief(0.875, 1 / 3.0));
   }
 
+  /** Chooses the filter file and waits until the dialog has loaded it and shows its path. */
+  static void filterdatei(FilterPane d, File datei) {
+    Gui.click(d, "Filterdatei");
+    Gui.choose(datei);
+    Gui.waitFor(() -> Gui.find(d.getContentPane(), JTextField.class).stream().anyMatch(t -> t.getText().equals(datei.getPath())),
+        "Filterdatei nicht geladen");
+  }
+
   @Test
   public void filterPictureFromFileAlsoSavesAsLastFilter() throws Exception {
     Main m = Gui.start();
@@ -93,8 +102,7 @@ public class FilterDialogTest {
     Picture r = Gui.waitNew(m, () -> {
       Gui.cmd(m, "filtern...");
       FilterPane d = Gui.dialog(FilterPane.class);
-      Gui.click(d, "Filterdatei");
-      Gui.choose(datei);
+      filterdatei(d, datei);
       // the dialog's own Speichern writes the filter
       Gui.click(d, "Speichern");
       Gui.choose(new File(dir, "eigen.jf"));
@@ -114,6 +122,91 @@ public class FilterDialogTest {
       Gui.click(Gui.dialog(FilterPane.class), "OK");
     }, "Filter aus Datei nicht angewandt");
     assertFrequenzen(nochmal, 10, 1, 0);
+  }
+
+  @Test
+  public void filterPictureIsUsedAtItsOwnSize() throws Exception {
+    Main m = Gui.start();
+    int n = 128;
+    int[][] maske = new int[n][n];
+    double[][] d = new double[n][n];
+    for (int x = 0; x < n; x++)
+      for (int y = 0; y < n; y++) {
+        maske[x][y] = Math.abs(x - n / 2) <= 8 && Math.abs(y - n / 2) <= 8 ? 1 : 0;
+        d[x][y] = Math.cos(2 * Math.PI * 8 * x / n) + Math.cos(2 * Math.PI * 9 * x / n);
+      }
+    File datei = Gui.pgm(new File(dir, "gross.pgm"), true, 255, maske);
+    Gui.add(m, Gui.picture(d));
+    Picture r = Gui.waitNew(m, () -> {
+      Gui.cmd(m, "filtern...");
+      FilterPane f = Gui.dialog(FilterPane.class);
+      filterdatei(f, datei);
+      Gui.click(f, "OK");
+    }, "kein gefiltertes Bild");
+    // frequency 8 lies inside the mask, 9 outside
+    for (int x = 0; x < n; x++) assertEquals(Math.cos(2 * Math.PI * 8 * x / n), r.getValue(x, 5)[0], 1e-6);
+  }
+
+  @Test
+  public void cancelAfterABrokenFilterFileKeepsTheDialog() throws Exception {
+    Main m = Gui.start();
+    File kaputt = new File(dir, "broken.pgm");
+    java.nio.file.Files.write(kaputt.toPath(), "kein Bild".getBytes());
+    Gui.add(m, zweiFrequenzen());
+    Gui.cmd(m, "filtern...");
+    FilterPane f = Gui.dialog(FilterPane.class);
+    Gui.click(f, "Filterdatei");
+    Gui.choose(kaputt);
+    assertEquals("Fehler beim Laden der Datei\nbroken.pgm", Gui.answer(javax.swing.JOptionPane.OK_OPTION));
+    Gui.choose(null);
+    Thread.sleep(500);
+    for (java.awt.Window w : java.awt.Window.getWindows()) assertTrue(!w.isShowing() || w == m || w == f, "offen: " + w);
+    Gui.click(f, "Abbrechen");
+  }
+
+  @Test
+  public void formulaFilterReachesOneAtTheCorner() {
+    Main m = Gui.start();
+    int n = 64;
+    double[][] d = new double[n][n];
+    for (int x = 0; x < n; x++)
+      for (int y = 0; y < n; y++) d[x][y] = 10 + Math.cos(2 * Math.PI * 3 * x / n) + Math.cos(2 * Math.PI * (5 * x + 7 * y) / n);
+    Gui.add(m, Gui.picture(d));
+    Picture r = Gui.waitNew(m, () -> {
+      Gui.cmd(m, "filtern...");
+      FilterPane f = Gui.dialog(FilterPane.class);
+      Gui.click(f, "frei");
+      Gui.edt(() -> {
+        JTextField formel = Gui.find(f.getContentPane(), JTextField.class).stream().filter(t -> t.getText().equals("1")).findFirst().get();
+        formel.setText("x^2");
+        formel.postActionEvent();
+      });
+      Gui.click(f, "OK");
+    }, "kein gefiltertes Bild");
+    // x = sqrt(2) r/n at distance r from the centre of the centred spectrum, so 1 at its corner
+    double h1 = 2.0 * 3 * 3 / (n * n), h2 = 2.0 * (5 * 5 + 7 * 7) / (n * n);
+    for (int x = 0; x < n; x++)
+      for (int y = 0; y < n; y++)
+        assertEquals(h1 * Math.cos(2 * Math.PI * 3 * x / n) + h2 * Math.cos(2 * Math.PI * (5 * x + 7 * y) / n), r.getValue(x, y)[0], 1e-9);
+  }
+
+  @Test
+  public void rowSumsFillTheGraphSampleBySample() throws Exception {
+    Main m = Gui.start();
+    double[][] p = new double[64][64];
+    for (int x = 0; x < 64; x++) for (int y = 0; y < 64; y++) p[x][y] = x + y * y;
+    Gui.add(m, Gui.picture(p));
+    Gui.cmd(m, "kontinuierlich");
+    WaveletCenter d = Gui.dialog(WaveletCenter.class);
+    Gui.edt(() -> Gui.waehle(d.getContentPane(), "Zeilensummen im Bild"));
+    java.lang.reflect.Field signal = WaveletCenter.class.getDeclaredField("signal");
+    signal.setAccessible(true);
+    java.lang.reflect.Method daten = signal.getType().getMethod("getData");
+    daten.setAccessible(true);
+    double[] graph = (double[]) daten.invoke(signal.get(d));
+    // 128 samples for 64 rows: row y, summing to 2016 + 64 y^2, fills samples 2y and 2y+1
+    for (int i = 0; i < 128; i++) assertEquals(2016 + 64.0 * (i / 2) * (i / 2), graph[i], 1e-9, "Abtastwert " + i);
+    Gui.click(d, "Abbrechen");
   }
 
   static double[] zeile(Picture p) {
@@ -163,8 +256,8 @@ public class FilterDialogTest {
       Gui.edt(() -> {
         Gui.find(s.getContentPane(), JCheckBox.class).stream().filter(b -> b.getText().equals("frei:")).findFirst().get().setSelected(true);
         JTextField f = Gui.find(s.getContentPane(), JTextField.class).get(0);
+        // typed, but not confirmed with Enter
         f.setText("2*-x");
-        f.postActionEvent();
       });
       Gui.click(s, "OK");
     }, "skalieren");
@@ -201,6 +294,14 @@ public class FilterDialogTest {
     double[] werte = {-1, -0.5, 1, 2, -4, -0, 4 / Math.sqrt(2)};
     for (int i = 0; i < terme.length; i++)
       assertEquals(werte[i], new Term(terme[i]).einsetzen(x, halb).getRealPart(), 1e-12, terme[i]);
+  }
+
+  @Test
+  public void arcusSinusAndKosinus() {
+    String[] terme = {"arcsin(0.5)", "arccos(0.5)", "arccos(1)", "sin(arcsin(0.5))"};
+    double[] werte = {Math.PI / 6, Math.PI / 3, 0, 0.5};
+    for (int i = 0; i < terme.length; i++)
+      assertEquals(werte[i], new Term(terme[i]).einsetzen(new String[0], new Complex[0]).getRealPart(), 1e-12, terme[i]);
   }
 
   @Test

@@ -94,10 +94,10 @@ public class JobsTest {
     Main m = Gui.start();
     Gui.add(m, Gui.picture(werte()));
     JPictureViewer v = (JPictureViewer) Gui.frames(m)[0];
-    String[] kommandos = {"vergrößern", "vergrößern", "verkleinern", "Normalgröße"};
-    double[] faktor = {Math.sqrt(2), 2, Math.sqrt(2), 1};
-    String[] text = {"200%", "400%", "200%", "100%"};
-    for (int i = 0; i < 4; i++) {
+    String[] kommandos = {"vergrößern", "vergrößern", "verkleinern", "Normalgröße", "verkleinern"};
+    double[] faktor = {Math.sqrt(2), 2, Math.sqrt(2), 1, Math.sqrt(0.5)};
+    String[] text = {"200%", "400%", "200%", "100%", "50%"};
+    for (int i = 0; i < 5; i++) {
       Gui.join(Gui.cmd(m, kommandos[i]));
       assertEquals(faktor[i], v.getZoomFactor(), 1e-9);
       List<String> labels = new ArrayList<>();
@@ -156,23 +156,48 @@ public class JobsTest {
   }
 
   @Test
-  public void rightClickOffersThePresentations() {
+  public void rightClickOffersThePresentations() throws Exception {
     Main m = Gui.start();
-    Picture p = Gui.picture(werte());
+    Picture p = Gui.picture(Gui.ramp(64, 64));
     Gui.add(m, p);
     JPictureViewer v = (JPictureViewer) Gui.frames(m)[0];
     Component bild = Gui.find(v.getContentPane(), picture.gui.JPicture.class).get(0);
+    Gui.waitFor(() -> zeigt(bild, p), "Bild nicht gezeigt");
     Gui.edt(() -> bild.dispatchEvent(new MouseEvent(bild, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
-        MouseEvent.BUTTON3_DOWN_MASK, 3, 3, 1, true, MouseEvent.BUTTON3)));
+        MouseEvent.BUTTON3_DOWN_MASK, bild.getWidth() / 2 + 20, bild.getHeight() / 2 + 20, 1, true, MouseEvent.BUTTON3)));
     JPopupMenu menu = Gui.find(v.getDesktopPane().getRootPane().getLayeredPane(), JPopupMenu.class).get(0);
     List<String> namen = new ArrayList<>();
     for (JMenuItem i : Gui.find(menu, JMenuItem.class)) {
       namen.add(i.getText() + (i.isEnabled() ? "" : " (aus)"));
-      if (i.getText().equals("Schwarz/Weiß-Darstellung")) Gui.edt(i::doClick);
+      if (i.getText().equals("Schwarz/Weiß-Darstellung")) Gui.edt(() -> {
+        i.doClick();
+        javax.swing.MenuSelectionManager.defaultManager().clearSelectedPath();
+      });
     }
     assertEquals(List.of("Standard-Darstellung", "Schwarz/Weiß-Darstellung", "Farb-Darstellung (aus)", "Komplexe Darstellung (aus)",
         "Auswahl-Darstellung"), namen);
     assertEquals("Schwarz/Weiß-Darstellung", p.getPresentation().getPresentationType().getName());
+    Gui.waitFor(() -> zeigt(bild, p), "Bild nicht neu gezeichnet");
+  }
+
+  /** Whether the screen shows the 64x64 picture's image in the middle of the component. */
+  static boolean zeigt(Component bild, Picture p) throws Exception {
+    BufferedImage soll = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+    soll.getGraphics().drawImage(new javax.swing.ImageIcon(p.getImage()).getImage(), 0, 0, null);
+    java.awt.Point o = bild.getLocationOnScreen();
+    return gleich(soll, new java.awt.Robot().createScreenCapture(
+        new java.awt.Rectangle(o.x + (bild.getWidth() - 64) / 2, o.y + (bild.getHeight() - 64) / 2, 64, 64)));
+  }
+
+  @Test
+  public void tooltipShowsTheValuesOfThePixel() {
+    Main m = Gui.start();
+    Picture p = Gui.picture(werte(), Gui.ramp(N, N), new double[N][N]);
+    Gui.add(m, p);
+    picture.gui.JPicture bild = Gui.find(Gui.frames(m)[0].getContentPane(), picture.gui.JPicture.class).get(0);
+    int x0 = (bild.getWidth() - N) / 2, y0 = (bild.getHeight() - N) / 2;
+    String tipp = bild.getToolTipText(new MouseEvent(bild, MouseEvent.MOUSE_MOVED, 0, 0, x0 + 3, y0 + 5, 0, false));
+    assertEquals("(3, 5) " + werte()[3][5] + " " + werte()[3][5] + " 0.0", tipp);
   }
 
   @Test
@@ -381,15 +406,83 @@ public class JobsTest {
   }
 
   @Test
+  public void morphFilterFromFileShowsItsType() throws Exception {
+    Main m = Gui.start();
+    Gui.add(m, Gui.picture(werte()));
+    Gui.cmd(m, "Morphologische Filter...");
+    MorphPane p = Gui.dialog(MorphPane.class);
+    Gui.edt(() -> Gui.waehle(p.getContentPane(), "Maximum"));
+    Gui.click(p, "OK");
+    Gui.waitFor(() -> Gui.frames(m).length == 2, "kein Maximum");
+    File jf = new File(dir, "max.jf");
+    Gui.cmd(m, "letzten Filter speichern...");
+    Gui.choose(jf);
+    Gui.waitFor(jf::isFile, "nicht gespeichert");
+    Gui.cmd(m, "Filter aus Datei...");
+    Gui.choose(jf);
+    MorphPane q = Gui.dialog(MorphPane.class);
+    assertEquals("Maximum", Gui.find(q.getContentPane(), JComboBox.class).get(0).getSelectedItem());
+    Gui.click(q, "Abbrechen");
+  }
+
+  /** Moves the radius slider through the values, 150 ms apart; the preview must end at the last one. */
+  static void radien(MorphPane d, Picture p, int... werte) throws Exception {
+    JSlider s = Gui.find(d.getContentPane(), JSlider.class).get(0);
+    picture.gui.JPicture vorschau = Gui.find(d, picture.gui.JPicture.class).get(1);
+    for (int r : werte) {
+      Gui.edt(() -> s.setValue(r));
+      Thread.sleep(150);
+    }
+    picture.filter.MorphFilter f = new picture.filter.MorphFilter();
+    f.setRadius(werte[werte.length - 1]);
+    Picture soll = f.of(p.getPreview()).getPreview();
+    Gui.waitFor(() -> {
+      Picture ist = (Picture) vorschau.getPictureModel();
+      for (int x = 0; x < soll.getWidth(); x++)
+        for (int y = 0; y < soll.getHeight(); y++)
+          if (soll.getValue(x, y)[0] != ist.getValue(x, y)[0]) return false;
+      return true;
+    }, "Vorschau nicht beim Radius " + werte[werte.length - 1]);
+  }
+
+  static MorphPane morph(Main m, Picture p) {
+    Gui.add(m, p);
+    Gui.cmd(m, "Morphologische Filter...");
+    return Gui.dialog(MorphPane.class);
+  }
+
+  @Test
+  public void morphPreviewEndsAtTheLastRadius() throws Exception {
+    Main m = Gui.start();
+    Picture p = Gui.picture(Gui.ramp(64, 64));
+    MorphPane d = morph(m, p);
+    // the radius 20 preview is still being drawn when the slider comes back
+    for (int r = 2; r < 6; r++) radien(d, p, 20, r);
+    Gui.click(d, "Abbrechen");
+  }
+
+  @Test
+  public void morphPreviewSurvivesAGrowingRadius() throws Exception {
+    // in a process of its own that runs the pixel computation uncompiled, so it reads the radius
+    // where the code does and not once, as compiled code may
+    Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-XX:CompileCommand=quiet",
+        "-XX:CompileCommand=exclude,picture.filter.MorphFilter::getMorphFilteredPixel", "-cp", System.getProperty("java.class.path"),
+        "JobsTest", "Morph").inheritIO().start();
+    assertEquals(0, p.waitFor());
+  }
+
+  @Test
   public void matrixfilter() {
     Main m = Gui.start();
     double[][] d = werte();
-    for (double mitte : new double[] {1, 3}) {
+    for (String eingabe : new String[] {"1", "3", "abc"}) {
+      // an unknown name counts as 0, like any wrong entry
+      double mitte = eingabe.equals("abc") ? 0 : Double.parseDouble(eingabe);
       Gui.add(m, Gui.picture(d));
       Picture r = Gui.waitNew(m, () -> {
         Gui.cmd(m, "Matrixfilter...");
         MatrixPane p = Gui.dialog(MatrixPane.class);
-        Gui.edt(() -> Gui.find(p.getContentPane(), JTable.class).get(0).getModel().setValueAt("" + mitte, 1, 1));
+        Gui.edt(() -> Gui.find(p.getContentPane(), JTable.class).get(0).getModel().setValueAt(eingabe, 1, 1));
         Gui.click(p, "OK");
       }, "Matrixfilter");
       for (int x = 0; x < N; x++)
@@ -461,6 +554,19 @@ public class JobsTest {
   /** Runs "Beenden" or the JippSavePane demo in a process of its own, as both end the program. */
   public static void main(String[] args) throws Exception {
     if (args[0].equals("Beenden")) Gui.cmd(Gui.start(), "Beenden");
+    else if (args[0].equals("Morph")) {
+      Main m = Gui.start();
+      Picture p = Gui.picture(Gui.ramp(64, 64));
+      MorphPane d = morph(m, p);
+      try {
+        // the radius grows while the radius 15 preview is drawn
+        for (int r = 2; r < 6; r++) radien(d, p, 15, 20, r);
+        System.exit(0);
+      } catch (AssertionError e) {
+        e.printStackTrace();
+        System.exit(1);
+      }
+    }
     else {
       new Thread(() -> JippSavePane.main(new String[0])).start();
       Gui.click(Gui.dialog(JippSavePane.class), "OK");

@@ -122,6 +122,42 @@ public class SaveTest {
   }
 
   @Test
+  public void pngGifAndJpegSavedAsProposed() throws Exception {
+    Main m = Gui.start();
+    java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(32, 32, java.awt.image.BufferedImage.TYPE_INT_RGB);
+    for (int x = 0; x < 32; x++) for (int y = 0; y < 32; y++) b.setRGB(x, y, (x + y) * 255 / 62 * 0x10101);
+    for (String ext : new String[] {"png", "gif", "jpg"}) {
+      File f = new File(dir, "b." + ext);
+      javax.imageio.ImageIO.write(b, ext, f);
+      Picture p = Gui.waitNew(m, () -> {
+        Gui.cmd(m, "Öffnen...");
+        Gui.choose(f);
+      }, ext);
+      Thread t = Gui.cmd(m, "Speichern");
+      Gui.choose(f);
+      Gui.join(t);
+      Picture q = PictureTypeFactory.loadPicture(f.getPath());
+      for (int x = 0; x < 32; x++)
+        for (int y = 0; y < 32; y++) assertEquals(p.getValue(x, y)[0], q.getValue(x, y)[0], ext.equals("jpg") ? 8 : 0, ext);
+    }
+  }
+
+  @Test
+  public void speichernAndOeffnenShowTheirChooserEveryTime() throws Exception {
+    Main m = Gui.start();
+    Picture p = bild(1, 8, 1);
+    // a picture from another directory: the chooser changes to it
+    p.setFileName(new File(dir, "b.pgm").getPath());
+    Gui.add(m, p);
+    // cancelled as soon as it shows, while the command's thread may still be showing it
+    for (int i = 0; i < 60; i++) {
+      Thread t = Gui.cmd(m, i % 2 == 0 ? "Speichern" : "Öffnen...");
+      Gui.choose(null);
+      Gui.join(t);
+    }
+  }
+
+  @Test
   public void huffmanCodesWithoutLz77() throws Exception {
     Main m = Gui.start();
     Picture flach = Gui.picture(new double[64][64]);

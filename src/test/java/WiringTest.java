@@ -1,4 +1,5 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -129,6 +130,19 @@ public class WiringTest {
     Thread.sleep(500);
     assertEquals(n + 1, Gui.frames(m).length);
     for (java.awt.Window w : java.awt.Window.getWindows()) assertTrue(!w.isShowing() || w == m, "Dialog offen: " + w);
+  }
+
+  @Test
+  public void undecodableFileGivesAnError() throws Exception {
+    File kaputt = new File(dir, "x.png");
+    java.nio.file.Files.write(kaputt.toPath(), "kein Bild".getBytes());
+    assertTimeoutPreemptively(java.time.Duration.ofSeconds(60), () -> {
+      Main m = Gui.start("-open:" + kaputt.getPath());
+      Thread t = Gui.cmd(m, "Öffnen...");
+      Gui.choose(kaputt);
+      assertEquals("Fehler beim Laden des Bildes.", Gui.answer(JOptionPane.OK_OPTION));
+      Gui.join(t);
+    });
   }
 
   @Test

@@ -40,6 +40,8 @@ public final class Complex implements Serializable {
     Complex c;
     try {
       c = (new Term(s)).einsetzen(var,ers);
+      // An unknown name leaves the term without a value.
+      if (c == null) throw new IllegalArgumentException(s);
     } catch (Exception e) {
       this.re = 0;
       this.im = 0;

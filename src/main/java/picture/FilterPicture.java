@@ -186,9 +186,9 @@ public class FilterPicture extends Picture {
     this.width = width;
     this.height = height;
     double[][] f = new double[width][height];
-    // Scales the pixel distance so that the far corner of a square picture lands near 2. For
-    // 256x256, pixel (255,255) has distance about 360.6, and 360.6 * sqrt(2)/256 is about 1.99.
-    double anfang = Math.sqrt(2D) / (double)(Math.max(width, height));
+    // Pixel (2u,2v) holds frequency (u,v), so the corner of the centred spectrum of a square
+    // picture, frequency (w/2,w/2), lies at distance w*sqrt(2) and gets x = 1, as the preview shows.
+    double anfang = 1D / (Math.sqrt(2D) * (double)(Math.max(width, height)));
     int m1 = width/2;
     int m2 = height/2;
     String[] name = new String[] {"x"};

@@ -214,7 +214,12 @@ public class Picture implements PictureModel, PictureConstants, PictureProperty 
         pictureType = p;
     }
 
-    public String getInfo(int x, int y) { return ""; }
+    /** Die Werte aller Ebenen im Bildpunkt (x,y). */
+    public String getInfo(int x, int y) {
+        String s = "";
+        for (int i = 0; i < layers.length; i++) s += (i > 0 ? " " : "") + layers[i].getInfo(x, y);
+        return s;
+    }
 
     public String getFileName() { return fileName; }
 

@@ -2,10 +2,14 @@ package picture.filetype;
 
 import java.awt.Image;
 import java.awt.Toolkit;
+import java.awt.image.BufferedImage;
+import java.awt.image.ImageObserver;
 import java.awt.image.PixelGrabber;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+
+import javax.imageio.ImageIO;
 
 import picture.Layer;
 import picture.Picture;
@@ -64,6 +68,9 @@ public abstract class JavaImagePictureType extends PictureType {
 			Image image = kit.createImage(data);
 			kit.prepareImage(image, -1, -1, null);
 			while (image.getWidth(null)<0 || image.getHeight(null)<0 ) { // Warten...
+				// A file the toolkit cannot decode never gets a size.
+				if ((kit.checkImage(image, -1, -1, null) & (ImageObserver.ERROR|ImageObserver.ABORT)) != 0)
+					throw new InterruptedException();
 				Thread.sleep(5);
 			}
 
@@ -102,10 +109,21 @@ public abstract class JavaImagePictureType extends PictureType {
 	}
 
 	/**
-	 * Save the picture.
+	 * Save the picture as it is shown, in the format of its extension.
 	 */
 	public void save (Picture p_pic, PictureProperty p_pp, OutputStream p_out)
 	throws IOException, PictureException {
-		throw new PictureException("Das Speichern wird noch nicht unterst\u00fctzt.");
+		int x = p_pic.getWidth();
+		int y = p_pic.getHeight();
+		int pix[] = new int[x*y];
+		try {
+			new PixelGrabber(p_pic.getImage(), 0, 0, x, y, pix, 0, x).grabPixels();
+		} catch (InterruptedException p_e) {
+			throw new PictureException("Fehler beim Speichern des Bildes.");
+		}
+		BufferedImage image = new BufferedImage(x, y, BufferedImage.TYPE_INT_RGB);
+		image.setRGB(0, 0, x, y, pix, 0, x);
+		ImageIO.write(image, getExtension(), p_out);
+		p_out.close();
 	}
 }

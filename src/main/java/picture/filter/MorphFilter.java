@@ -102,7 +102,9 @@ public class MorphFilter extends DefaultTransformation {
      * around the center: erosed pixel = smallest value ; median pixel = middle value; dilated pixel = largest value
      */
     private final double getMorphFilteredPixel(Layer l, int x, int y) {
-      // Room for the full (2r+1)² window, e.g. r=1 gives 9.
+      // Room for the full (2r+1)² window, e.g. r=1 gives 9. The radius is read once, as a dialog
+      // may change it meanwhile.
+      final int r = this.r;
       int size = (r*2+1)*(r*2+1), index=0, i, j;
       double clrMap[] = new double[size];
       int wid=l.getWidth(),hei=l.getHeight();

@@ -108,10 +108,13 @@ public abstract class DialogPane extends JDialog {
 				if (stirb) return;
 				Thread.yield();
 			}
-			synchronized (auftraege) {
-				// Older pending requests are dropped without being rendered.
+			synchronized (this) {
+				// Older pending requests are dropped without being rendered. The flag is set with
+				// the taking, under add's lock, so a request added while this one is drawn clears
+				// it again and is drawn next.
 				trans = (Transformation) auftraege.lastElement();
 				auftraege.removeAllElements();
+				blockiert = true;
 			}
 			if (pane.changeCursor)
 				pane.dialog.setCursor(new Cursor(Cursor.WAIT_CURSOR));
@@ -122,7 +125,6 @@ public abstract class DialogPane extends JDialog {
 				pane.dialog.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 			// Parks until add or kill clears the flag, so an idle dialog does no further
 			// computing.
-			blockiert = true;
 				Thread.sleep(50);
 			synchronized (this) {
 				while (blockiert) wait();

@@ -189,8 +189,8 @@ public class FilterPane extends DialogPane
                     }
                     break;
                 case FilterPane.DATEI:
-                    // File mode hands the filter the reduced preview picture.
-                    outer.filter.setPicture(outer.filterPreviewPicture);
+                    // File mode hands the filter the loaded picture; it scales it to the spectrum.
+                    outer.filter.setPicture(outer.filterPicture);
                     break;
                 case FilterPane.FORMEL:
                     try
@@ -293,32 +293,30 @@ public class FilterPane extends DialogPane
             if (suchpfad.length() == 0)
                 suchpfad = ".";
 
-            // This repeats until a file loads. A cancelled chooser keeps the earlier file and
-            // loads it again; with no file at all the method returns without loading.
+            // This repeats until a file loads. A cancelled chooser returns and keeps the earlier
+            // file, or none.
             do
             {
                 laden = true;
                 datei = GUIHelp.openFile(outer.dialog, suchpfad);
 
-                if (datei != null)
-                    outer.filterdatei = datei;
-
-                if (outer.filterdatei == null)
+                if (datei == null)
                     return;
 
                 try
                 {
-                    outer.filterPicture = PictureTypeFactory.loadPicture(outer.filterdatei);
+                    outer.filterPicture = PictureTypeFactory.loadPicture(datei);
                     outer.filterPreviewPicture = outer.filterPicture.getPreview();
+                    outer.filterdatei = datei;
                 }
                 catch (IOException e)
                 {
-                    GUIHelp.error(e, "Fehler beim Laden der Datei\n" + outer.filterdatei.getName());
+                    GUIHelp.error(e, "Fehler beim Laden der Datei\n" + datei.getName());
                     laden = false;
                 }
                 catch (PictureException e)
                 {
-                    GUIHelp.error(e, "Fehler beim Laden der Datei\n" + outer.filterdatei.getName());
+                    GUIHelp.error(e, "Fehler beim Laden der Datei\n" + datei.getName());
                     laden = false;
                 }
             }

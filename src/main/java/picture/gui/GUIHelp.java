@@ -30,6 +30,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.border.BevelBorder;
 import javax.swing.border.Border;
 import javax.swing.border.TitledBorder;
@@ -268,6 +269,10 @@ public class GUIHelp {
    */
   public static void saveFilter(Component parent,DefaultTransformation difo,
 		  						File aktDatei) {
+	if (!SwingUtilities.isEventDispatchThread()) {
+	  aufEDT(() -> { saveFilter(parent, difo, aktDatei); return null; });
+	  return;
+	}
 	int rueckgabeWert;
 	JFileChooser fc = new JFileChooser(".");
 	MyFileFilter filter = new MyFileFilter("Filter","jf");
@@ -291,6 +296,7 @@ public class GUIHelp {
    * Returns null if the dialog is cancelled.
    */
   public static File openFilter(Component parent,String dir) {
+	if (!SwingUtilities.isEventDispatchThread()) return aufEDT(() -> openFilter(parent, dir));
 	int rueckgabeWert;
 	JFileChooser fc = new JFileChooser(dir);
 	MyFileFilter filter = new MyFileFilter("Filter","jf");
@@ -308,26 +314,9 @@ public class GUIHelp {
    */
   public static void saveTo(Component parent,Picture aktuellesBild, 
 		  					File aktDatei) throws PictureException {
-	int rueckgabeWert;
-	JFileChooser fc = new JFileChooser(".");
-	PictureType typ = aktuellesBild.getPictureType();
-	MyFileFilter filter=new MyFileFilter(typ);
-	ListIterator it = PictureTypeFactory.getAllPictureTypes();
-	while (it.hasNext()) it.next();
-	while (it.hasPrevious()) {
-  	  typ = (PictureType)(it.previous());
-  	  MyFileFilter tmp = new MyFileFilter(typ);
-  	  if (typ.equals(aktuellesBild.getPictureType())) filter=tmp;
-  	  fc.addChoosableFileFilter(tmp);
-	}
-	fc.setFileFilter(filter);
-	// With the accept-all filter disabled, getFileFilter can only return a filter built from a
-	// type, which pt[0] relies on.
-	fc.setAcceptAllFileFilterUsed(false);
-	if (aktDatei!=null) fc.setSelectedFile(aktDatei);
-	rueckgabeWert = fc.showSaveDialog(parent);
-	if (rueckgabeWert==JFileChooser.APPROVE_OPTION) {
-   	  filter=(MyFileFilter)(fc.getFileFilter());
+	JFileChooser fc = aufEDT(() -> speichernDialog(parent, aktuellesBild, aktDatei));
+	if (fc != null) {
+   	  MyFileFilter filter=(MyFileFilter)(fc.getFileFilter());
    	  JFrame frame;
    	  if (parent instanceof JFrame) frame = (JFrame)parent;
    	  else frame = null;
@@ -359,10 +348,53 @@ public class GUIHelp {
   }
 
   /**
+   * Runs a chooser dialog on the event thread and waits for its answer: Swing fills the chooser's
+   * file list there, and a chooser set up from a command's thread meanwhile breaks ("Invalid index").
+   */
+  private static <T> T aufEDT(java.util.concurrent.Callable<T> dialog) {
+	java.util.concurrent.FutureTask<T> f = new java.util.concurrent.FutureTask<T>(dialog);
+	try {
+	  if (SwingUtilities.isEventDispatchThread()) f.run();
+	  else SwingUtilities.invokeAndWait(f);
+	  return f.get();
+	} catch (Exception e) {
+	  throw new RuntimeException(e);
+	}
+  }
+
+  /**
+   * The Speichern chooser, with one filter per picture type and the picture's current type
+   * preselected; gives the chooser when approved, else null.
+   */
+  private static JFileChooser speichernDialog(Component parent,Picture aktuellesBild, 
+		  					File aktDatei) {
+	int rueckgabeWert;
+	JFileChooser fc = new JFileChooser(".");
+	PictureType typ = aktuellesBild.getPictureType();
+	MyFileFilter filter=new MyFileFilter(typ);
+	ListIterator it = PictureTypeFactory.getAllPictureTypes();
+	while (it.hasNext()) it.next();
+	while (it.hasPrevious()) {
+  	  typ = (PictureType)(it.previous());
+  	  MyFileFilter tmp = new MyFileFilter(typ);
+  	  if (typ.equals(aktuellesBild.getPictureType())) filter=tmp;
+  	  fc.addChoosableFileFilter(tmp);
+	}
+	fc.setFileFilter(filter);
+	// With the accept-all filter disabled, getFileFilter can only return a filter built from a
+	// type, which pt[0] relies on.
+	fc.setAcceptAllFileFilterUsed(false);
+	if (aktDatei!=null) fc.setSelectedFile(aktDatei);
+	rueckgabeWert = fc.showSaveDialog(parent);
+	return rueckgabeWert==JFileChooser.APPROVE_OPTION ? fc : null;
+  }
+
+  /**
    * The combined "all picture files" filter is selected by default. Returns null if the dialog is
    * cancelled.
    */
   public static File openFile(Component parent,String dir) {
+	if (!SwingUtilities.isEventDispatchThread()) return aufEDT(() -> openFile(parent, dir));
 	int rueckgabeWert;
 	JFileChooser fc = new JFileChooser(dir);
 	MyFileFilter filter=new MyFileFilter();

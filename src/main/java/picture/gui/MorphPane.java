@@ -74,8 +74,9 @@ public class MorphPane extends DialogPane {
 		filterArt.addItem("Median");
 		filterArt.addItem("Minimum");
 		filterArt.addItem("Maximum");
-		// The listener is attached after the items are added, so the automatic selection of the
-		// first item fires no event.
+		// The listener is attached after the items are added and the filter's own type is
+		// selected, so neither selection fires an event.
+		filterArt.setSelectedIndex(median.getType()-1);
 		filterArt.addItemListener(ev);
 	    groesse.setMajorTickSpacing(2);
 	    groesse.setMinorTickSpacing(1);

@@ -342,6 +342,8 @@ public class ScalePane extends DialogPane
 	public Picture getResultingPicture()
 	{
 		pic.getProgressHandler().setBounds(0, pic.getWidth());
+		// The formula that stands in the field is taken over, as Enter would do it.
+		if(skalierungsart == FORMEL) formel.postActionEvent();
 		try {
 			// On any failure the unchanged picture is returned.
 			return getTransformation().of(pic);

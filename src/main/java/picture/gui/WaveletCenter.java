@@ -76,8 +76,8 @@ public class WaveletCenter extends DialogPane {
       max=0;
       for(int i=0;i<x.length;i++){
         // This resamples input of any length onto the 128 slots: input i fills slots from
-        // (i-1)*128/n up to i*128/n. For n=64, input 1 fills slots 0..2.
-        for(int j=Math.max(0,(i-1)*data.length/x.length);j<=i*data.length/x.length;j++) data[j]=x[i];
+        // i*128/n up to, not including, (i+1)*128/n. For n=64, input 1 fills slots 2 and 3.
+        for(int j=i*data.length/x.length;j<(i+1)*data.length/x.length;j++) data[j]=x[i];
         if(Math.abs(x[i])>max) max=Math.abs(x[i]);
       }
       // The 10% margin keeps the largest value off the border. An all-zero or empty input falls

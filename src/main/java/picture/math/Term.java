@@ -1902,6 +1902,17 @@ public class Term implements Serializable {
 
 
     /**
+     *  Ein Faktor eines Produkts; ein Vorzeichen davor, wie in "2*-x", wird mit M geparst.
+     */
+    private static Term faktor(String t) {
+        if (t.startsWith("+")) {
+            t = t.substring(1);
+        }
+        return new Term(t, t.startsWith("-") ? M : F);
+    }
+
+
+    /**
      *  Diese Funktion parst den Term ausserhalb aller Klammerausdruecke nach
      *  dem uebergebenen Zeichen 'c' und gibt die gefundene Position zurueck.
      *  Ist das Zeichen nicht vorhanden, so wird Integer.MAX_VALUE
@@ -1914,17 +1925,6 @@ public class Term implements Serializable {
      * @return            Position des gefundenen Zeichens oder
      *      Integer.MAX_VALUE, falls es nicht gefunden wird
      */
-    /**
-     *  Ein Faktor eines Produkts; ein Vorzeichen davor, wie in "2*-x", wird mit M geparst.
-     */
-    private static Term faktor(String t) {
-        if (t.startsWith("+")) {
-            t = t.substring(1);
-        }
-        return new Term(t, t.startsWith("-") ? M : F);
-    }
-
-
     private static int next(String t, int pos, char z) {
         // s counts the depth of round, square and curly brackets. The search character only
         // matches at depth 0, so operators inside any bracket are skipped. Example:
@@ -2172,7 +2172,7 @@ public class Term implements Serializable {
      * @return     arcsin(cx)
      */
     private final static Complex arcsin(Complex cx) {
-        Complex c = Complex.i.mul(log(Complex.i.mul(cx).add(sqrt(eins.sub(cx.mul(cx))))));
+        Complex c = Complex.i.mul(-1.0).mul(log(Complex.i.mul(cx).add(sqrt(eins.sub(cx.mul(cx))))));
         return c;
     }
 
