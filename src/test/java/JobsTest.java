@@ -84,8 +84,7 @@ public class JobsTest {
     assertEquals(0, Gui.frames(m).length);
     Gui.join(Gui.cmd(m, "Schließen"));
 
-    Process beenden = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-        "JobsTest", "Beenden").inheritIO().start();
+    Process beenden = prozess("Beenden").inheritIO().start();
     assertEquals(0, beenden.waitFor());
   }
 
@@ -465,9 +464,8 @@ public class JobsTest {
   public void morphPreviewSurvivesAGrowingRadius() throws Exception {
     // in a process of its own that runs the pixel computation uncompiled, so it reads the radius
     // where the code does and not once, as compiled code may
-    Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-XX:CompileCommand=quiet",
-        "-XX:CompileCommand=exclude,picture.filter.MorphFilter::getMorphFilteredPixel", "-cp", System.getProperty("java.class.path"),
-        "JobsTest", "Morph").inheritIO().start();
+    Process p = prozess("Morph", "-XX:CompileCommand=quiet",
+        "-XX:CompileCommand=exclude,picture.filter.MorphFilter::getMorphFilteredPixel").inheritIO().start();
     assertEquals(0, p.waitFor());
   }
 
@@ -544,14 +542,21 @@ public class JobsTest {
       Gui.edt(demo);
       Gui.waitFor(() -> java.awt.Frame.getFrames().length > vorher, "kein Fenster");
     }
-    Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-        "JobsTest", "JippSavePane").redirectErrorStream(true).start();
+    Process p = prozess("JippSavePane").redirectErrorStream(true).start();
     String out = new String(p.getInputStream().readAllBytes());
     assertEquals(0, p.waitFor(), out);
     assertTrue(out.contains("picture.io.Arith\npicture.io.RLE\npicture.io.MTF\npicture.io.BWT\npicture.io.RLE"), out);
   }
 
-  /** Runs "Beenden" or the JippSavePane demo in a process of its own, as both end the program. */
+  /** JobsTest.main with this argument in a JVM of its own, started with these JVM options. */
+  static ProcessBuilder prozess(String argument, String... optionen) {
+    List<String> befehl = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java"));
+    befehl.addAll(List.of(optionen));
+    befehl.addAll(List.of("-cp", System.getProperty("java.class.path"), "JobsTest", argument));
+    return new ProcessBuilder(befehl);
+  }
+
+  /** Runs "Beenden", the JippSavePane demo or the Morph preview in a process of its own. */
   public static void main(String[] args) throws Exception {
     if (args[0].equals("Beenden")) Gui.cmd(Gui.start(), "Beenden");
     else if (args[0].equals("Morph")) {

@@ -79,10 +79,7 @@ public abstract class JavaImagePictureType extends PictureType {
 			double red[][] = new double[x][y];
 			double green[][] = new double[x][y];
 			double blue[][] = new double[x][y];
-			int pix[] = new int[x*y];
-
-			PixelGrabber pg = new PixelGrabber(image, 0, 0, x, y, pix, 0, x);
-			pg.grabPixels();
+			int pix[] = pixels(image, x, y);
 			boolean all_grey = true;
 			for (int xx=0; xx<x; xx++) {
 				for (int yy=0; yy<y; yy++) {
@@ -109,15 +106,24 @@ public abstract class JavaImagePictureType extends PictureType {
 	}
 
 	/**
+	 * The x*y pixels of the image as ARGB values, row by row.
+	 */
+	private static int[] pixels(Image image, int x, int y) throws InterruptedException {
+		int pix[] = new int[x*y];
+		new PixelGrabber(image, 0, 0, x, y, pix, 0, x).grabPixels();
+		return pix;
+	}
+
+	/**
 	 * Save the picture as it is shown, in the format of its extension.
 	 */
 	public void save (Picture p_pic, PictureProperty p_pp, OutputStream p_out)
 	throws IOException, PictureException {
 		int x = p_pic.getWidth();
 		int y = p_pic.getHeight();
-		int pix[] = new int[x*y];
+		int pix[];
 		try {
-			new PixelGrabber(p_pic.getImage(), 0, 0, x, y, pix, 0, x).grabPixels();
+			pix = pixels(p_pic.getImage(), x, y);
 		} catch (InterruptedException p_e) {
 			throw new PictureException("Fehler beim Speichern des Bildes.");
 		}
