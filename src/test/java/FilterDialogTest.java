@@ -148,13 +148,24 @@ public class FilterDialogTest {
   }
 
   @Test
-  public void cancelAfterABrokenFilterFileKeepsTheDialog() throws Exception {
+  public void cancelledFilterFileKeepsTheDialogAndTheEarlierType() throws Exception {
     Main m = Gui.start();
     File kaputt = new File(dir, "broken.pgm");
     java.nio.file.Files.write(kaputt.toPath(), "kein Bild".getBytes());
     Gui.add(m, zweiFrequenzen());
     Gui.cmd(m, "filtern...");
     FilterPane f = Gui.dialog(FilterPane.class);
+    Gui.click(f, "Filterdatei");
+    Gui.choose(null);
+    // with no file the band pass selected before comes back, and the preview follows its radius
+    Gui.waitFor(() -> Gui.find(f.getContentPane(), javax.swing.JRadioButton.class).stream()
+        .anyMatch(b -> b.isSelected() && b.getText().equals("Bandpassfilter")), "Bandpassfilter nicht zurück");
+    Gui.edt(() -> Gui.find(f.getContentPane(), JSlider.class).get(0).setValue(10));
+    Picture soll = new PassFilter(0.1, 0.66).of(zweiFrequenzen().getPreview()).getPreview();
+    picture.gui.JPicture vorschau = Gui.find(f, picture.gui.JPicture.class).get(1);
+    Gui.waitFor(() -> Math.abs(((Picture) vorschau.getPictureModel()).getValue(0, 0)[0] - soll.getValue(0, 0)[0]) < 1e-9,
+        "Vorschau folgt dem Radius nicht");
+    // a broken file gives an error and the chooser again; cancelling it leaves the dialog alone
     Gui.click(f, "Filterdatei");
     Gui.choose(kaputt);
     assertEquals("Fehler beim Laden der Datei\nbroken.pgm", Gui.answer(javax.swing.JOptionPane.OK_OPTION));
@@ -199,14 +210,51 @@ public class FilterDialogTest {
     Gui.cmd(m, "kontinuierlich");
     WaveletCenter d = Gui.dialog(WaveletCenter.class);
     Gui.edt(() -> Gui.waehle(d.getContentPane(), "Zeilensummen im Bild"));
-    java.lang.reflect.Field signal = WaveletCenter.class.getDeclaredField("signal");
-    signal.setAccessible(true);
-    java.lang.reflect.Method daten = signal.getType().getMethod("getData");
-    daten.setAccessible(true);
-    double[] graph = (double[]) daten.invoke(signal.get(d));
+    double[] graph = graph(d, "signal");
     // 128 samples for 64 rows: row y, summing to 2016 + 64 y^2, fills samples 2y and 2y+1
     for (int i = 0; i < 128; i++) assertEquals(2016 + 64.0 * (i / 2) * (i / 2), graph[i], 1e-9, "Abtastwert " + i);
     Gui.click(d, "Abbrechen");
+  }
+
+  /** The 128 samples of the dialog's graph of this name, as the transform reads them. */
+  static double[] graph(WaveletCenter d, String name) {
+    try {
+      java.lang.reflect.Field graph = WaveletCenter.class.getDeclaredField(name);
+      graph.setAccessible(true);
+      java.lang.reflect.Method daten = graph.getType().getMethod("getData");
+      daten.setAccessible(true);
+      return (double[]) daten.invoke(graph.get(d));
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  /** The graph's value at x: its 128 samples cover [-5, 5), and it is 0 outside. */
+  static double abtast(double[] g, double x) {
+    int i = (int) Math.floor((x + 5) / 10 * g.length);
+    return i < 0 || i >= g.length ? 0 : g[i];
+  }
+
+  @Test
+  public void continuousTransformIsSimpsonsRule() {
+    Main m = Gui.start();
+    Gui.add(m, Gui.picture(Gui.ramp(64, 64)));
+    double[][] s = new double[1][], w = new double[1][];
+    Picture r = Gui.waitNew(m, () -> {
+      Gui.cmd(m, "kontinuierlich");
+      WaveletCenter d = Gui.dialog(WaveletCenter.class);
+      s[0] = graph(d, "signal");
+      w[0] = graph(d, "wavelet");
+      Gui.edt(() -> Gui.find(d.getContentPane(), JTextField.class).get(6).setText("32"));
+      Gui.click(d, "OK");
+    }, "kontinuierlich");
+    // a = 1 in the last row, b = -1 + 16 * 2/31 in column 16, Simpson's rule with h = 0.8 on [-20, 20]
+    double b = -1 + 16 * 2.0 / 31, h = 0.8, summe = 0;
+    for (int k = 0; k <= 50; k++) {
+      double x = -20 + k * h;
+      summe += (k == 0 || k == 50 ? 1 : k % 2 == 1 ? 4 : 2) * abtast(s[0], x) * abtast(w[0], x - b);
+    }
+    assertEquals(summe * h / 3, r.getValue(31, 16)[0], 1e-9);
   }
 
   static double[] zeile(Picture p) {

@@ -100,7 +100,7 @@ public class Gui {
       for (Window w : Window.getWindows())
         if (w instanceof JDialog && w.isShowing() && !find((Container) w, type).isEmpty()) {
           d[0] = (JDialog) w;
-          return true;
+          return schleifenLaufen();
         }
       return false;
     }, "kein Dialog mit " + type.getSimpleName());
@@ -112,10 +112,27 @@ public class Gui {
     List<T> d = new ArrayList<>();
     waitFor(() -> {
       for (Window w : Window.getWindows())
-        if (type.isInstance(w) && w.isShowing()) return d.add(type.cast(w));
+        if (type.isInstance(w) && w.isShowing()) return d.add(type.cast(w)) && schleifenLaufen();
       return false;
     }, "kein " + type.getSimpleName());
-    return d.get(0);
+    return d.get(d.size() - 1);
+  }
+
+  /**
+   * Whether every showing modal dialog runs its modal loop. A dialog that a command's thread shows
+   * starts its loop a little after it shows, and a click before that could start a nested loop
+   * that the dialog's own loop then runs inside; a person cannot click a dialog before the loop
+   * draws it. Each running loop dispatches in a frame of its own on the event thread.
+   */
+  static boolean schleifenLaufen() {
+    long modal = List.of(Window.getWindows()).stream()
+        .filter(w -> w instanceof java.awt.Dialog && ((java.awt.Dialog) w).isModal() && w.isShowing()).count();
+    int[] schleifen = {-1}; // the event thread's own base loop
+    edt(() -> {
+      for (StackTraceElement e : Thread.currentThread().getStackTrace())
+        if (e.getMethodName().equals("pumpOneEventForFilters")) schleifen[0]++;
+    });
+    return schleifen[0] >= modal;
   }
 
   /** Answers the next message or confirm dialog with the option and returns its message. */

@@ -75,6 +75,7 @@ public class FilterPane extends DialogPane
         {
             // Filtereinstellungen übernehmen
             int mode = outer.filterart;
+            int vorher = mode;
             // If no radio button is selected, the previous filter type stays.
             boolean invalidate = false;		// muss der Filter neu gesetzt werden?
             if (outer.bandpass.isSelected())
@@ -128,10 +129,16 @@ public class FilterPane extends DialogPane
                 if (outer.datei && (outer.filterdatei == null))
                     filterdateiwaehlen();
 
-                // When the chooser was cancelled and there is still no file, the file radio button
-                // is set back.
+                // When the chooser was cancelled and there is still no file, the filter type
+                // selected before comes back with its radio button.
                 if (outer.filterdatei == null)
-                    outer.dateiFilter.setSelected(false);
+                {
+                    outer.filterart = vorher;
+                    if (vorher == FORMEL)
+                        outer.freierFilter.setSelected(true);
+                    else
+                        new JRadioButton[] {outer.bandpass, outer.hochpass, outer.tiefpass}[vorher].setSelected(true);
+                }
             }
 
             if (outer.graduell != outer.graduellerFilter.isSelected())

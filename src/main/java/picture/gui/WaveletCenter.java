@@ -552,7 +552,7 @@ public class WaveletCenter extends DialogPane {
       faktor=faktor==4?2:4; 
     }
     erg+=wert(signal,fr)*wert(wavelet,(fr-b)/a);
-    erg/=3;
+    erg*=h/3;
     return erg;
   }
 
