@@ -95,27 +95,27 @@ public class Gui {
 
   /** The showing dialog that holds a component of this type, waited for. */
   public static JDialog dialogWith(Class<? extends Component> type) {
-    JDialog[] d = new JDialog[1];
-    waitFor(() -> {
-      for (Window w : Window.getWindows())
-        if (w instanceof JDialog && w.isShowing() && !find((Container) w, type).isEmpty()) {
-          d[0] = (JDialog) w;
-          return schleifenLaufen();
-        }
-      return false;
-    }, "kein Dialog mit " + type.getSimpleName());
-    return d[0];
+    return (JDialog) showing(w -> w instanceof JDialog && !find((Container) w, type).isEmpty(),
+        "kein Dialog mit " + type.getSimpleName());
   }
 
   /** The showing dialog of this class (a DialogPane), waited for. */
   public static <T extends JDialog> T dialog(Class<T> type) {
-    List<T> d = new ArrayList<>();
+    return type.cast(showing(type::isInstance, "kein " + type.getSimpleName()));
+  }
+
+  /** The first showing window of this kind, waited for until the modal loops run. */
+  static Window showing(java.util.function.Predicate<Window> art, String message) {
+    Window[] d = new Window[1];
     waitFor(() -> {
       for (Window w : Window.getWindows())
-        if (type.isInstance(w) && w.isShowing()) return d.add(type.cast(w)) && schleifenLaufen();
+        if (w.isShowing() && art.test(w)) {
+          d[0] = w;
+          return schleifenLaufen();
+        }
       return false;
-    }, "kein " + type.getSimpleName());
-    return d.get(d.size() - 1);
+    }, message);
+    return d[0];
   }
 
   /**
