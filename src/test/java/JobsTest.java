@@ -526,6 +526,14 @@ public class JobsTest {
   @Test
   public void termPrintsTheSimplifiedTerm() {
     assertEquals("3 * x", ausgabe(() -> picture.math.Term.main(new String[] {"2*x+x"})).trim());
+    // the factor of a root is squared with it
+    assertEquals("4 * x", ausgabe(() -> picture.math.Term.main(new String[] {"(2*sqrt(x))^2"})).trim());
+  }
+
+  @Test
+  public void powerOfOneHalfKeepsItsFactorOnce() {
+    picture.math.Term t = new picture.math.Term("2*x^y");
+    assertEquals("2 * sqrt(x)", t.einsetzen(new String[] {"y"}, new picture.math.Term[] {new picture.math.Term("0.5")}).toString());
   }
 
   @Test

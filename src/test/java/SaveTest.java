@@ -211,17 +211,31 @@ public class SaveTest {
         b[b.length - 5] & 255, b[b.length - 4] & 255, b[b.length - 3] & 255, b[b.length - 2] & 255, b[b.length - 1] & 255));
   }
 
-  static byte[] durch(String x, byte[] daten) throws Exception {
+  interface Schreiben {
+    void in(OutputStream o) throws Exception;
+  }
+
+  /** Codes what the writer writes with the codec X and gives the decoder reading it. */
+  static InputStream durch(String x, Schreiben s) throws Exception {
     ByteArrayOutputStream kodiert = new ByteArrayOutputStream();
     OutputStream o = (OutputStream) Class.forName("picture.io." + x + "OutputStream").getConstructor(OutputStream.class)
         .newInstance(kodiert);
-    o.write(daten);
+    s.in(o);
     o.close();
-    InputStream i = (InputStream) Class.forName("picture.io." + x + "InputStream").getConstructor(InputStream.class)
+    return (InputStream) Class.forName("picture.io." + x + "InputStream").getConstructor(InputStream.class)
         .newInstance(new ByteArrayInputStream(kodiert.toByteArray()));
+  }
+
+  static byte[] durch(String x, byte[] daten) throws Exception {
+    return lies(durch(x, o -> o.write(daten)), x);
+  }
+
+  static byte[] lies(InputStream i, String x) throws Exception {
     // read byte by byte, as the codecs' main methods do
     ByteArrayOutputStream zurueck = new ByteArrayOutputStream();
     for (int b; (b = i.read()) != -1;) zurueck.write(b);
+    // at the end a read into an array gives -1 too
+    assertEquals(-1, i.read(new byte[4], 0, 4), x);
     return zurueck.toByteArray();
   }
 
@@ -237,14 +251,16 @@ public class SaveTest {
   }
 
   @Test
-  public void rleFlushEndsTheRunOnce() throws Exception {
-    ByteArrayOutputStream b = new ByteArrayOutputStream();
-    OutputStream o = new picture.io.RLEOutputStream(b);
-    o.write("AB".getBytes());
-    o.flush();
-    o.write('C');
-    o.close();
-    InputStream i = new picture.io.RLEInputStream(new ByteArrayInputStream(b.toByteArray()));
-    assertEquals(List.of((int) 'A', (int) 'B', (int) 'C', -1), List.of(i.read(), i.read(), i.read(), i.read()));
+  public void flushesAndSingleBytesKeepTheOrder() throws Exception {
+    // an arithmetic coder's flush ends its data, and a KnownLength stream holds one block
+    for (String x : new String[] {"BWT", "MTF", "RLE", "Diff"}) {
+      InputStream i = durch(x, o -> {
+        o.write("AB".getBytes());
+        o.flush();
+        o.write('C');
+        o.write("DE".getBytes());
+      });
+      assertEquals("ABCDE", new String(lies(i, x)), x);
+    }
   }
 }

@@ -124,13 +124,15 @@ public class ArithInputStream extends FilterInputStream
   }
 
   /**
-   * Returns the number of bytes stored, which is 0 at end of data.
+   * Returns the number of bytes stored, or -1 at end of data.
    */
   public int read(byte[] b, int off, int len) throws IOException{
     int i, ch;
     for(i=off;i<(off+len)&&((ch = read())!=-1);i++){
       b[i] = (byte)ch;
     }
+    if(i==off && len>0)
+      return -1;
     return i-off;
   }
 

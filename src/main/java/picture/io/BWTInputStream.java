@@ -194,6 +194,8 @@ extends FilterInputStream{
         for(i=0;i<len && ((ch = read())!=-1);i++){
             b[off+i] = (byte)ch;
         }
+        if(i==0 && len>0)
+            return -1;
         return i;
     }
 

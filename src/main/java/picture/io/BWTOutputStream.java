@@ -8,8 +8,8 @@ import java.util.Comparator;
 
 /**
  * Each write(byte[], off, len) emits one block: a 4-byte length, the byte before each sorted
- * rotation, and a 4-byte primary index. Single bytes are collected and sent as one block on flush
- * or close.
+ * rotation, and a 4-byte primary index. Single bytes are collected and sent as one block on flush,
+ * close or the next array write.
  */
 public class BWTOutputStream
 extends FilterOutputStream{
@@ -176,7 +176,7 @@ extends FilterOutputStream{
 
 
     /**
-     * Single bytes are only buffered and reach out on flush or close.
+     * Single bytes are only buffered and reach out on flush, close or the next array write.
      */
     public void write(int b) throws IOException {
         if(buf==null)
@@ -186,10 +186,15 @@ extends FilterOutputStream{
 
 
     /**
-     * The length goes out as 4 big-endian bytes before sorting, for example 1000 becomes 00 00 03
-     * E8.
+     * Single bytes buffered before go out first, as a block of their own. The length goes out as
+     * 4 big-endian bytes before sorting, for example 1000 becomes 00 00 03 E8.
      */
     public void write(byte [] data, int off, int len) throws IOException{
+        if(buf!=null && buf.size()>0){
+            byte[] vorher = buf.toByteArray();
+            buf.reset();
+            write(vorher, 0, vorher.length);
+        }
         //write header.
         //Block size.
         out.write((len>>24)&0xff);

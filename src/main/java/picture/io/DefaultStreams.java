@@ -20,13 +20,17 @@ public class DefaultStreams{
      * ends the code stream of an ArithOutputStream or the pending run of an RLEOutputStream below.
      */
     private static class Buffered extends BufferedOutputStream{
-	Buffered(OutputStream out){
-	    super(out);
+	private final Deflater deflater;
+	Buffered(OutputStream out, Deflater deflater){
+	    super(new DeflaterOutputStream(out, deflater));
+	    this.deflater = deflater;
 	}
 	public void close() throws IOException{
 	    out.write(buf, 0, count);
 	    count = 0;
 	    out.close();
+	    // a deflater handed to the stream is not ended by it
+	    deflater.end();
 	}
     }
 
@@ -39,7 +43,7 @@ public class DefaultStreams{
 
     public static class HuffmanOutputStream extends Buffered{
 	public HuffmanOutputStream(OutputStream out){
-	    super(new DeflaterOutputStream(out, nurHuffman()));
+	    super(out, nurHuffman());
 	}
     }
 
@@ -54,7 +58,7 @@ public class DefaultStreams{
      */
     public static class DeflateOutputStream extends Buffered{
 	public DeflateOutputStream(OutputStream out){
-	    super(new DeflaterOutputStream(out, new Deflater(Deflater.BEST_COMPRESSION)));
+	    super(out, new Deflater(Deflater.BEST_COMPRESSION));
 	}
     }
 

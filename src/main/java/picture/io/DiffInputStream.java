@@ -35,6 +35,8 @@ public class DiffInputStream extends FilterInputStream{
     for(i=off;i<(off+len)&&((ch = read())!=-1);i++){
       b[i] = (byte)ch;
     }
+    if(i==off && len>0)
+      return -1;
     return i-off;
   }
 

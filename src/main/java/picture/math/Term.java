@@ -1229,7 +1229,8 @@ public class Term implements Serializable {
 
                     // hoch 0.5 => Wurzel
                     if (p_1.faktor.equals(new Complex(0.5, 0))) {
-                        Term wurzel = new Term(F, this.faktor, "sqrt");
+                        // liften keeps this node's factor
+                        Term wurzel = new Term(F, new Complex(1, 0), "sqrt");
                         wurzel.param.addElement(p_0);
                         liften(wurzel);
                         return true;
@@ -1238,6 +1239,8 @@ public class Term implements Serializable {
                     // Wurzel hoch zwei
                     if (p_1.faktor.equals(zwei) && p_0.status == F &&
                             p_0.name.equals("sqrt")) {
+                        // the root's own factor is squared too
+                        this.faktor = this.faktor.mul(p_0.faktor.mul(p_0.faktor));
                         liften(p_0.pea(0));
                         return true;
                     }
