@@ -346,11 +346,28 @@ public class JobsTest {
   }
 
   @Test
-  public void redundanteHaarAnalyseUndSynthese() {
+  public void redundanteHaarAnalyseUndSynthese() throws Exception {
     Main m = Gui.start();
     Picture a = auf(m, Gui.picture(werte()), "redundante Haar-Analyse");
     assertEquals(1 + 3 * 3, a.getNumberOfLayers());
     assertWerte(werte(), auf(m, a, "redundante Haar-Synthese"), 0);
+    // a side that is no power of two, kept as it is
+    Thread t = new Thread(() -> m.addPictureViewer(Gui.picture(new double[6][6])));
+    t.start();
+    Gui.answer(JOptionPane.NO_OPTION);
+    Gui.join(t);
+    Gui.cmd(m, "redundante Haar-Analyse");
+    assertEquals("Das Bild muß als Kantenlänge Zweierpotenzen haben!", Gui.answer(JOptionPane.OK_OPTION));
+  }
+
+  @Test
+  public void multiStepAnalysisScalesEachLevelItMakes() throws Exception {
+    picture.filter.Wavelet multi = picture.filter.Wavelet.getHaarWavelet(picture.filter.Wavelet.MULTI_ANALYSIS, true);
+    multi.setMultiSteps(3);
+    Gui.start();
+    Picture p = Gui.picture(werte());
+    assertWerte(picture.filter.Wavelet.getHaarWavelet(picture.filter.Wavelet.TOTAL_ANALYSIS, true).of(p).getLayer(0).data,
+        multi.of(p), 0);
   }
 
   @Test

@@ -158,6 +158,22 @@ public class SaveTest {
   }
 
   @Test
+  public void jpfLoadsFromAStreamGivingFewBytesACall() throws Exception {
+    Gui.start();
+    Picture p = bild(1, 16, 4);
+    File f = new File(dir, "wenig.jpf");
+    p.setPictureType(PictureTypeFactory.getPictureTypeByExtension("jpf"));
+    p.saveToFile(f.getPath(), p);
+    InputStream wenig = new java.io.FilterInputStream(new java.io.FileInputStream(f)) {
+      @Override
+      public int read(byte[] b, int off, int len) throws java.io.IOException {
+        return super.read(b, off, Math.min(len, 7));
+      }
+    };
+    assertGleich(p, PictureTypeFactory.getPictureTypeByExtension("jpf").load(wenig), 255);
+  }
+
+  @Test
   public void huffmanCodesWithoutLz77() throws Exception {
     Main m = Gui.start();
     Picture flach = Gui.picture(new double[64][64]);

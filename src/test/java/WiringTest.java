@@ -142,6 +142,13 @@ public class WiringTest {
       Gui.choose(kaputt);
       assertEquals("Fehler beim Laden des Bildes.", Gui.answer(JOptionPane.OK_OPTION));
       Gui.join(t);
+      // a PGM file that ends inside a comment
+      File offen = new File(dir, "x.pgm");
+      java.nio.file.Files.write(offen.toPath(), "P2\n2 2\n# ohne Zeilenende".getBytes());
+      t = Gui.cmd(m, "Öffnen...");
+      Gui.choose(offen);
+      Gui.answer(JOptionPane.OK_OPTION);
+      Gui.join(t);
     });
   }
 

@@ -89,10 +89,14 @@ public class ColorPresentation implements PresentationType{
 			jp.addSeparator();
 			jp.add(showRed);
 			// Toggling a channel fires the given listener, which in the viewer rebuilds the image.
+			// The items are reused, so the listener is added once.
+			showRed.removeActionListener(a);
 			showRed.addActionListener(a);
 			jp.add(showGreen);
+			showGreen.removeActionListener(a);
 			showGreen.addActionListener(a);
 			jp.add(showBlue);
+			showBlue.removeActionListener(a);
 			showBlue.addActionListener(a);
 			return jp;
 		}

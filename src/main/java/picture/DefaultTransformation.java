@@ -91,9 +91,9 @@ abstract class DefaultTransformation implements ProgressViewableTransformation {
    * @see #loadFrom
    */
   public void saveTo(File datei) throws IOException {
-    ObjectOutputStream oos=new ObjectOutputStream(new FileOutputStream(datei));
-    oos.writeObject(this);
-    oos.close();    
+    try (ObjectOutputStream oos=new ObjectOutputStream(new FileOutputStream(datei))) {
+      oos.writeObject(this);
+    }
   }
 
   /**
@@ -105,10 +105,9 @@ abstract class DefaultTransformation implements ProgressViewableTransformation {
    */
   public static Transformation loadFrom(File datei) throws IOException, 
   ClassNotFoundException {
-    ObjectInputStream ois=new ObjectInputStream(new FileInputStream(datei));
-    Transformation trans=(Transformation) ois.readObject();
-    ois.close();
-    return trans;
+    try (ObjectInputStream ois=new ObjectInputStream(new FileInputStream(datei))) {
+      return (Transformation) ois.readObject();
+    }
   }
 
   /**

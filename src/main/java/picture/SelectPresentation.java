@@ -74,9 +74,10 @@ public class SelectPresentation implements PresentationType {
             pm.addSeparator();
 
             // The same items are reused in every popup, so the layer choice persists between
-            // popups.
+            // popups, and the listener is added once.
             for(int i=0; i<layers.length; i++) {
                 pm.add(layers[i]);
+                layers[i].removeActionListener(al);
                 layers[i].addActionListener(al);
             }
 

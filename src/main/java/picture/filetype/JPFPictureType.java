@@ -163,14 +163,19 @@ public class JPFPictureType extends PictureType {
                         fss = (InputStream) constructor.newInstance(fss);
                     } catch (ClassNotFoundException cnfe) {
                         GUIHelp.error(cnfe);
+                        throw new PictureException("JPF: Fehler bei Ladeinitialisierung!");
                     } catch (NoSuchMethodException nsme) {
                         GUIHelp.error(nsme);
+                        throw new PictureException("JPF: Fehler bei Ladeinitialisierung!");
                     } catch (InstantiationException ie) {
                         GUIHelp.error(ie);
+                        throw new PictureException("JPF: Fehler bei Ladeinitialisierung!");
                     } catch (IllegalAccessException iae) {
                         GUIHelp.error(iae);
+                        throw new PictureException("JPF: Fehler bei Ladeinitialisierung!");
                     } catch (InvocationTargetException ite) {
                         GUIHelp.error(ite);
+                        throw new PictureException("JPF: Fehler bei Ladeinitialisierung!");
                     }
                 } else if (command.command.equals(S_CHECKSUM)) {
                     if (command.args[0].equals("MD5")) {
@@ -226,7 +231,8 @@ public class JPFPictureType extends PictureType {
         dcd /= wavReduce;
         byte[] data = new byte[dab * dcd * bytesPerValue * numberOfLayers];
         RefArgInt i = new RefArgInt();
-        if (fss.read(data) != data.length)
+        // a decoding stream may give fewer bytes a call
+        if (fss.readNBytes(data, 0, data.length) != data.length)
             throw new PictureException("JPF: Fehler beim Lesen der Daten!");
         if (checksum != null && !checksum.equals(MD5.md5(data)))
             throw new PictureException("Fehler bei Datenprüfsumme: "
@@ -282,8 +288,9 @@ public class JPFPictureType extends PictureType {
             result.getLayer(layer).setMinimum(layerMin[layer]);
             result.getLayer(layer).setMaximum(layerMax[layer]);
         }
-        result.setPresentation(PresentationFactory.presentationByName(result,
-                presentation));
+        if (!presentation.equals(""))
+            result.setPresentation(PresentationFactory.presentationByName(result,
+                    presentation));
         return result;
     }
 

@@ -234,7 +234,8 @@ public class PGMPictureType extends PictureType {
 			}
 			if (c=='#') {
 				String comment = "";
-				while ((c=(char)p_in.read()) != '\n')
+				// a comment ends with its line or with the stream
+				while ((c=(char)p_in.read()) != '\n' && c != (char)-1)
 					comment += c;
 				p_comments.addElement(comment.trim());
 			} else found = true;

@@ -78,7 +78,9 @@ public class PictureTypeFactory {
 			format = name.substring(name.lastIndexOf('.') + 1);
 
 		if (format != null) {
-			pic = getPictureTypeByExtension(format).load(new FileInputStream(p_file));
+			try (FileInputStream in = new FileInputStream(p_file)) {
+				pic = getPictureTypeByExtension(format).load(in);
+			}
 		}
 
 		if (pic == null)

@@ -163,7 +163,7 @@ public class FFT extends DefaultTransformation {
      * Events fired in of(Picture): width in the first pass and height in the second.
      */
     public int getNumberOfProgressSteps(Picture p) {
-        return p.getWidth()*2;
+        return p.getWidth()+p.getHeight();
     }
 
     public Picture of(Picture pic) throws PictureException {

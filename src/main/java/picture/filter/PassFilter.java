@@ -204,8 +204,8 @@ public class PassFilter extends DefaultTransformation {
         if (input == previousInput) {
             spectrum = previousSpectrum;
         } else {
-            previousInput = input;
             spectrum = fft.of(input);
+            previousInput = input;
             previousSpectrum = spectrum;
         }
 

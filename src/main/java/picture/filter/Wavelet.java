@@ -474,7 +474,7 @@ public class Wavelet extends DefaultTransformation {
           int length = result.length;
           // k1 is the edge length of the coarsest approximation after k levels, and halving stops
           // at 0. For example, length 64 with k = 3 gives k1 = 8. Only the bands produced by those
-          // levels get scaled.
+          // levels get scaled, the coarsest one starting at k1 included.
           int k1 = length, i = 0;
           while(i < k && k1 > 0) {
                k1 /= 2;
@@ -482,7 +482,7 @@ public class Wavelet extends DefaultTransformation {
           }
           double factor = 1/SCALE_FACTOR;
           if(scaleDetails) {
-               for(int l = length; l > k1; l/=2) {
+               for(int l = length; l >= Math.max(k1, 1); l/=2) {
                     for(int l2 = l; l2 < length; l2++)
                          for(int m = 0; m < length; m++) {
                               result[l2][m] /= factor;
@@ -559,7 +559,7 @@ public class Wavelet extends DefaultTransformation {
           // k1.
           double factor = SCALE_FACTOR;
           if(scaleDetails) {
-               for(int l = n1; l > k1; l/=2) {
+               for(int l = n1; l >= Math.max(k1, 1); l/=2) {
                     for(int l2 = l; l2 < n1; l2++)
                          for(int m = 0; m < n1; m++) {
                               result[l2][m] /= factor;
@@ -696,6 +696,8 @@ public class Wavelet extends DefaultTransformation {
                throw new PictureException("Das Bild darf nur eine Ebene haben.");
           if(p.getWidth() != p.getHeight())
                throw new PictureException("Das Bild ist nicht quadratisch.");
+          if(!isPowerOfTwo(p.getWidth()))
+               throw new PictureException("Das Bild muß als Kantenlänge Zweierpotenzen haben!");
           // Each level contributes three detail layers, and layer 0 holds the running
           // approximation. Strides are 1, 2, ..., width/2. For width 8 that is 3 levels and 10
           // layers, with level s at indices 1+3s..3+3s.
