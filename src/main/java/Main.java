@@ -1431,8 +1431,8 @@ public class Main extends JFrame implements ActionListener {
     
     // The generated name also becomes the picture's file name, which speichern uses as its target.
     String name2 = name + "." + p.getPictureType().getExtension();
-    addPictureViewer(name2, p);
     p.setFileName(name2);
+    addPictureViewer(name2, p);
 
   }
   
@@ -1485,7 +1485,12 @@ public class Main extends JFrame implements ActionListener {
       		      "länge eine Zweierpotenz ist, eingebettet werden?",
       		      "JIPP",
       		      JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.QUESTION_MESSAGE)) {
-      case JOptionPane.YES_OPTION: image = image.getEmbeddedInstance(); break;
+      case JOptionPane.YES_OPTION:
+        // the embedded picture keeps the file name, which speichern uses
+        String datei = image.getFileName();
+        image = image.getEmbeddedInstance();
+        image.setFileName(datei);
+        break;
       case JOptionPane.NO_OPTION: break;
       default: return;
     }

@@ -55,10 +55,11 @@ public class ColorKLTPane extends DialogPane {
         private EigenValue[] array;
         JPanel comps;
         Thread update;
-        long lastCall;
-        boolean killThread;
-        double[] v;
-        boolean blocked, kltOrNot;
+        // read by the worker without a lock
+        volatile long lastCall;
+        volatile boolean killThread;
+        volatile double[] v;
+        volatile boolean blocked, kltOrNot;
 
         public EigenValueArray(ColorKLTPane pane, int anz, boolean b) {
             this(pane, anz, new JComponent[anz], b);
@@ -155,22 +156,28 @@ public class ColorKLTPane extends DialogPane {
                 Thread.yield();
             }
 
+            // The values are taken and cleared together, so a change made while these are
+            // computed sets them again and is computed next.
+            double[] w;
+            synchronized (this) {
+                w = v;
+                blocked = true;
+                v = null;
+            }
             Picture result;
             if (kltOrNot) {
                 // Previews are computed on the preview-sized pictures. The full-size result is
                 // built only in getResultKLT and getResultStd.
-                result = pane.klt.kltToStandard(pane.kltPrevSource, this.v);
+                result = pane.klt.kltToStandard(pane.kltPrevSource, w);
                 pane.kltPreview.setPictureModel(result);
                 pane.kltPreview.repaint();
             } else {
-                result = pane.sourcePrev.getWeightedInstance(this.v);
+                result = pane.sourcePrev.getWeightedInstance(w);
                 pane.rgbPreview.setPictureModel(result);
                 pane.rgbPreview.repaint();
             }
 
-            // The handled values are cleared, and the worker waits until the next stateChanged.
-            blocked = true;
-            v = null;
+            // The worker waits until the next stateChanged.
             Thread.sleep(50);
             synchronized (this) {
                 while (blocked)
@@ -179,7 +186,7 @@ public class ColorKLTPane extends DialogPane {
         }
 
         synchronized public void stateChanged(ChangeEvent e) {
-            // A new array is built on every change. The worker reads whichever array v refers to
+            // A new array is built on every change. The worker takes whichever array v refers to
             // after the debounce.
             v = new double[array.length];
             for (int i = 0; i < v.length; i++)

@@ -89,12 +89,13 @@ public class JPicture extends JComponent {
     int my_width = (int) (img.getWidth() * zoomFactor);
     int my_height = (int) (img.getHeight() * zoomFactor);
 
-    // Draws the image at four offsets of minus one or zero tiles so a shift in [0, size) wraps
-    // around. The fills below then cover everything outside the centered area.
+    // Draws the image at four offsets of minus one or zero tiles so a shift in [0, size), zoomed
+    // with the picture, wraps around. The fills below then cover everything outside the centered
+    // area.
     for (int i=-1; i<1; i++)
       for(int j=-1; j<1; j++)
-        g.drawImage(image,i*my_width+(dim.width-my_width)/2 + shiftX, 
-  		  j*my_height+(dim.height-my_height)/2 + shiftY,this);
+        g.drawImage(image,i*my_width+(dim.width-my_width)/2 + (int)(shiftX*zoomFactor), 
+  		  j*my_height+(dim.height-my_height)/2 + (int)(shiftY*zoomFactor),this);
     g.setColor(getBackground());
     g.fillRect(0,0,dim.width,(dim.height-my_height)/2);
     g.fillRect(0,0,(dim.width-my_width)/2,dim.height);

@@ -111,7 +111,8 @@ public class MatrixPane extends DialogPane {
 		tcm = table.getColumnModel();
 
 		// Major spacing 2 starting at 1, with snapping, leaves only the odd sizes 1, 3, 5, 7 and
-		// 9.
+		// 9. The slider starts at the size of the filter handed in.
+		groesse.setValue(dataModel.getSize());
 		groesse.setMajorTickSpacing(2);
 	    groesse.setSnapToTicks(true);
 	    groesse.setPaintTicks(true);

@@ -72,10 +72,10 @@ public class SavePane extends DialogPane implements PGMPictureProperty
 			if(ce.getSource()==bittiefe) {
 				// Gray level count for the chosen bit depth, for example 8 bits gives "256".
 				String t = ""+(long)Math.pow(2, bittiefe.getValue());
-				// Values with more than 10 digits are shortened, with the digit count as exponent:
-				// 2^40 = 1099511627776 shows as "ca. 1.0E13". setText fires no ActionEvent, so
-				// this does not loop back into actionPerformed.
-				if(t.length()>10) t = "ca. "+t.charAt(0)+"."+t.substring(1,2)+"E"+t.length();
+				// Values with more than 10 digits are shortened, with the digit count less one as
+				// exponent: 2^40 = 1099511627776 shows as "ca. 1.0E12". setText fires no
+				// ActionEvent, so this does not loop back into actionPerformed.
+				if(t.length()>10) t = "ca. "+t.charAt(0)+"."+t.substring(1,2)+"E"+(t.length()-1);
 				grauwerte.setText(t);
 			}
 		}

@@ -110,11 +110,11 @@ public class ScalePane extends DialogPane
 		{
 			if(ce.getSource() == owner.unten) {
 				setzeUntergrenze(1.0*owner.unten.getValue()/100);
-				owner.oben.setValue((int)(obergrenze*100));
+				owner.oben.setValue((int)Math.round(obergrenze*100));
 				owner.oben.repaint();
 			} else if(ce.getSource() == owner.oben) {
 				setzeObergrenze(1.0*owner.oben.getValue()/100);
-				owner.unten.setValue((int)(untergrenze*100));
+				owner.unten.setValue((int)Math.round(untergrenze*100));
 				owner.unten.repaint();
 			} else if(ce.getSource() == owner.formelCB) {
 				boolean selected = owner.formelCB.isSelected();

@@ -47,10 +47,11 @@ public class WaveletKLTPane extends DialogPane {
 		
 		Thread update; // updates preview, as needed
 		Vector queue;
-		boolean killthread; // set to true to stop thread execution
-		boolean blocked; // true while thread is waiting
-		long lastCall; // in general, only update after some more time has passed
-		double[] v;
+		// read by the worker without a lock
+		volatile boolean killthread; // set to true to stop thread execution
+		volatile boolean blocked; // true while thread is waiting
+		volatile long lastCall; // in general, only update after some more time has passed
+		volatile double[] v;
 		public EigenValueArray(int layers, boolean kltOrNot) {
 			this(layers, new JComponent[layers], kltOrNot);
 		}
@@ -152,24 +153,30 @@ public class WaveletKLTPane extends DialogPane {
 				
 				Thread.yield();
 			}
+			// The snapshot is taken and cleared together with the flag, so a change made while it is
+			// drawn sets them again and is drawn next.
+			double[] w;
+			synchronized(this) {
+				w = v;
+				blocked = true;
+				v = null;
+			}
 			Picture[] tmp = new Picture[3];
 			if(kltOrNot) {
 				for(int i=0; i<3; i++) {
-					tmp[i] = klt[i].kltToStandard(kltSource[i], v);
+					tmp[i] = klt[i].kltToStandard(kltSource[i], w);
 				}
 				kltPreview.setPictureModel(getSynthesis(tmp).getPreview());
 				kltPreview.repaint();
 			} else {
 				for(int i=0; i<3; i++) {
-					tmp[i] = wavSource[i].getWeightedInstance(v);
+					tmp[i] = wavSource[i].getWeightedInstance(w);
 				}
 				rgbPreview.setPictureModel(getSynthesis(tmp).getPreview());
 				rgbPreview.repaint();				
 			}
 			
-			// Drop the consumed snapshot, then sleep until stateChanged or kill clears blocked.
-			blocked = true;
-			v = null;
+			// Sleep until stateChanged or kill clears blocked.
 			Thread.sleep(50);
 			synchronized(this) {
 				while(blocked)

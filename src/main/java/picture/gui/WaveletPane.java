@@ -345,7 +345,7 @@ public class WaveletPane extends DialogPane {
 
 			// The vertical range is symmetric around zero; e.g. h = {0.5, 0.5} gives abst = 1.0,
 			// range [-1, 1], and on height 64 zero sits at y = 32 and 0.5 at y = 16.
-			double abst = Math.max(Math.abs(max + 0.5), Math.abs(min + 0.5));
+			double abst = Math.max(Math.abs(max), Math.abs(min)) + 0.5;
 			double a = -abst, b = abst;
 
 			int x = 0, xS = 0, xN = 0, yS = 0, yN = 0;
