@@ -275,8 +275,9 @@ public class SaveTest {
         o.flush();
         o.write('C');
         o.write("DE".getBytes());
+        o.write('F');
       });
-      assertEquals("ABCDE", new String(lies(i, x)), x);
+      assertEquals("ABCDEF", new String(lies(i, x)), x);
     }
   }
 }

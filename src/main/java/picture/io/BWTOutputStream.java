@@ -190,11 +190,8 @@ extends FilterOutputStream{
      * 4 big-endian bytes before sorting, for example 1000 becomes 00 00 03 E8.
      */
     public void write(byte [] data, int off, int len) throws IOException{
-        if(buf!=null && buf.size()>0){
-            byte[] vorher = buf.toByteArray();
-            buf.reset();
-            write(vorher, 0, vorher.length);
-        }
+        if(buf!=null && buf.size()>0)
+            gepuffertSenden();
         //write header.
         //Block size.
         out.write((len>>24)&0xff);
@@ -236,21 +233,25 @@ extends FilterOutputStream{
 
     }
 
-    public void flush() throws IOException{
-    if(buf!=null){
-        // writeTo passes the whole buffer to write(byte[], ...) as one block, and reset empties it
-        // so it is not sent again.
-        buf.writeTo(this);
+    /**
+     * Sends the buffered single bytes as one block. The buffer is emptied before, so that
+     * write(byte[], ...) does not send them a second time.
+     */
+    private void gepuffertSenden() throws IOException{
+        byte[] vorher = buf.toByteArray();
         buf.reset();
+        write(vorher, 0, vorher.length);
     }
+
+    public void flush() throws IOException{
+    if(buf!=null)
+        gepuffertSenden();
     out.flush();
     }
 
     public void close() throws IOException{
-    if(buf!=null){
-        buf.writeTo(this);
-        buf.reset();
-    }
+    if(buf!=null)
+        gepuffertSenden();
     out.close();
     }
 
