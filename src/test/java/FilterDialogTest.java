@@ -3,6 +3,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.List;
 
@@ -229,9 +230,9 @@ public class FilterDialogTest {
     }
   }
 
-  /** The graph's value at x: its 128 samples cover [-5, 5), and it is 0 outside. */
+  /** The graph's value at x: its 128 samples cover [-5, 5), and it is 0 outside; the index is cut toward 0. */
   static double abtast(double[] g, double x) {
-    int i = (int) Math.floor((x + 5) / 10 * g.length);
+    int i = (int) ((x + 5) / 10 * g.length);
     return i < 0 || i >= g.length ? 0 : g[i];
   }
 
@@ -243,18 +244,30 @@ public class FilterDialogTest {
     Picture r = Gui.waitNew(m, () -> {
       Gui.cmd(m, "kontinuierlich");
       WaveletCenter d = Gui.dialog(WaveletCenter.class);
-      s[0] = graph(d, "signal");
+      Gui.edt(() -> Gui.waehle(d.getContentPane(), "Chirp"));
+      s[0] = graph(d, "signal").clone();
+      // a click on the original picture leaves a signal that is no cut alone
+      picture.gui.JPicture original = Gui.find(d.getContentPane(), picture.gui.JPicture.class).stream()
+          .filter(p -> p.getClass().getSimpleName().equals("MyJPicture")).findFirst().get();
+      Gui.edt(() -> {
+        for (int id : new int[] {MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED})
+          original.dispatchEvent(new MouseEvent(original, id, 0, 0, 1, 1, 1, false, MouseEvent.BUTTON1));
+      });
+      assertArrayEquals(s[0], graph(d, "signal"));
       w[0] = graph(d, "wavelet");
       Gui.edt(() -> Gui.find(d.getContentPane(), JTextField.class).get(6).setText("32"));
       Gui.click(d, "OK");
     }, "kontinuierlich");
-    // a = 1 in the last row, b = -1 + 16 * 2/31 in column 16, Simpson's rule with h = 0.8 on [-20, 20]
-    double b = -1 + 16 * 2.0 / 31, h = 0.8, summe = 0;
-    for (int k = 0; k <= 50; k++) {
-      double x = -20 + k * h;
-      summe += (k == 0 || k == 50 ? 1 : k % 2 == 1 ? 4 : 2) * abtast(s[0], x) * abtast(w[0], x - b);
+    // a = 1 in the last row and 0.001 in the first, b = -1 + 16 * 2/31 in column 16: Simpson's rule
+    // with 50 steps where the signal and the scaled wavelet overlap
+    double b = -1 + 16 * 2.0 / 31;
+    for (int zeile : new int[] {0, 31}) {
+      double a = 0.001 + zeile * 0.999 / 31, fl = Math.max(-5, b - 5 * a), fr = Math.min(5, b + 5 * a), h = (fr - fl) / 50;
+      double summe = 0, x = fl;
+      for (int k = 0; k <= 50; k++, x += h)
+        summe += (k == 0 || k == 50 ? 1 : k % 2 == 1 ? 4 : 2) * abtast(s[0], k == 50 ? fr : x) * abtast(w[0], ((k == 50 ? fr : x) - b) / a);
+      assertEquals(summe * h / 3 / Math.sqrt(a), r.getValue(zeile, 16)[0], 1e-9, "Zeile " + zeile);
     }
-    assertEquals(summe * h / 3, r.getValue(31, 16)[0], 1e-9);
   }
 
   static double[] zeile(Picture p) {

@@ -210,6 +210,12 @@ public class Gui {
     return l;
   }
 
+  /** How many live threads run the run method of this class. */
+  public static long threads(String klasse) {
+    return Thread.getAllStackTraces().values().stream().filter(s -> List.of(s).stream()
+        .anyMatch(e -> e.getClassName().equals(klasse) && e.getMethodName().equals("run"))).count();
+  }
+
   public static void edt(Runnable r) {
     try {
       SwingUtilities.invokeAndWait(r);

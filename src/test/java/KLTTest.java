@@ -30,6 +30,7 @@ public class KLTTest {
   @Test
   public void colourKltGivesPictureBackAndSlidersWeightComponents() {
     Main m = Gui.start();
+    long vorher = Gui.threads("picture.gui.ColorKLTPane$EigenValueArray");
     Picture p = Gui.picture(wave(16, 50, 1), wave(16, 30, 2), wave(16, 10, 3));
     Picture r = Gui.ok(m, p, "auf dem Farbraum...", ColorKLTPane.class);
     assertEquals(0, maxDiff(p, r), 1e-6);
@@ -44,6 +45,8 @@ public class KLTTest {
     }, "kein Ergebnis");
     double diff = maxDiff(p, r);
     assertTrue(diff > 0.01 && diff < 20, "" + diff);
+    // OK ends the preview workers of both dialogs
+    Gui.waitFor(() -> Gui.threads("picture.gui.ColorKLTPane$EigenValueArray") <= vorher, "KLT-Vorschau läuft weiter");
   }
 
   @Test
@@ -79,7 +82,9 @@ public class KLTTest {
   @Test
   public void waveletKltGivesPictureBack() {
     Main m = Gui.start();
+    long vorher = Gui.threads("picture.gui.WaveletKLTPane$EigenValueArray");
     Picture p = Gui.picture(wave(16, 40, 1));
     assertEquals(0, maxDiff(p, Gui.ok(m, p, "auf Details der Waveletzerlegung...", WaveletKLTPane.class)), 1e-6);
+    Gui.waitFor(() -> Gui.threads("picture.gui.WaveletKLTPane$EigenValueArray") <= vorher, "KLT-Vorschau läuft weiter");
   }
 }

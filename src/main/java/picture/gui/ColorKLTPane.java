@@ -203,9 +203,13 @@ public class ColorKLTPane extends DialogPane {
             // defaults to its text. 1 means OK and 2 means cancel.
             if (s.equals("OK")) {
                 pane.closingCode = 1;
+                pane.rgbEigenVals.kill();
+                pane.kltEigenVals.kill();
                 pane.dispose();
             } else if (s.equals("Abbrechen")) {
                 pane.closingCode = 2;
+                pane.rgbEigenVals.kill();
+                pane.kltEigenVals.kill();
                 pane.dispose();
             }
         }

@@ -219,9 +219,10 @@ public abstract class DialogPane extends JDialog {
 		save=new JButton("Speichern");
 		contentPane.setLayout(new BorderLayout());
 		((JPanel) dialoginnen).setBorder(new EmptyBorder(10,10,10,10));
-		if (source == null)
+		if (source == null) {
+			updater.kill();
 			throw new PictureException ("Ungültiges Bild.");
-		else {
+		} else {
 			this.source = source;
 			sourcePreview = source.getPreview ();
 			jsource = new JPicture (sourcePreview);

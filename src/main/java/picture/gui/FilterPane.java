@@ -277,13 +277,13 @@ public class FilterPane extends DialogPane
                 {
                     GUIHelp.error(e, "Die angegebene Datei ist ungültig\noder existiert nicht.");
                     // After a failed load the old picture stays and the field shows its path
-                    // again.
-                    outer.filterdateiname.setText(outer.filterdatei.getPath());
+                    // again, or is emptied when no file was loaded yet.
+                    outer.filterdateiname.setText(outer.filterdatei == null ? "" : outer.filterdatei.getPath());
                 }
                 catch (PictureException e)
                 {
                     GUIHelp.error(e, "Die angegebene Datei ist ungültig\noder existiert nicht.");
-                    outer.filterdateiname.setText(outer.filterdatei.getPath());
+                    outer.filterdateiname.setText(outer.filterdatei == null ? "" : outer.filterdatei.getPath());
                 }
             }
             update();

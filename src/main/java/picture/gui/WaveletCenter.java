@@ -322,10 +322,10 @@ public class WaveletCenter extends DialogPane {
       int y=e.getY()-translateY;
       pkt=-1;
       istAmEditieren=false;
-      // When both handles lie within the hit radius, the second one wins. If neither is hit, pkt
-      // stays -1 and the drag step returns before using it.
+      // When both handles lie within the hit radius, the second one wins. If neither is hit, or the
+      // cut is not shown, pkt stays -1 and the drag step returns before using it.
       for(int i=0; i<2; i++){
-        if(Math.abs(x-schnitt[i][0])<=hitRadius && Math.abs(y-schnitt[i][1])<=hitRadius){
+        if(editierbar && Math.abs(x-schnitt[i][0])<=hitRadius && Math.abs(y-schnitt[i][1])<=hitRadius){
           pkt=i;
           istAmEditieren=true;
         }
@@ -334,7 +334,7 @@ public class WaveletCenter extends DialogPane {
     }
     public void mouseReleased(MouseEvent e){
       istAmEditieren=false;
-      updateSignal();
+      if(editierbar) updateSignal();
       center.updatePreview();
     }
     public void mouseMoved(MouseEvent e){}
@@ -538,13 +538,16 @@ public class WaveletCenter extends DialogPane {
 
   // Simpson-Regel auf [fl,fr]
   private double integral(double[] wavelet,double a,double b,double[] signal){
-    double fl=-20,fr=20;
+    // The signal is 0 outside [-5,5) and the scaled wavelet outside [b-5a,b+5a), so only their
+    // overlap counts.
+    double fl=Math.max(-5,b-5*a),fr=Math.min(5,b+5*a);
     int passes=50;
     double x=fl;
     double h=(fr-fl)/passes;
     double erg=wert(signal,x)*wert(wavelet,(x-b)/a);
     // The weights run 1,4,2,...,2,4,1, so passes must stay even for the last inner weight to be 4.
-    // With 50 passes, h is 0.8.
+    // With 50 passes, h is a fiftieth of the overlap, a/5 for a narrow wavelet. Without an overlap
+    // fl>fr, and every point lies outside one of the graphs, so the sum is 0.
     int faktor=4;
     for(int i=1;i<passes;i++){
       x+=h;

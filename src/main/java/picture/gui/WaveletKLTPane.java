@@ -190,9 +190,13 @@ public class WaveletKLTPane extends DialogPane {
 			// OK and 2 means cancel.
 			if(s.equals("OK"))	{
 								closingCode = 1;
+								rgbEigenVals.kill();
+								kltEigenVals.kill();
 								WaveletKLTPane.this.dispose();
 			} else if(s.equals("Abbrechen")) {
 								closingCode = 2;
+								rgbEigenVals.kill();
+								kltEigenVals.kill();
 								WaveletKLTPane.this.dispose();
 			}
 		}
