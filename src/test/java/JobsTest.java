@@ -545,6 +545,21 @@ public class JobsTest {
     assertEquals("3 * x", ausgabe(() -> picture.math.Term.main(new String[] {"2*x+x"})).trim());
     // the factor of a root is squared with it
     assertEquals("4 * x", ausgabe(() -> picture.math.Term.main(new String[] {"(2*sqrt(x))^2"})).trim());
+    // a complex exponent stays whole beside another factor
+    assertEquals("2 * (x) ^ (1*i)", ausgabe(() -> picture.math.Term.main(new String[] {"2*x^i"})).trim());
+  }
+
+  @Test
+  public void termLoopEndsWithItsInput() {
+    java.io.InputStream alt = System.in;
+    System.setIn(new java.io.ByteArrayInputStream("x+x;\n".getBytes()));
+    try {
+      String out = org.junit.jupiter.api.Assertions.assertTimeoutPreemptively(java.time.Duration.ofSeconds(10),
+          () -> ausgabe(() -> picture.math.Term.mymain(new String[0])));
+      assertTrue(out.contains("2 * x"), out);
+    } finally {
+      System.setIn(alt);
+    }
   }
 
   @Test

@@ -1014,13 +1014,13 @@ public class Term implements Serializable {
                 ph = new Vector();
                 ph1 = new Vector();
                 // Every base comes back as a power in the numerator, so the denominator ends empty
-                // and division appears as a negative exponent. Only the real part of the exponent
-                // sum is kept. Example: x/y becomes x^1 * y^-1, and the ^1 is then removed.
+                // and division appears as a negative exponent, complex exponents included.
+                // Example: x/y becomes x^1 * y^-1, and the ^1 is then removed.
                 for (i = 0; i < dim_mult; i++) {
                     if (!coeff[i].equals(nul)) {
                         Term c1 = new Term(E, new Complex(1, 0), "");
                         c1.param.addElement(pa[i]);
-                        c1.param.addElement(new Term(K, new Complex(coeff[i].getRealPart(), 0), ""));
+                        c1.param.addElement(new Term(K, coeff[i], ""));
                         c1.mySimplify();
                         ph.addElement(c1);
                     }
@@ -2325,6 +2325,10 @@ public class Term implements Serializable {
             try {
                 System.out.print("> ");
                 e = r.readLine();
+                // the end of the input ends the loop
+                if (e == null) {
+                    return;
+                }
                 // A trailing ';' is dropped, so "x+1;" is accepted.
                 if (e.length() > 0 && e.charAt(e.length() - 1) == ';') {
                     e = e.substring(0, e.length() - 1);
