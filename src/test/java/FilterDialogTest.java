@@ -264,8 +264,11 @@ public class FilterDialogTest {
     for (int zeile : new int[] {0, 31}) {
       double a = 0.001 + zeile * 0.999 / 31, fl = Math.max(-5, b - 5 * a), fr = Math.min(5, b + 5 * a), h = (fr - fl) / 50;
       double summe = 0, x = fl;
-      for (int k = 0; k <= 50; k++, x += h)
-        summe += (k == 0 || k == 50 ? 1 : k % 2 == 1 ? 4 : 2) * abtast(s[0], k == 50 ? fr : x) * abtast(w[0], ((k == 50 ? fr : x) - b) / a);
+      for (int k = 0; k <= 50; k++, x += h) {
+        // the last point is fr itself, as in the program, not the sum of the steps
+        double xk = k == 50 ? fr : x;
+        summe += (k == 0 || k == 50 ? 1 : k % 2 == 1 ? 4 : 2) * abtast(s[0], xk) * abtast(w[0], (xk - b) / a);
+      }
       assertEquals(summe * h / 3 / Math.sqrt(a), r.getValue(zeile, 16)[0], 1e-9, "Zeile " + zeile);
     }
   }
