@@ -32,13 +32,9 @@ public class Term implements Serializable {
     private final static int B = 8;
 
     /**
-     *  Status eines Terms: Wenn gleich Vek, handelt es sich um einen Vektor.
+     *  Status eines Terms: Wenn gleich Vec, handelt es sich um einen Vektor.
      */
     private final static int Vec = 9;
-    /**
-     * Same value as Vec, so the two names can be used interchangeably.
-     */
-    private final static int Vek = 9;
 
     /**
      *  1
@@ -811,7 +807,7 @@ public class Term implements Serializable {
 
                     // dimensionskontrolle fertig
 
-                    if (vec.status == Vek) {
+                    if (vec.status == Vec) {
                         // The vector's own factor is moved into its elements so that the
                         // element-wise sum below can ignore it.
                         if (!vec.faktor.equals(nul)) {
@@ -1054,7 +1050,7 @@ public class Term implements Serializable {
                 // With one vector, each element is multiplied by the rest of the product, which
                 // carries this node's factor, and this node becomes that vector. faktor is reset
                 // to 1 before liften, so the factor is not applied twice.
-                if (n == 1 && vector_list[0].status == Vek) {
+                if (n == 1 && vector_list[0].status == Vec) {
                     veraendert = true;
                     Vector vv0 = new Vector();
                     param.addElement(new Term());
@@ -1068,7 +1064,7 @@ public class Term implements Serializable {
                 }
                 // Two vectors of equal length become their scalar product, which is the sum of
                 // element-wise products. Different lengths throw.
-                if (n == 2 && vector_list[0].status == Vek && vector_list[1].status == Vek) {
+                if (n == 2 && vector_list[0].status == Vec && vector_list[1].status == Vec) {
                     if (vector_list[0].dim() != vector_list[1].dim()) {
                         throw new ArithmeticException("Dimensionsfehler in Skalarprodukt");
                     }
@@ -1094,7 +1090,7 @@ public class Term implements Serializable {
                 if (name.equals("")) {
                     liften(p0);
                     return true;
-                } else if (p0.status != K && p0.status != Vek) {
+                } else if (p0.status != K && p0.status != Vec) {
                     break;
                 }
 
@@ -1143,7 +1139,7 @@ public class Term implements Serializable {
                 }
 
                 // rect is evaluated only for a three-element vector of constants.
-                if (p0.status == Vek && p0.dim() == 3 && p0.pea(0).status == K &&
+                if (p0.status == Vec && p0.dim() == 3 && p0.pea(0).status == K &&
                         p0.pea(1).status == K && p0.pea(2).status == K) {
                     cc = rect(p0.pea(0).faktor, p0.pea(1).faktor, p0.pea(2).faktor);
                 }
@@ -1323,7 +1319,7 @@ public class Term implements Serializable {
                 }
 
                 // (a,b,c)^2
-                if (p_0.status == Vek) {
+                if (p_0.status == Vec) {
                     if (p_1.status == K && p_1.faktor.equals(zwei)) {
                         Vector v0 = new Vector();
 
@@ -1351,7 +1347,7 @@ public class Term implements Serializable {
                 param = ph;
                 break;
 
-            case Vek:
+            case Vec:
                 // eindimensionaler Vektor wird zu seinem Element
                 if (dim() == 1) {
                     liften(pea(0));
@@ -1397,7 +1393,7 @@ public class Term implements Serializable {
         // treat 0 as "not known to be a vector" and skip it.
         if (status == K) {
             return 1;
-        } else if (status == Vek) {
+        } else if (status == Vec) {
             return param.size();
         } else {
             return 0;
@@ -1829,7 +1825,7 @@ public class Term implements Serializable {
             // Sums and vectors take the deepest child, products and powers add up their children,
             // and functions add 1.
             case S:
-            case Vek:
+            case Vec:
                 for (i = 0; i < param.size(); i++) {
                     int h = pea(i).tiefe();
                     if (h > erg) {
@@ -1895,7 +1891,7 @@ public class Term implements Serializable {
             boolean b = false;
             Enumeration enu = vec.elements();
             while (enu.hasMoreElements()) {
-                b |= name.equals((String) enu.nextElement());
+                b |= name.equals(enu.nextElement());
             }
             if (b == false) {
                 vec.addElement(name);
@@ -2349,7 +2345,7 @@ public class Term implements Serializable {
                     System.out.println(e);
                 }
             } catch (ArithmeticException ex) {
-                System.out.println(((ArithmeticException) ex).getMessage());
+                System.out.println(ex.getMessage());
             } catch (IllegalArgumentException ex) {
                 System.out.println("Fehlerhafte Eingabe");
             } catch (Exception ex) {
