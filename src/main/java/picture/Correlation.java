@@ -9,7 +9,7 @@ public class Correlation extends Combination {
   private static final FFT fft=new FFT(false,false);
   private static final FFT fftI=new FFT(true,false);
   // Multiplikation
-  private static final FundamentalOperation mal=new FundamentalOperation(5);
+  private static final FundamentalOperation mal=new FundamentalOperation(FundamentalOperation.COMPLEX_PRODUCT);
 
   /** @deprecated */
   public Layer of(ProgressHandler ph, Layer a1,Layer a2) throws PictureException {
@@ -25,7 +25,6 @@ public class Correlation extends Combination {
     if (!a1.isComplex() || !b1.isComplex()) throw new PictureException(
       "Es können nur reelle und komplexe Bilder\nmiteinander korreliert werden.");
 
-    Object lock=null;
     ProgressHandler ph=a1.getProgressHandler();
 
     synchronized (b1) {

@@ -119,7 +119,7 @@ public class FilterPicture extends Picture {
     // Band limits arrive as fractions of the shorter side and are turned into pixel distances
     // here: 0.25 on a 256x512 picture gives 64. The soft flanks of low and high pass take
     // fractions, so their distances are divided by s again.
-    double s = (double)Math.min(width, height);
+    double s = Math.min(width, height);
     anfang = anfang * s;
     ende = ende * s;
     // An unknown formtp matches no case, so every pixel stays 0.
@@ -188,9 +188,7 @@ public class FilterPicture extends Picture {
     double[][] f = new double[width][height];
     // Pixel (2u,2v) holds frequency (u,v), so the corner of the centred spectrum of a square
     // picture, frequency (w/2,w/2), lies at distance w*sqrt(2) and gets x = 1, as the preview shows.
-    double anfang = 1D / (Math.sqrt(2D) * (double)(Math.max(width, height)));
-    int m1 = width/2;
-    int m2 = height/2;
+    double anfang = 1D / (Math.sqrt(2D) * Math.max(width, height));
     String[] name = new String[] {"x"};
     Complex[] x = new Complex[1];
     for (int i=0; i<width; i++) {

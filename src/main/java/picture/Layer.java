@@ -90,14 +90,10 @@ public final class Layer implements PictureConstants {
  */
   public Layer getShiftedInstance(final int dx, final int dy) {
     final Layer erg = createNewInstance();
-    final int t1 = dx;
-    final int t2 = dy;
-    final int breite = width;
-    final int hoehe = height;
     for (int i = 0; i < width; i++) {
     	for (int j = 0; j < height; j++) {
         // der Rest wird auch bei negativer Verschiebung in den Bildbereich gebracht
-        erg.data[i][j] = data[((i+t1)%breite+breite)%breite][((j+t2)%hoehe+hoehe)%hoehe];
+        erg.data[i][j] = data[((i+dx)%width+width)%width][((j+dy)%height+height)%height];
     	}
     }
     return erg;
@@ -175,8 +171,7 @@ public final class Layer implements PictureConstants {
       // until the width is at most 64. Every other layer is resampled to 64x64.
       if ((width==height) && DefaultTransformation.isPowerOfTwo(width)
            && height>64) {
-        final Wavelet fp = Wavelet.getHaarWavelet(3);
-        final double[][] daten = data;
+        final Wavelet fp = Wavelet.getHaarWavelet(Wavelet.ANALYSIS_WITHOUT_DETAILS);
         Layer erg = this;
         // Each Haar step doubles the values; halving keeps the mean of the picture.
         while (erg.width>64)
@@ -289,7 +284,7 @@ public final class Layer implements PictureConstants {
     	for (int j = 0; j < height; j++) {
       	// Example with min 0, max 255 and 8 bars: 128 gives (128/255)*7 = 3.5, truncated to bar 3.
       	// If all values are equal, 0/0 gives NaN, which casts to 0, so every pixel lands in bar 0.
-      	int m = (int)((data[i][j]- getMinimum())/(double)(getMaximum()-getMinimum())
+      	int m = (int)((data[i][j]- getMinimum())/(getMaximum()-getMinimum())
                 	* (anzahlBalken-1));
       	if (m<0) m=0;
       	if (m>anzahlBalken-1) m=anzahlBalken-1;

@@ -72,16 +72,15 @@ public class PresentationFactory {
 
         while(temp.hasMoreElements()) {
             PresentationType elem = (PresentationType) temp.nextElement();
-            String count = elem.getName();
+            String name = elem.getName();
 
             // Prefix match: the first registered compatible type whose name begins s wins, so a
             // name that prefixes a later one shadows it.
-            if(s.startsWith(count) && elem.isCompatible(p)) {
+            if(s.startsWith(name) && elem.isCompatible(p)) {
                 try {
                     // Skips the name and one separator, e.g. "Auswahl-Darstellung$2" gives "2"; if
                     // s is only the name, substring throws and the parameterless form is used.
-                    Presentation np = elem.createPresentation(p, s.substring(count.length()+1));
-                    return np;
+                    return elem.createPresentation(p, s.substring(name.length()+1));
                 } catch (Exception ex) {
                     return elem.createPresentation(p);
                 }

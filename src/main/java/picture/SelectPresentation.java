@@ -29,11 +29,11 @@ public class SelectPresentation implements PresentationType {
             picture = p;
             // Requires at least one layer, because layer 0 is selected by default.
             layers = new JRadioButtonMenuItem[p.getNumberOfLayers()];
-            ButtonGroup temp = new ButtonGroup();
+            ButtonGroup group = new ButtonGroup();
 
             for(int i=0; i<p.getNumberOfLayers(); i++) {
                 layers[i] = new JRadioButtonMenuItem("Ebene " + i);
-                temp.add(layers[i]);
+                group.add(layers[i]);
             }
 
             layers[0].setSelected(true);
@@ -44,11 +44,11 @@ public class SelectPresentation implements PresentationType {
 
             // s must be a decimal layer index; other text throws NumberFormatException, an
             // IllegalArgumentException.
-            int temp = (new Integer(s)).intValue();
+            int index = (new Integer(s)).intValue();
 
             // Out-of-range indices are rejected, not clamped.
-            if (temp >= 0 && temp < layers.length)
-                layers[temp].setSelected(true);
+            if (index >= 0 && index < layers.length)
+                layers[index].setSelected(true);
             else
                 throw new PictureException("Ungültige Anzahl von Ebenen");
         }
@@ -94,15 +94,15 @@ public class SelectPresentation implements PresentationType {
 
             int w = l.getWidth();
             int h = l.getHeight();
-            double l1 = l.getMinimum();
+            double min = l.getMinimum();
             // Maps minimum to maximum linearly onto 0 to 255, e.g. range 10 to 60 gives factor 5.1
             // and 35 becomes 127.
-            double factor = 255 / (l.getMaximum() - l1);
+            double factor = 255 / (l.getMaximum() - min);
             int data[] = new int[w*h];
 
             for(int x=0; x<w; x++)
                 for(int y=0; y<h; y++) {
-                    double d = (l.data[x][y] - l1)*factor;
+                    double d = (l.data[x][y] - min)*factor;
                     // Row-major buffer with scanline length w, matching the MemoryImageSource
                     // arguments.
                     data[y*w + x] = (int) d;
@@ -115,19 +115,19 @@ public class SelectPresentation implements PresentationType {
         public PresentationType getPresentationType() { return owner.pt; }
 
         public Presentation getCopy(Picture p) {
-            MyPresentation bwp = new MyPresentation(owner, p);
+            MyPresentation copy = new MyPresentation(owner, p);
 
             // The selection is copied only if the new picture has at least as many layers;
             // otherwise layer 0 stays selected.
             if (p.getNumberOfLayers() >= picture.getNumberOfLayers()) {
                 for(int i=0; i<layers.length; i++)
                     if (layers[i].isSelected())
-                        bwp.layers[i].setSelected(true);
+                        copy.layers[i].setSelected(true);
 
-                return bwp;
+                return copy;
             }
 
-            return bwp;
+            return copy;
         }
 
         // Serialisieren

@@ -97,7 +97,7 @@ public class JPFPictureType extends PictureType {
 
     public Picture load(InputStream fs) throws PictureException, IOException {
         InputStream file = fs;
-        int dab = 0, dcd = 0;
+        int width = 0, height = 0;
         String checksum = null;
         char ch4;
         if ((char) file.read() != 'J' || (char) file.read() != 'I' || (char) file.read() != 'P'
@@ -105,9 +105,9 @@ public class JPFPictureType extends PictureType {
                 || (char) file.read() != '\n') {
             throw new PictureException("Fehler: Keine JPF-Datei!");
         }
-        boolean badw = ch4 == 'Z';
+        boolean compressedHeader = ch4 == 'Z';
 
-        if (badw)
+        if (compressedHeader)
             file = new BWTInputStream(new MTFInputStream(new ArithInputStream(
                     new KnownLengthInputStream(file))));
 
@@ -138,8 +138,8 @@ public class JPFPictureType extends PictureType {
                     mins[lay] = Double.parseDouble(command.args[1]);
                     steps[lay] = Double.parseDouble(command.args[2]);
                 } else if (command.command.equals(S_DIMENSION)) {
-                    dab = Integer.parseInt(command.args[0]);
-                    dcd = Integer.parseInt(command.args[1]);
+                    width = Integer.parseInt(command.args[0]);
+                    height = Integer.parseInt(command.args[1]);
                     if (command.args[2] != null) {
                         numberOfLayers = Integer.parseInt(command.args[2]);
                         if (numberOfLayers != 1) {
@@ -189,16 +189,16 @@ public class JPFPictureType extends PictureType {
                                 .equals(S_SCALE_DETAILS);
                         wavDetail = Integer.parseInt(command.args[3]);
                         wavSteps = Integer.parseInt(command.args[4]);
-                        forward = Wavelet.getDaubechiesWavelet(cut, 4, details);
-                        backward = Wavelet.getDaubechiesWavelet(cut, 7, details);
+                        forward = Wavelet.getDaubechiesWavelet(cut, Wavelet.SYNTHESIS_WITHOUT_DETAILS, details);
+                        backward = Wavelet.getDaubechiesWavelet(cut, Wavelet.MULTI_SYNTHESIS, details);
                         backward.setMultiSteps(wavDetail);
                     } else if (command.args[0].equals("Haar")) {
                         boolean details = command.args[1]
                                 .equals(S_SCALE_DETAILS);
                         wavDetail = Integer.parseInt(command.args[2]);
                         wavSteps = Integer.parseInt(command.args[3]);
-                        forward = Wavelet.getHaarWavelet(4, details);
-                        backward = Wavelet.getHaarWavelet(7, details);
+                        forward = Wavelet.getHaarWavelet(Wavelet.SYNTHESIS_WITHOUT_DETAILS, details);
+                        backward = Wavelet.getHaarWavelet(Wavelet.MULTI_SYNTHESIS, details);
                         backward.setMultiSteps(wavDetail);
                     }
                     for (int i = 0; i < wavSteps; i++) {
@@ -225,11 +225,9 @@ public class JPFPictureType extends PictureType {
         else
             bytesPerValue = (int) Math.round(Math.log(maxGray)
                     / (8 * Math.log(2)) + 0.5);
-        int dcdOriginal = dcd;
-        int dabOriginal = dab;
-        dab /= wavReduce;
-        dcd /= wavReduce;
-        byte[] data = new byte[dab * dcd * bytesPerValue * numberOfLayers];
+        width /= wavReduce;
+        height /= wavReduce;
+        byte[] data = new byte[width * height * bytesPerValue * numberOfLayers];
         RefArgInt i = new RefArgInt();
         // a decoding stream may give fewer bytes a call
         if (fss.readNBytes(data, 0, data.length) != data.length)
@@ -238,25 +236,25 @@ public class JPFPictureType extends PictureType {
             throw new PictureException("Fehler bei Datenprüfsumme: "
                     + checksum + " != " + MD5.md5(data));
         fss.close();
-        double[][][] semi = new double[numberOfLayers][][];
+        double[][][] values = new double[numberOfLayers][][];
         for (layer = 0; layer < numberOfLayers; layer++) {
-            semi[layer] = new double[dab][dcd];
+            values[layer] = new double[width][height];
         }
         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(
                 data));
         if (maxGray == -1) {
             for (layer = 0; layer < numberOfLayers; layer++) {
-                for (int y = 0; y < dcd; y++) {
-                    for (int x = 0; x < dab; x++) {
-                        semi[layer][x][y] = dis.readDouble();
+                for (int y = 0; y < height; y++) {
+                    for (int x = 0; x < width; x++) {
+                        values[layer][x][y] = dis.readDouble();
                     }
                 }
             }
         } else {
             for (layer = 0; layer < numberOfLayers; layer++) {
-                for (int y = 0; y < dcd; y++) {
-                    for (int x = 0; x < dab; x++) {
-                        semi[layer][x][y] = readPixel(data, i, bytesPerValue,
+                for (int y = 0; y < height; y++) {
+                    for (int x = 0; x < width; x++) {
+                        values[layer][x][y] = readPixel(data, i, bytesPerValue,
                                 mins[layer], steps[layer]);
                     }
                 }
@@ -264,7 +262,7 @@ public class JPFPictureType extends PictureType {
         }
         Layer[] layers = new Layer[numberOfLayers];
         for (layer = 0; layer < numberOfLayers; layer++) {
-            layers[layer] = new Layer(semi[layer]);
+            layers[layer] = new Layer(values[layer]);
         }
         Picture result = new Picture(layers);
 
@@ -377,22 +375,22 @@ public class JPFPictureType extends PictureType {
             for (int k = 0; k < comment.length; ++k) {
                 writeLine(file, "# " + comment[k]);
             }
-        writeLine(file, "" + S_VERSION + " " + MY_FILE_VERSION);
-        writeLine(file, "" + S_DIMENSION + " " + pic.getWidth() + " "
+        writeLine(file, S_VERSION + " " + MY_FILE_VERSION);
+        writeLine(file, S_DIMENSION + " " + pic.getWidth() + " "
                 + pic.getHeight() + " " + pic.getNumberOfLayers());
         for (int k = 0; k < numberOfLayers; ++k) {
-            writeLine(file, "" + S_MINMAX + " " + k + " "
+            writeLine(file, S_MINMAX + " " + k + " "
                     + pic.getLayer(k).getMinimum() + " "
                     + pic.getLayer(k).getMaximum());
         }
-        writeLine(file, "" + S_PRESENTATION + " " + pic.getPresentation().toString());
+        writeLine(file, S_PRESENTATION + " " + pic.getPresentation().toString());
         DefaultTransformation scale = null;
         Wavelet detailWavelet = null;
         if (usingWavelet) {
-            scale = Wavelet.getDaubechiesWavelet(6, 3, smallDetails);
-            detailWavelet = Wavelet.getDaubechiesWavelet(6, 6, smallDetails);
+            scale = Wavelet.getDaubechiesWavelet(6, Wavelet.ANALYSIS_WITHOUT_DETAILS, smallDetails);
+            detailWavelet = Wavelet.getDaubechiesWavelet(6, Wavelet.MULTI_ANALYSIS, smallDetails);
             detailWavelet.setMultiSteps(detail);
-            writeLine(file, "" + S_WAVELET + " Daubechies 6 "
+            writeLine(file, S_WAVELET + " Daubechies 6 "
                     + (smallDetails ? "scaleDetails" : "smallDetails") + " "
                     + detail + " " + wavelet);
             for (int k = 0; k < wavelet; ++k) {
@@ -407,13 +405,13 @@ public class JPFPictureType extends PictureType {
             layerMax[k] = pic.getLayer(k).getMaximum();
         }
         double[] steps = new double[numberOfLayers];
-        writeLine(file, "" + S_MAX_GRAY + " " + maxGray);
+        writeLine(file, S_MAX_GRAY + " " + maxGray);
         if (digitize) {
             for (int k = 0; k < numberOfLayers; ++k) {
                 steps[k] = (layerMax[k] - layerMin[k]) / maxGray;
             }
             for (int k = 0; k < numberOfLayers; ++k) {
-                writeLine(file, "" + S_SCALE + " " + k + " " + layerMin[k]
+                writeLine(file, S_SCALE + " " + k + " " + layerMin[k]
                         + " " + steps[k]);
             }
         }
@@ -434,7 +432,7 @@ public class JPFPictureType extends PictureType {
                     Constructor constructor = Class.forName(next + "OutputStream")
                             .getConstructor(ostr);
                     stream = (OutputStream) constructor.newInstance(stream);
-                    writeLine(file, "" + S_DATA_STREAM + " " + next);
+                    writeLine(file, S_DATA_STREAM + " " + next);
                 } catch (ClassNotFoundException cnfe) {
                     GUIHelp.error(cnfe);
                 } catch (NoSuchMethodException nsme) {
@@ -450,9 +448,9 @@ public class JPFPictureType extends PictureType {
         }
         byte[] data = convertData2Bytes(pic, layerMin, layerMax, maxGray);
         if (checksum != null && checksum.equals("MD5")) {
-            writeLine(file, "" + S_CHECKSUM + " MD5 " + MD5.md5(data));
+            writeLine(file, S_CHECKSUM + " MD5 " + MD5.md5(data));
         }
-        writeLine(file, "" + S_END_HEADER);
+        writeLine(file, S_END_HEADER);
         file.flush();
         stream.write(data);
         stream.close();
@@ -488,10 +486,10 @@ public class JPFPictureType extends PictureType {
         case 2:
             value += (((long) ByteUtils.unsignedByte2Int(data[i.i++])) << 8);
         case 1:
-            value += (long) ByteUtils.unsignedByte2Int(data[i.i++]);
+            value += ByteUtils.unsignedByte2Int(data[i.i++]);
             break;
         }
-        return ((double) value * step) + minimum;
+        return (value * step) + minimum;
     }
 
     private static final int savePixel(byte[] data, int i, long value,

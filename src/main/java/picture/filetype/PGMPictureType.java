@@ -248,7 +248,7 @@ public class PGMPictureType extends PictureType {
 	static protected int readASCIINumber (char c, InputStream p_in)
 	throws IOException, PictureException {
 		StringBuffer sb = new StringBuffer();
-		while(!Character.isWhitespace(c=(char)c))
+		while(!Character.isWhitespace(c))
 		{
 			// stop at a comment or at the end of the stream
 			if (c=='#' || c==(char)-1) break;

@@ -134,14 +134,14 @@ public class GrayScale extends DefaultTransformation {
             if (mode == LINEAR) {
                 // Fractions become layer values, e.g. a layer spanning 0..200 with bounds 0.25 and
                 // 0.75 gives 50 and 150. Pixels outside are clamped to the nearer bound.
-                double MIN=(max-min)*mn+min;
-                double MAX=(max-min)*mx+min;
+                double lower=(max-min)*mn+min;
+                double upper=(max-min)*mx+min;
                 for (int x=0;x<w;x++) {
                     if (ph != null) ph.step();
                     for (int y=0;y<h;y++) {
                         double val = l.getValue(x,y);
-                        if (val<MIN) val=MIN;
-                        if (val>MAX) val=MAX;
+                        if (val<lower) val=lower;
+                        if (val>upper) val=upper;
                         data[x][y]=val;
                     }
                 }
@@ -174,15 +174,13 @@ public class GrayScale extends DefaultTransformation {
                 // non-negative table stays as it is.
                 if (min2<0) for (int i = 0; i <= tf; i++) t0[i] -= min2;
                 int index;
-                double mn2=l.getMinimum();
-                double mx2=l.getMaximum();
                 for (int xi=0;xi<w;xi++) {
                     if (ph != null) ph.step();
                     for (int y=0;y<h;y++) {
                         // Maps the layer minimum to index 0 and the maximum to tf, e.g. tf 255 and
                         // a pixel halfway gives 127. For a constant layer the quotient is NaN,
                         // which the cast to int turns into 0.
-                        index = (int) (tf * (l.getValue(xi,y)-mn2) / (mx2-mn2));
+                        index = (int) (tf * (l.getValue(xi,y)-min) / (max-min));
                         data[xi][y]=t0[index];
                     }
                 }

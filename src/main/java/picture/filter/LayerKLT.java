@@ -37,11 +37,10 @@ public class LayerKLT
         // mean is handed to KLT.normalize and reused with KLT.normal and KLT.denormal, so this
         // same array serves all later transforms.
         mean=new double[kltLength];
-        int err=0;
-        // Rows are filled column by column, with x outer and y inner; err is only the running row
-        // index.
+        int row=0;
+        // Rows are filled column by column, with x outer and y inner.
         for (int x=0;x<p.getWidth();x++) for (int y=0;y<p.getHeight();y++) {
-            m[err++]=p.getValue(x,y);
+            m[row++]=p.getValue(x,y);
         }
         m=KLT.normalize(m,mean);
         klt=new KLT(m);

@@ -40,8 +40,8 @@ public class PassFilter extends DefaultTransformation {
 
     private static final FFT fft = new FFT(false, false);
     private static final FFT fftI = new FFT(true, false);
-    // Operation 5: punktweise Multiplikation von Spektrum und Filter
-    private static final FundamentalOperation mal = new FundamentalOperation(5);
+    // punktweise Multiplikation von Spektrum und Filter
+    private static final FundamentalOperation mal = new FundamentalOperation(FundamentalOperation.COMPLEX_PRODUCT);
 
     /** Einstellung in Grenzen */
     private double min = 0.3333333333333333, max = 0.6666666666666666;

@@ -230,7 +230,7 @@ public class Wavelet extends DefaultTransformation {
           Wavelet rc = new HaarWavelet();
           rc.setMode(mode);
           rc.setScalingDetails(scale);
-          rc.type = 1;
+          rc.type = HAAR;
           return rc;
      }
 

@@ -1,6 +1,0 @@
-package picture.filetype;
-
-/* synthetic class */
-class JPFPictureType$1
-{
-}
