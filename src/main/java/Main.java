@@ -94,15 +94,15 @@ public class Main extends JFrame implements ActionListener {
   private int frameZahl = 0;
 
   /**
-   * Shared filter instances for fft, inverseFft and verknuepfenMit. The codes 1 to 4 follow the
+   * Shared filter instances for fft, inverseFft and verknuepfenMit. SUM to QUOTIENT follow the
    * same order as operations 1 to 4 in verknuepfenMit: add, subtract, multiply, divide.
    */
   private static final FFT fft = new FFT(false);
   private static final FFT inverseFftFilter = new FFT(true);
-  private static final FundamentalOperation mul = new FundamentalOperation(3);
-  private static final FundamentalOperation div = new FundamentalOperation(4);
-  private static final FundamentalOperation add = new FundamentalOperation(1);
-  private static final FundamentalOperation sub = new FundamentalOperation(2);
+  private static final FundamentalOperation mul = new FundamentalOperation(FundamentalOperation.PRODUCT);
+  private static final FundamentalOperation div = new FundamentalOperation(FundamentalOperation.QUOTIENT);
+  private static final FundamentalOperation add = new FundamentalOperation(FundamentalOperation.SUM);
+  private static final FundamentalOperation sub = new FundamentalOperation(FundamentalOperation.DIFFERENCE);
   private static final Correlation korr = new Correlation();
   public final JLabel status1 = new JLabel("                    ");
   public final JLabel status2 = new JLabel("     ");
@@ -451,7 +451,7 @@ public class Main extends JFrame implements ActionListener {
     ShiftPane sp = new ShiftPane(this, getSelectedPicture());
     sp.show();
     
-    if (sp.getClosingCode() == 1) {
+    if (sp.getClosingCode() == DialogPane.OK) {
       addPictureViewer(sp.getResultingPicture());
       letzterFilter = null;
     }
@@ -662,7 +662,7 @@ public class Main extends JFrame implements ActionListener {
     WaveletCenter wc = new WaveletCenter(this, p);
     wc.show();
     
-    if (wc.getClosingCode() == 1) {
+    if (wc.getClosingCode() == DialogPane.OK) {
       addPictureViewer(wc.getResultingPicture());
       letzterFilter = null;
     }
@@ -683,7 +683,7 @@ public class Main extends JFrame implements ActionListener {
     if (dp != null) {
       dp.show();
       
-      if (dp.getClosingCode() == 1) {
+      if (dp.getClosingCode() == DialogPane.OK) {
         addPictureViewer(dp.getResultingPicture());
         letzterFilter = dp.getTransformation();
       }
@@ -725,7 +725,7 @@ public class Main extends JFrame implements ActionListener {
        if (dp != null) {
          dp.show();
        
-         if (dp.getClosingCode() == 1) {
+         if (dp.getClosingCode() == DialogPane.OK) {
            addPictureViewer(dp.getResultingPicture());
            letzterFilter = dp.getTransformation();
          }
@@ -912,7 +912,7 @@ public class Main extends JFrame implements ActionListener {
   
   final void redundanteZerlegung() throws PictureException, FileNotFoundException {
   
-    Wavelet haarWavelet = Wavelet.getHaarWavelet(0);
+    Wavelet haarWavelet = Wavelet.getHaarWavelet(Wavelet.ANALYSIS);
     addPictureViewer(haarWavelet.getRedundantAnalysis(getSelectedPicture()));
     
   
@@ -920,7 +920,7 @@ public class Main extends JFrame implements ActionListener {
   
   final void redundanteSynthese() throws PictureException, FileNotFoundException {
   
-    Wavelet haarWavelet = Wavelet.getHaarWavelet(0);
+    Wavelet haarWavelet = Wavelet.getHaarWavelet(Wavelet.ANALYSIS);
     addPictureViewer(haarWavelet.getRedundantSynthesis(getSelectedPicture()));
     
   
@@ -932,7 +932,7 @@ public class Main extends JFrame implements ActionListener {
     
     ckp.show();
     
-    if (ckp.getClosingCode() == 1)
+    if (ckp.getClosingCode() == DialogPane.OK)
       addPictureViewer(ckp.getResultingPicture());
   
   }
@@ -943,7 +943,7 @@ public class Main extends JFrame implements ActionListener {
     
     wkp.show();
     
-    if (wkp.getClosingCode() == 1)
+    if (wkp.getClosingCode() == DialogPane.OK)
       addPictureViewer(wkp.getResultingPicture());
   
   }
@@ -991,7 +991,7 @@ public class Main extends JFrame implements ActionListener {
                             inverseFft();
 
                         else if (kommando.equals("filtern..."))
-                            transform(new PassFilter(0));
+                            transform(new PassFilter(PassFilter.BANDPASSFILTER));
                             
                         else if (kommando.equals("skalieren..."))
                             transform(new GrayScale(0.0, 255.0));
@@ -1042,7 +1042,7 @@ public class Main extends JFrame implements ActionListener {
                             shiften();
                             
                         else if (kommando.equals("diskret (MRA)"))
-                            transform(Wavelet.getHaarWavelet(0));
+                            transform(Wavelet.getHaarWavelet(Wavelet.ANALYSIS));
                             
                         else if (kommando.equals("kontinuierlich"))
                             waveletKont();
@@ -1051,7 +1051,7 @@ public class Main extends JFrame implements ActionListener {
                             transform(new MatrixFilter());
                             
                         else if (kommando.equals("Morphologische Filter..."))
-                            transform(new MorphFilter(1));
+                            transform(new MorphFilter(MorphFilter.MEDIAN));
                             
                         else if (kommando.equals("Eigener Filter..."))
                             customFilter();
@@ -1069,10 +1069,10 @@ public class Main extends JFrame implements ActionListener {
                             transform(new Identity());
                             
                         else if (kommando.equals("horizontal"))
-                            transform(new Reflection(0));
+                            transform(new Reflection(Reflection.HORIZONTAL));
                             
                         else if (kommando.equals("vertikal"))
-                            transform(new Reflection(1));
+                            transform(new Reflection(Reflection.VERTICAL));
                         
                         else if (kommando.equals("Filter aus Datei..."))
                           filterFromFile();

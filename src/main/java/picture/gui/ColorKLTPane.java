@@ -200,14 +200,14 @@ public class ColorKLTPane extends DialogPane {
         public void actionPerformed(ActionEvent e) {
             String s = e.getActionCommand();
             // The strings must match the button labels, because a JButton's action command
-            // defaults to its text. 1 means OK and 2 means cancel.
+            // defaults to its text.
             if (s.equals("OK")) {
-                pane.closingCode = 1;
+                pane.closingCode = OK;
                 pane.rgbEigenVals.kill();
                 pane.kltEigenVals.kill();
                 pane.dispose();
             } else if (s.equals("Abbrechen")) {
-                pane.closingCode = 2;
+                pane.closingCode = ABBORD;
                 pane.rgbEigenVals.kill();
                 pane.kltEigenVals.kill();
                 pane.dispose();

@@ -97,7 +97,7 @@ public abstract class DialogPane extends JDialog {
 				} catch (InterruptedException e) {
 				} catch (PictureException p) {
 					if (pane.changeCursor)
-						pane.dialog.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+						pane.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 				}
 		}
 
@@ -117,12 +117,12 @@ public abstract class DialogPane extends JDialog {
 				blockiert = true;
 			}
 			if (pane.changeCursor)
-				pane.dialog.setCursor(new Cursor(Cursor.WAIT_CURSOR));
+				pane.setCursor(new Cursor(Cursor.WAIT_CURSOR));
 			// Always transforms the reduced preview, never the full source.
 			pane.jpreview.setPictureModel((trans.of(pane.sourcePreview)).getPreview());
 			pane.jpreview.repaint();
 			if (pane.changeCursor)
-				pane.dialog.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
+				pane.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 			// Parks until add or kill clears the flag, so an idle dialog does no further
 			// computing.
 				Thread.sleep(50);
@@ -160,7 +160,7 @@ public abstract class DialogPane extends JDialog {
 			else if (action.equals ("Speichern")) {
 				// Requires getTransformation to return a DefaultTransformation here.
 				DefaultTransformation trf=(DefaultTransformation) pane.getTransformation();
-				GUIHelp.saveFilter(pane.dialog, trf, new File(trf.getPreferredFileName()));
+				GUIHelp.saveFilter(pane, trf, new File(trf.getPreferredFileName()));
 			}
 		}
 	};
@@ -179,10 +179,6 @@ public abstract class DialogPane extends JDialog {
 	private Picture sourcePreview;
 
 	private Container rahmen = new JPanel (new BorderLayout(10,10));
-	/**
-	 * Lets the static nested classes reach the dialog as a JDialog.
-	 */
-	private JDialog dialog = this;
 
 	public DialogPane(Frame frame, String titel) {
 		super (frame, titel, true);

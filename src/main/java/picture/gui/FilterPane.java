@@ -239,7 +239,7 @@ public class FilterPane extends DialogPane
                 // A null picture means the current settings give no usable filter.
                 if (f == null)
                 {
-                    GUIHelp.error(outer.dialog, "Die aktuelle Konfiguration führt nicht\nzu einem sinnvollen Filter.");
+                    GUIHelp.error(outer, "Die aktuelle Konfiguration führt nicht\nzu einem sinnvollen Filter.");
                     return;
                 }
                 // new File(".").getPath() is ".", so cutting its last character leaves an empty
@@ -254,7 +254,7 @@ public class FilterPane extends DialogPane
                 try
                 {
                     f.setFileName(filename);
-                    GUIHelp.saveTo(outer.dialog, f, new File(filename));
+                    GUIHelp.saveTo(outer, f, new File(filename));
                 }
                 catch (PictureException e)
                 {
@@ -305,7 +305,7 @@ public class FilterPane extends DialogPane
             do
             {
                 laden = true;
-                datei = GUIHelp.openFile(outer.dialog, suchpfad);
+                datei = GUIHelp.openFile(outer, suchpfad);
 
                 if (datei == null)
                     return;
@@ -618,10 +618,6 @@ public class FilterPane extends DialogPane
      * pass types.
      */
     private final static int DATEI = 10;
-    private final static int FREI = 11;
-    /**
-     * FREI and FORMEL share the value 11, so a switch can take only one of them as a case label.
-     */
     private final static int FORMEL = 11;
     public int filterart = BANDPASS;
     public double kleinerRadius = 0.33;	// Radius der inneren Grenze in Prozent [0 .. 1]
@@ -650,7 +646,6 @@ public class FilterPane extends DialogPane
     CardLayout cl = new CardLayout();
     private FilterPreview ringe;		// Vorschau des Filters - FFT-Bild, das von farbigen Ringen eingefaßt ist
     private Container cardPanel;
-    private Container dialog;
 
     /** Standard-Filter */
     public FilterPane(Frame parent, Picture pic)
@@ -685,7 +680,6 @@ public class FilterPane extends DialogPane
         Container panel1 = new JPanel(new GridLayout(0, 1));
         Container panel2 = new JPanel(new BorderLayout(10, 10));
         cardPanel = new JPanel(cl);                    // Hier hinein kommen alle Kartenkomponenten
-        dialog = this;
         Container panel4 = new JPanel(new GridLayout(0, 1, 10, 10));
         JPanel panel5 = new JPanel(new BorderLayout(10, 10));
         Container panel6 = new JPanel(new BorderLayout());
@@ -777,17 +771,17 @@ public class FilterPane extends DialogPane
             this.filterPreviewPicture = filterBild.getPreview();
         }
 
-        // Modus des PassFilters: 3 = Filterdatei, 4 = Formel
+        // Modus des PassFilters
         switch (filterart)
         {
             case BANDPASS: bandpass.setSelected(true); break;
             case HOCHPASS:hochpass.setSelected(true); break;
             case TIEFPASS: tiefpass.setSelected(true); break;
             // datei is set first, so the change event sees no toggle and opens no chooser.
-            case 3: datei = true; dateiFilter.setSelected(true);
+            case PassFilter.FILE: datei = true; dateiFilter.setSelected(true);
                 cl.show(cardPanel, "datei");
                 break;
-            case 4: freierFilter.setSelected(true);
+            case PassFilter.TERM: freierFilter.setSelected(true);
                 cl.show(cardPanel, "frei");
                 break;
         }

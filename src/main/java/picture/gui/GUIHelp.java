@@ -328,8 +328,8 @@ public class GUIHelp {
    		obj.show();
    		if (obj instanceof PictureProperty) 
 			save = (PictureProperty)obj;
-   		// nur bei Bestätigung (Code 1) speichern
-   		if (obj.getClosingCode()!=1)
+   		// nur bei Bestätigung (OK) speichern
+   		if (obj.getClosingCode()!=DialogPane.OK)
 		  	return;
    	  }
 	  File file = fc.getSelectedFile();

@@ -148,14 +148,13 @@ public class JippSavePane extends DialogPane implements JippPictureProperty {
 	private class EventListener implements ActionListener, ChangeListener {
 		public void actionPerformed(ActionEvent e) {
 			String objekt = e.getActionCommand();
-			// closingCode 1 means OK and 2 means cancel; main repeats the dialog only while it is
-			// 1.
+			// main repeats the dialog only while it is OK.
 			if (objekt.equals("OK")) {
-				closingCode = 1;
+				closingCode = OK;
 				dispose();
 			}
 			else if (objekt.equals("Abbrechen")) {
-				closingCode = 2;
+				closingCode = ABBORD;
 				dispose();
 			}
 			else if (e.getSource() == grauwerte) {
@@ -456,7 +455,7 @@ public class JippSavePane extends DialogPane implements JippPictureProperty {
 			while (e.hasMoreElements())
 				System.out.println((String)e.nextElement());
 			System.out.println();
-		} while(s.getClosingCode() == 1);
+		} while(s.getClosingCode() == OK);
 		System.exit(0);
 	}
 }

@@ -33,7 +33,7 @@ import picture.filetype.PGMPictureProperty;
 
 /**
  * Dialog for the PGM save options: data format, number of gray levels and comment lines. OK sets
- * closingCode 1, Abbrechen sets 2.
+ * closingCode OK, Abbrechen sets ABBORD.
  */
 public class SavePane extends DialogPane implements PGMPictureProperty
 {
@@ -50,10 +50,10 @@ public class SavePane extends DialogPane implements PGMPictureProperty
 		{
 			String acom = ae.getActionCommand();
 			if(acom.equals("OK")) {
-				closingCode = 1;
+				closingCode = OK;
 				dispose();
 			} else if(acom.equals("Abbrechen")) {
-				closingCode = 2;
+				closingCode = ABBORD;
 				dispose();
 			} else if(ae.getSource() == grauwerte) {
 				try {
@@ -166,9 +166,8 @@ public class SavePane extends DialogPane implements PGMPictureProperty
 	
 	public int getFormat()
 	{
-		// 2 for RAW, 1 for ASCII.
-		if(raw.isSelected()) return 2;
-		return 1;
+		if(raw.isSelected()) return RAW_FORMAT;
+		return ASCII_FORMAT;
 	}
 	
 	public String[] getComment()

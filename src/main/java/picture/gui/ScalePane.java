@@ -161,10 +161,10 @@ public class ScalePane extends DialogPane
 		{
 			String acom = ae.getActionCommand();
 			if(acom.equals("Abbrechen")) {
-				((DialogPane)owner).closingCode = 2;
+				owner.closingCode = ABBORD;
 				owner.dispose();
 			} else if(acom.equals("OK")) {
-				((DialogPane)owner).closingCode = 1;
+				owner.closingCode = OK;
 				owner.dispose();
 			} else if(ae.getSource() == owner.formel) {
 				vorschauAktualisieren();
@@ -327,7 +327,7 @@ public class ScalePane extends DialogPane
 		formel.setColumns(20);
 		
 		// skalierung überprüfen
-		if(s.getMode()==2) {
+		if(s.getMode()==GrayScale.TERM) {
 			oben.setEnabled(false); unten.setEnabled(false);
 			formel.setEnabled(false);
 			formelCB.setSelected(true);

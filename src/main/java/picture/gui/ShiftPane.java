@@ -57,10 +57,10 @@ public class ShiftPane extends DialogPane
 		{
 			String acom = ae.getActionCommand();
 			if(acom.equals("OK")) {
-				closingCode = 1;
+				closingCode = OK;
 				dispose();
 			} else if(acom.equals("Abbrechen")) {
-				closingCode = 2;
+				closingCode = ABBORD;
 				dispose();
 			}
 		}

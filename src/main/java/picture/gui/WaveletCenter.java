@@ -164,10 +164,10 @@ public class WaveletCenter extends DialogPane {
       String t=e.getActionCommand();
       Object q=e.getSource();
       if(t.equals("OK")){
-        center.closingCode=1;
+        center.closingCode=OK;
         center.dispose();
       }else if(t.equals("Abbrechen")){
-        center.closingCode=2;
+        center.closingCode=ABBORD;
         center.dispose();
       }else if(q instanceof JTextField){
         try{
@@ -386,7 +386,7 @@ public class WaveletCenter extends DialogPane {
       }
     }
   }
-  private int closingCode=3;
+  private int closingCode=WINDOW_CLOSING;
   private Graph signal=new Graph(),wavelet=new Graph();
   private JComboBox wavelets=new JComboBox();
   private JComboBox signals=new JComboBox();

@@ -186,15 +186,14 @@ public class WaveletKLTPane extends DialogPane {
 
 		public void actionPerformed(ActionEvent ae) {
 			String s = ae.getActionCommand();
-			// These are the button texts, used as the default action commands. closingCode 1 means
-			// OK and 2 means cancel.
+			// These are the button texts, used as the default action commands.
 			if(s.equals("OK"))	{
-								closingCode = 1;
+								closingCode = OK;
 								rgbEigenVals.kill();
 								kltEigenVals.kill();
 								WaveletKLTPane.this.dispose();
 			} else if(s.equals("Abbrechen")) {
-								closingCode = 2;
+								closingCode = ABBORD;
 								rgbEigenVals.kill();
 								kltEigenVals.kill();
 								WaveletKLTPane.this.dispose();
@@ -239,7 +238,7 @@ public class WaveletKLTPane extends DialogPane {
 	private Picture[] kltSource = new Picture[3];
 	private LayerKLT[] klt = new LayerKLT[3];
 	
-	private Wavelet haar = Wavelet.getHaarWavelet(0);
+	private Wavelet haar = Wavelet.getHaarWavelet(Wavelet.ANALYSIS);
 	
 	private JPicture kltPreview;
 	private JPicture rgbPreview;

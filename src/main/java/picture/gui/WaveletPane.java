@@ -416,7 +416,7 @@ public class WaveletPane extends DialogPane {
 	// Konstruktor
 
 	public WaveletPane(JFrame frame, Picture source) throws PictureException {
-		this(frame, source, Wavelet.getHaarWavelet(0));
+		this(frame, source, Wavelet.getHaarWavelet(Wavelet.ANALYSIS));
 	}
 
 	public WaveletPane(JFrame frame, Picture source, Wavelet wavelet) throws PictureException {
@@ -443,33 +443,32 @@ public class WaveletPane extends DialogPane {
 		String m = "";
 		boolean ana = true, det = wavelet.isScalingDetails();
 
-		// Modi: 0/1 ein Schritt, 3/4 Details, 2/5 komplett (Analyse/Synthese)
 		switch (wavelet.getMode()) {
-		case 0:
+		case Wavelet.ANALYSIS:
 			m = "ein Iterationsschritt";
 			break;
 
-		case 1:
+		case Wavelet.SYNTHESIS:
 			m = "ein Iterationsschritt";
 			ana = false;
 			break;
 
-		case 2:
+		case Wavelet.TOTAL_ANALYSIS:
 			m = "komplette Zerlegung";
 			break;
 
-		case 3:
+		case Wavelet.ANALYSIS_WITHOUT_DETAILS:
 			m = "Wegwerfen/Ergänzen von Details";
 			details.setEnabled(false);
 			break;
 
-		case 4:
+		case Wavelet.SYNTHESIS_WITHOUT_DETAILS:
 			m = "Wegwerfen/Ergänzen von Details";
 			ana = false;
 			details.setEnabled(false);
 			break;
 
-		case 5:
+		case Wavelet.TOTAL_SYNTHESIS:
 			m = "komplette Zerlegung";
 			ana = false;
 			break;
@@ -484,13 +483,12 @@ public class WaveletPane extends DialogPane {
 
 		String filterTyp = "diskret";
 
-		// Typen: 0 diskret, 1 Haar, sonst Daubechies
 		switch (wavelet.getType()) {
-		case 0:
+		case Wavelet.COMMON:
 			filterTyp = "diskret";
 			break;
 
-		case 1:
+		case Wavelet.HAAR:
 			filterTyp = "leer";
 			yArrayPara = false;
 			wavelets.setSelectedItem("Haar");
@@ -515,7 +513,7 @@ public class WaveletPane extends DialogPane {
 		// Schritt 2
 		// Panels
 
-		Container gui = (JPanel) getContentPane();
+		Container gui = getContentPane();
 
 		Container erstePerspektive = new JPanel(new BorderLayout());
 
@@ -621,19 +619,19 @@ public class WaveletPane extends DialogPane {
 			boolean ana = analyse.isSelected();
 
 			if (m.equals("ein Iterationsschritt"))
-				mode = ana ? 0 : 1;
+				mode = ana ? Wavelet.ANALYSIS : Wavelet.SYNTHESIS;
 			else if (m.equals("Wegwerfen/Ergänzen von Details"))
-				mode = ana ? 3 : 4;
+				mode = ana ? Wavelet.ANALYSIS_WITHOUT_DETAILS : Wavelet.SYNTHESIS_WITHOUT_DETAILS;
 			else if (m.equals("komplette Zerlegung"))
-				mode = ana ? 2 : 5;
+				mode = ana ? Wavelet.TOTAL_ANALYSIS : Wavelet.TOTAL_SYNTHESIS;
 
 			// Filter auslesen
 
 			String t = (String) wavelets.getSelectedItem();
 
-			// Detail scaling is not offered in modes 3 and 4.
-			details.setEnabled(mode != 3
-					&& mode != 4);
+			// Detail scaling is not offered without details.
+			details.setEnabled(mode != Wavelet.ANALYSIS_WITHOUT_DETAILS
+					&& mode != Wavelet.SYNTHESIS_WITHOUT_DETAILS);
 
 			if (t.equals("frei")) {
 				parameterCL.show(parameterPanel, "diskret");
