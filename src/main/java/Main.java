@@ -327,10 +327,10 @@ public class Main extends JFrame implements ActionListener {
         
         }
         
-      Picture tmp = new Picture(farbbild, new Layer[] { new Layer(graudaten) });
-      tmp.setDefaultPresentation();
+      Picture graubild = new Picture(farbbild, new Layer[] { new Layer(graudaten) });
+      graubild.setDefaultPresentation();
         
-      return tmp;
+      return graubild;
     }
     else
       return farbbild;
@@ -1430,9 +1430,9 @@ public class Main extends JFrame implements ActionListener {
     String name = "neu" + (++neuErzeugteBilder);
     
     // The generated name also becomes the picture's file name, which speichern uses as its target.
-    String name2 = name + "." + p.getPictureType().getExtension();
-    p.setFileName(name2);
-    addPictureViewer(name2, p);
+    String dateiname = name + "." + p.getPictureType().getExtension();
+    p.setFileName(dateiname);
+    addPictureViewer(dateiname, p);
 
   }
   

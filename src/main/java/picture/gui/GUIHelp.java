@@ -267,10 +267,10 @@ public class GUIHelp {
    * A failed save is shown as an error dialog. The cursor is reset in finally, even after an
    * error.
    */
-  public static void saveFilter(Component parent,DefaultTransformation difo,
+  public static void saveFilter(Component parent,DefaultTransformation transformation,
 		  						File aktDatei) {
 	if (!SwingUtilities.isEventDispatchThread()) {
-	  aufEDT(() -> { saveFilter(parent, difo, aktDatei); return null; });
+	  aufEDT(() -> { saveFilter(parent, transformation, aktDatei); return null; });
 	  return;
 	}
 	int rueckgabeWert;
@@ -283,7 +283,7 @@ public class GUIHelp {
 	if (rueckgabeWert==JFileChooser.APPROVE_OPTION && datei!=null) {
    	  try {
 	    main.setCursor(new Cursor(Cursor.WAIT_CURSOR));
-		difo.saveTo(datei);
+		transformation.saveTo(datei);
    	  } catch (Exception fileerr) {
 		error(fileerr);
       } finally {
@@ -323,13 +323,13 @@ public class GUIHelp {
 	  PictureProperty save = aktuellesBild;
    	  // A null pane means the type has no save options. If the pane is itself a PictureProperty,
    	  // its settings are used for saving.
-   	  DialogPane obj = filter.pt[0].getSaveOptionsPane(frame,aktuellesBild);
-   	  if (obj != null) {
-   		obj.show();
-   		if (obj instanceof PictureProperty) 
-			save = (PictureProperty)obj;
+   	  DialogPane optionen = filter.pt[0].getSaveOptionsPane(frame,aktuellesBild);
+   	  if (optionen != null) {
+   		optionen.show();
+   		if (optionen instanceof PictureProperty) 
+			save = (PictureProperty)optionen;
    		// nur bei Bestätigung (OK) speichern
-   		if (obj.getClosingCode()!=DialogPane.OK)
+   		if (optionen.getClosingCode()!=DialogPane.OK)
 		  	return;
    	  }
 	  File file = fc.getSelectedFile();

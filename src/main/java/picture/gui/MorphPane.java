@@ -24,7 +24,7 @@ import picture.filter.MorphFilter;
 
 public class MorphPane extends DialogPane {
 	private JComboBox filterArt = new JComboBox();
-	private MorphFilter median;
+	private MorphFilter morphFilter;
 	private JSlider groesse;
 	private MorphPane.EventListener ev = new MorphPane.EventListener();
 	private class EventListener implements ChangeListener, ItemListener {
@@ -34,17 +34,17 @@ public class MorphPane extends DialogPane {
 			int wert = filterArt.getSelectedIndex()+1;
 			// A selection change also fires a deselect event; the comparison keeps updater from
 			// getting the filter twice.
-			if (median.getType() != wert) {
-				median.setType(wert);
-				updater.add(median);
+			if (morphFilter.getType() != wert) {
+				morphFilter.setType(wert);
+				updater.add(morphFilter);
 			}
 		}
 		public void stateChanged(ChangeEvent e) {
 			int wert = groesse.getValue();
 			// Only an actual change of radius is passed on.
-			if (median.getRadius() != wert) {
-				median.setRadius(wert);
-				updater.add(median);
+			if (morphFilter.getRadius() != wert) {
+				morphFilter.setRadius(wert);
+				updater.add(morphFilter);
 			}
 		}
 	}
@@ -63,11 +63,11 @@ public class MorphPane extends DialogPane {
 	/**
 	 * @see #MorphPane(Frame, Picture)
 	 */
-	public MorphPane(Frame frame, Picture pic, MorphFilter medianFilter) throws PictureException {
+	public MorphPane(Frame frame, Picture pic, MorphFilter filter) throws PictureException {
 		super(frame, "Morphfilter", pic);
-		median = medianFilter;
+		morphFilter = filter;
 		// The slider starts at the filter's current radius and allows 0 to 20.
-		groesse = new JSlider( JSlider.HORIZONTAL, 0, 20, median.getRadius() );
+		groesse = new JSlider( JSlider.HORIZONTAL, 0, 20, morphFilter.getRadius() );
 		Container contentPane = getContentPane();
 		contentPane.add("West", filterArt);
 		contentPane.add("South", groesse);
@@ -76,7 +76,7 @@ public class MorphPane extends DialogPane {
 		filterArt.addItem("Maximum");
 		// The listener is attached after the items are added and the filter's own type is
 		// selected, so neither selection fires an event.
-		filterArt.setSelectedIndex(median.getType()-1);
+		filterArt.setSelectedIndex(morphFilter.getType()-1);
 		filterArt.addItemListener(ev);
 	    groesse.setMajorTickSpacing(2);
 	    groesse.setMinorTickSpacing(1);
@@ -86,12 +86,12 @@ public class MorphPane extends DialogPane {
 	    groesse.addChangeListener(ev);
 	    prepareWindow();
 		// Passes the initial filter once before any change.
-		updater.add(median);
+		updater.add(morphFilter);
 	}
 	/**
 	 * Liefert den aktuellen Morphfilter zurueck
 	 */
 	public Transformation getTransformation() {
-		return median;
+		return morphFilter;
 	}
 }

@@ -37,8 +37,8 @@ public class ShiftPane extends DialogPane
 	{
 		public void stateChanged(ChangeEvent ce)
 		{
-			if(ce.getSource()==stt) {
-				boolean b = stt.isSelected();
+			if(ce.getSource()==diskret) {
+				boolean b = diskret.isSelected();
 				horizontal.setSnapToTicks(b);
 				horizontal.setPaintTicks(b);
 				vertikal.setSnapToTicks(b);
@@ -67,7 +67,7 @@ public class ShiftPane extends DialogPane
 	}
 	
 	private EventListener el = new EventListener();
-	private JCheckBox stt = new JCheckBox("diskret");
+	private JCheckBox diskret = new JCheckBox("diskret");
 
 	public ShiftPane(Frame owner, Picture p) throws Exception
 	{
@@ -102,7 +102,7 @@ public class ShiftPane extends DialogPane
 		mainPanel.setBorder(new EmptyBorder(10,10,10,10));
 		mainPanel.add("North", vertikalPanel);
 		mainPanel.add("Center", horizontalPanel);
-		mainPanel.add("South", stt);
+		mainPanel.add("South", diskret);
 
 		buttons.setBorder(new EmptyBorder(10,10,10,10));
 		buttons.add(ok);
@@ -113,11 +113,11 @@ public class ShiftPane extends DialogPane
 		
 		pack();
 		Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
-		// sSize is the same object as here; the width grows by 10 percent, so 400 becomes 440. The
-		// size is then read again for centring.
-		Dimension here = getSize(), sSize=here;
-		sSize.width *= 1.1;
-		setSize(sSize);
+		// The width grows by 10 percent, so 400 becomes 440. The size is then read again for
+		// centring.
+		Dimension here = getSize();
+		here.width *= 1.1;
+		setSize(here);
 		here = getSize();
 		setLocation((screen.width-here.width)/2, (screen.height-here.height)/2);
 		
@@ -127,17 +127,17 @@ public class ShiftPane extends DialogPane
 		cancel.addActionListener(el);
 		// Selected before the listener is added, so no event fires and the tick settings below are
 		// applied by hand.
-		stt.setSelected(true);
-		stt.addChangeListener(el);
+		diskret.setSelected(true);
+		diskret.addChangeListener(el);
 		horizontal.addChangeListener(el);
 		// Snap positions are w/8 apart, so 640 gives steps of 80.
 		horizontal.setMinorTickSpacing(w/8);
-		horizontal.setSnapToTicks(stt.isSelected());
-		horizontal.setPaintTicks(stt.isSelected());
+		horizontal.setSnapToTicks(diskret.isSelected());
+		horizontal.setPaintTicks(diskret.isSelected());
 		vertikal.addChangeListener(el);
 		vertikal.setMinorTickSpacing(h/8);
-		vertikal.setSnapToTicks(stt.isSelected());
-		vertikal.setPaintTicks(stt.isSelected());
+		vertikal.setSnapToTicks(diskret.isSelected());
+		vertikal.setPaintTicks(diskret.isSelected());
 	}
 
 	public Picture getResultingPicture()

@@ -1,5 +1,0 @@
-/**
- * Declares no members; JPictureViewer never refers to it.
- */
-class JPictureViewer$1 {
-}
