@@ -8,7 +8,6 @@ import java.awt.image.ColorModel;
 import javax.swing.JPopupMenu;
 
 public class BlackWhitePresentation implements PresentationType{
-	private final PresentationType pt = this;
 	/**
 	 * Colour model for 31-bit pixels: value 1 is opaque white, any other value opaque black.
 	 */
@@ -62,7 +61,7 @@ public class BlackWhitePresentation implements PresentationType{
 			return PresentationFactory.getJPopupMenu(p,a);
 		}
 		public PresentationType getPresentationType(){
-			return owner.pt;
+			return owner;
 		}
 		/**
 		 * An incompatible picture gets the default presentation rather than an exception.

@@ -9,7 +9,6 @@ import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JPopupMenu;
 
 public class ColorPresentation implements PresentationType{
-	private final PresentationType pt = this;
 	/**
 	 * Colour model for pixels packed as 0xRRGGBB, always opaque.
 	 */
@@ -101,7 +100,7 @@ public class ColorPresentation implements PresentationType{
 			return jp;
 		}
 		public PresentationType getPresentationType(){
-			return owner.pt;
+			return owner;
 		}
 		/**
 		 * The copy keeps this presentation's channel selection.

@@ -15,7 +15,6 @@ import javax.swing.JRadioButtonMenuItem;
  *  Real- und Imaginärteil umgeschaltet.
  */
 public class ComplexPresentation implements picture.PresentationType {
-  private final PresentationType pt=this;
   // die Präsentation
   private static final class MyPresentation extends ColorModel
   implements Presentation {
@@ -90,7 +89,7 @@ public class ComplexPresentation implements picture.PresentationType {
     }
     
     public PresentationType getPresentationType() {
-      return owner.pt;
+      return owner;
     }
     
     public Presentation getCopy(Picture p) {

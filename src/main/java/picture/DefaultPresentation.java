@@ -12,7 +12,6 @@ import javax.swing.JPopupMenu;
  *  Klasse für die Standard-Darstellung. Hier wird nur die erste Bildebene dargestellt.
  */
 public class DefaultPresentation implements picture.PresentationType {
-  private PresentationType pt=this;
   // die Präsentation
   private static final class MyPresentation extends ColorModel
   implements Presentation {
@@ -64,7 +63,7 @@ public class DefaultPresentation implements picture.PresentationType {
     }
     
     public PresentationType getPresentationType() {
-      return owner.pt;
+      return owner;
     }
     
     public Presentation getCopy(Picture p) {

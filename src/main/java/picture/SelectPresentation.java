@@ -112,7 +112,7 @@ public class SelectPresentation implements PresentationType {
             return Toolkit.getDefaultToolkit().createImage(mis);
         }
 
-        public PresentationType getPresentationType() { return owner.pt; }
+        public PresentationType getPresentationType() { return owner; }
 
         public Presentation getCopy(Picture p) {
             MyPresentation copy = new MyPresentation(owner, p);
@@ -143,11 +143,6 @@ public class SelectPresentation implements PresentationType {
         }
 
     }
-
-    /**
-     * Gives the inner presentations access to their type object.
-     */
-    private final PresentationType pt = this;
 
     public boolean isCompatible(Picture p) {
         return true;

@@ -63,9 +63,9 @@ public class JPFPictureType extends PictureType {
         // Referenzen auf die Datenstrom-Klassen, damit sie geladen werden
         new DefaultStreams();
         new RLEOutputStream(null);
-        new RLEInputStream((InputStream) null);
-        new DiffOutputStream((OutputStream) null);
-        new DiffInputStream((InputStream) null);
+        new RLEInputStream(null);
+        new DiffOutputStream(null);
+        new DiffInputStream(null);
     }
 
     public static final void init() {
