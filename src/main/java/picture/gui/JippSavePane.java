@@ -188,11 +188,11 @@ public class JippSavePane extends DialogPane implements JippPictureProperty {
 					s = "ca. " + s.charAt(0) + "." + s.substring(1,2) + "E" + (s.length()-1);
 				grauwerte.setText(s);
             }
-			else if (noiwdwa.getValue() > wavelet.getValue()) {
-				if (obj == noiwdwa)
-					wavelet.setValue(noiwdwa.getValue());
+			else if (iterationenOhneDetails.getValue() > wavelet.getValue()) {
+				if (obj == iterationenOhneDetails)
+					wavelet.setValue(iterationenOhneDetails.getValue());
 				else if (obj == wavelet)
-					noiwdwa.setValue(wavelet.getValue());
+					iterationenOhneDetails.setValue(wavelet.getValue());
 			}
 		}
 	}
@@ -201,7 +201,7 @@ public class JippSavePane extends DialogPane implements JippPictureProperty {
 								header = new JCheckBox("Header komprimieren", false),
 								digitisieren = new JCheckBox("doubles speichern", false);
 	private JSlider wavelet = new JSlider(JSlider.HORIZONTAL),
-									noiwdwa = new JSlider(JSlider.HORIZONTAL),
+									iterationenOhneDetails = new JSlider(JSlider.HORIZONTAL),
 									bittiefe = new JSlider(JSlider.HORIZONTAL, 1, 63, 8);
 	private JTextField grauwerte = new JTextField("256", 10);
 	private CodingChooser coding = new CodingChooser();
@@ -254,7 +254,7 @@ public class JippSavePane extends DialogPane implements JippPictureProperty {
 		o31.add("South", wavelet);
 		JPanel o33 = new JPanel(new BorderLayout(0,0));
 		o33.add("North", new JLabel("Iterationen ohne Detailspeicherung"));
-		o33.add("South", noiwdwa);
+		o33.add("South", iterationenOhneDetails);
 		o3.setBorder(createBorder("Waveletoptionen"));
 		o3.add("North", details);
 		o3.add("Center", o31);
@@ -295,19 +295,19 @@ public class JippSavePane extends DialogPane implements JippPictureProperty {
 		// disabled with a maximum of 1.
 		if (breite!=p.getHeight() || !DefaultTransformation.isPowerOfTwo(breite)) {
 			wavelet.setEnabled(false);
-			noiwdwa.setEnabled(false);
+			iterationenOhneDetails.setEnabled(false);
 			details.setEnabled(false);
 		}
 		else
 			anzahlIterationen = (int)(Math.log(breite)/Math.log(2));
-		noiwdwa.setMinimum(0);
+		iterationenOhneDetails.setMinimum(0);
 		// The value is set to 0 before the maximum shrinks from the slider default, so wavelet
 		// compression starts switched off. The listener is attached afterwards, so this setup
 		// fires no events.
-		noiwdwa.setValue(0);
-		noiwdwa.setMaximum(anzahlIterationen);
-		prepareSlider(noiwdwa, 1, 2);
-		noiwdwa.addChangeListener(ev);
+		iterationenOhneDetails.setValue(0);
+		iterationenOhneDetails.setMaximum(anzahlIterationen);
+		prepareSlider(iterationenOhneDetails, 1, 2);
+		iterationenOhneDetails.addChangeListener(ev);
 		wavelet.setMinimum(0);
 		wavelet.setValue(0);
 		wavelet.setMaximum(anzahlIterationen);
@@ -349,7 +349,7 @@ public class JippSavePane extends DialogPane implements JippPictureProperty {
 	 * Gibt die Anzahl der Wavelettiefen zurueck, die ohne Details gespeichert werden sollen
 	 */
 	public int getNumberOfIterationsWithoutDetailsInWaveletAnalysis() {
-		return noiwdwa.getValue();
+		return iterationenOhneDetails.getValue();
 	}
 	/**
 	 * Liefert eine Enumeration mit Klassennamen der gewuenschten Stromprozessoren
@@ -358,7 +358,7 @@ public class JippSavePane extends DialogPane implements JippPictureProperty {
 		// Maps each display name to a class name under picture.io; nested classes use the binary
 		// name with "$".
 		Enumeration e = coding.aktuell.elements();
-		Vector bwts = new Vector();
+		Vector klassennamen = new Vector();
 		while (e.hasMoreElements()) {
 			String dings = (String)e.nextElement();
 			String t = "picture.io.";
@@ -380,9 +380,9 @@ public class JippSavePane extends DialogPane implements JippPictureProperty {
 				System.err.println("Unknown Stream: "+dings);
 			// Inserting at the front reverses the chain, so the default yields Arith, RLE, MTF,
 			// BWT, RLE. An empty chain yields an empty enumeration.
-			bwts.insertElementAt(t, 0);
+			klassennamen.insertElementAt(t, 0);
 		}
-		return bwts.elements();
+		return klassennamen.elements();
 	}
 	/**
 	 * Gibt den Kommentar zurueck, der in der Datei gespeichert werden soll

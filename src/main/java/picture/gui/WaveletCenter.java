@@ -149,7 +149,6 @@ public class WaveletCenter extends DialogPane {
       // The scale factor maps the range ±max onto the full height.
       double faktor=d.height/(2*max);
       int x1=0,y1=(int)((max-data[0])*faktor);
-      int x1a=x1,y1a=y1;
       for(int i=1;i<data.length;i++){
         int x2=i*d.width/data.length,y2=(int)((max-data[i])*faktor);
         g.drawLine(x1,y1,x2,y2);
@@ -386,7 +385,6 @@ public class WaveletCenter extends DialogPane {
       }
     }
   }
-  private int closingCode=WINDOW_CLOSING;
   private Graph signal=new Graph(),wavelet=new Graph();
   private JComboBox wavelets=new JComboBox();
   private JComboBox signals=new JComboBox();
@@ -532,8 +530,7 @@ public class WaveletCenter extends DialogPane {
     }
     Layer[] layers=new Layer[1];
     layers[0]=new Layer(layer);
-    Picture pic=new Picture(layers);
-    return pic;
+    return new Picture(layers);
   }
 
   // Simpson-Regel auf [fl,fr]
@@ -586,11 +583,5 @@ public class WaveletCenter extends DialogPane {
       GUIHelp.error(ex, "Fehler bei den Grenzen von a und b");
     }
     return getWaveletTransform(wavelet.getData(),signal.getData(),p,p,startA,zielA,startB,zielB);
-  }
-  /**
-   * 1 means OK, 2 means Abbrechen, and 3 means the dialog was closed any other way.
-   */
-  public int getClosingCode(){
-    return closingCode;
   }
 }

@@ -383,19 +383,19 @@ public class WaveletKLTPane extends DialogPane {
 		return getSynthesis(tmp);
 	}
 	private Picture[] getAnalysis(Picture src) throws PictureException {
-		Picture YUV = haar.getRedundantAnalysis(src);
+		Picture zerlegung = haar.getRedundantAnalysis(src);
 		Picture[] ret = new Picture[3];
 		// Layer 0 of the redundant analysis is the coarse approximation and each later group of
 		// three holds one detail layer per orientation. With 7 layers, layers = 1 + 6/3 = 3, and
 		// picture 0 gets layers 1, 4 and then 0.
-		int layers = 1 + (YUV.getNumberOfLayers()-1)/3;
+		int layers = 1 + (zerlegung.getNumberOfLayers()-1)/3;
 		Layer[][] l = new Layer[3][layers];
 		for(int i=0; i<3; i++) {
 			// The shared approximation goes last in every picture, so it lines up with the last
 			// eigenvalue control.
-			l[i][layers-1] = YUV.getLayer(0);
+			l[i][layers-1] = zerlegung.getLayer(0);
 			for(int j=0; j<layers-1; j++) {
-				l[i][j] = YUV.getLayer(3*j + i + 1);
+				l[i][j] = zerlegung.getLayer(3*j + i + 1);
 			}
 		
 		ret[i] = new Picture(src, l[i]);
@@ -414,7 +414,7 @@ public class WaveletKLTPane extends DialogPane {
 			for(int j=0; j<3; j++) 
 				l[3*i+j+1] = pic[j].getLayer(i);				
 		}
-		Picture YUV = new Picture(pic[0], l);
-		return haar.getRedundantSynthesis(YUV);
+		Picture zerlegung = new Picture(pic[0], l);
+		return haar.getRedundantSynthesis(zerlegung);
 	}
 }
