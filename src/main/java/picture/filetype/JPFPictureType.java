@@ -9,7 +9,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.InvocationTargetException;
 import java.util.Enumeration;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -161,20 +160,8 @@ public class JPFPictureType extends PictureType {
                         Constructor constructor = streamClass
                                 .getConstructor(istr);
                         fss = (InputStream) constructor.newInstance(fss);
-                    } catch (ClassNotFoundException cnfe) {
-                        GUIHelp.error(cnfe);
-                        throw new PictureException("JPF: Fehler bei Ladeinitialisierung!");
-                    } catch (NoSuchMethodException nsme) {
-                        GUIHelp.error(nsme);
-                        throw new PictureException("JPF: Fehler bei Ladeinitialisierung!");
-                    } catch (InstantiationException ie) {
-                        GUIHelp.error(ie);
-                        throw new PictureException("JPF: Fehler bei Ladeinitialisierung!");
-                    } catch (IllegalAccessException iae) {
-                        GUIHelp.error(iae);
-                        throw new PictureException("JPF: Fehler bei Ladeinitialisierung!");
-                    } catch (InvocationTargetException ite) {
-                        GUIHelp.error(ite);
+                    } catch (ReflectiveOperationException roe) {
+                        GUIHelp.error(roe);
                         throw new PictureException("JPF: Fehler bei Ladeinitialisierung!");
                     }
                 } else if (command.command.equals(S_CHECKSUM)) {
@@ -433,16 +420,8 @@ public class JPFPictureType extends PictureType {
                             .getConstructor(ostr);
                     stream = (OutputStream) constructor.newInstance(stream);
                     writeLine(file, S_DATA_STREAM + " " + next);
-                } catch (ClassNotFoundException cnfe) {
-                    GUIHelp.error(cnfe);
-                } catch (NoSuchMethodException nsme) {
-                    GUIHelp.error(nsme);
-                } catch (InstantiationException ie) {
-                    GUIHelp.error(ie);
-                } catch (IllegalAccessException iae) {
-                    GUIHelp.error(iae);
-                } catch (InvocationTargetException ite) {
-                    GUIHelp.error(ite);
+                } catch (ReflectiveOperationException roe) {
+                    GUIHelp.error(roe);
                 }
             }
         }
