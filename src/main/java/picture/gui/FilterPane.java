@@ -273,16 +273,11 @@ public class FilterPane extends DialogPane
                     outer.filterPicture = neuesBild;
                     outer.filterPreviewPicture = neuesBild.getPreview();
                 }
-                catch (IOException e)
+                catch (IOException | PictureException e)
                 {
                     GUIHelp.error(e, "Die angegebene Datei ist ungültig\noder existiert nicht.");
                     // After a failed load the old picture stays and the field shows its path
                     // again, or is emptied when no file was loaded yet.
-                    outer.filterdateiname.setText(outer.filterdatei == null ? "" : outer.filterdatei.getPath());
-                }
-                catch (PictureException e)
-                {
-                    GUIHelp.error(e, "Die angegebene Datei ist ungültig\noder existiert nicht.");
                     outer.filterdateiname.setText(outer.filterdatei == null ? "" : outer.filterdatei.getPath());
                 }
             }
