@@ -201,17 +201,14 @@ public class ColorKLTPane extends DialogPane {
             String s = e.getActionCommand();
             // The strings must match the button labels, because a JButton's action command
             // defaults to its text.
-            if (s.equals("OK")) {
+            if (s.equals("OK"))
                 pane.closingCode = OK;
-                pane.rgbEigenVals.kill();
-                pane.kltEigenVals.kill();
-                pane.dispose();
-            } else if (s.equals("Abbrechen")) {
+            else if (s.equals("Abbrechen"))
                 pane.closingCode = ABBORD;
-                pane.rgbEigenVals.kill();
-                pane.kltEigenVals.kill();
-                pane.dispose();
-            }
+            else
+                return;
+            pane.vorschauBeenden();
+            pane.dispose();
         }
 
     }
@@ -288,8 +285,7 @@ public class ColorKLTPane extends DialogPane {
         addWindowListener(new WindowAdapter() {
             @Override
             public void windowClosing(WindowEvent e) {
-                rgbEigenVals.kill();
-                kltEigenVals.kill();
+                vorschauBeenden();
             }
         });
 
@@ -374,6 +370,14 @@ public class ColorKLTPane extends DialogPane {
         calcelButton.addActionListener(kltEigenVals);
 
         prepareWindow();
+    }
+
+    /**
+     * Ends both preview workers; the buttons and closing the window call it.
+     */
+    private void vorschauBeenden() {
+        rgbEigenVals.kill();
+        kltEigenVals.kill();
     }
 
     /**

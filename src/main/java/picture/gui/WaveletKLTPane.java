@@ -187,17 +187,14 @@ public class WaveletKLTPane extends DialogPane {
 		public void actionPerformed(ActionEvent ae) {
 			String s = ae.getActionCommand();
 			// These are the button texts, used as the default action commands.
-			if(s.equals("OK"))	{
-								closingCode = OK;
-								rgbEigenVals.kill();
-								kltEigenVals.kill();
-								WaveletKLTPane.this.dispose();
-			} else if(s.equals("Abbrechen")) {
-								closingCode = ABBORD;
-								rgbEigenVals.kill();
-								kltEigenVals.kill();
-								WaveletKLTPane.this.dispose();
-			}
+			if(s.equals("OK"))
+				closingCode = OK;
+			else if(s.equals("Abbrechen"))
+				closingCode = ABBORD;
+			else
+				return;
+			vorschauBeenden();
+			WaveletKLTPane.this.dispose();
 		}
 		
 	}
@@ -257,8 +254,7 @@ public class WaveletKLTPane extends DialogPane {
 		// Closing the window must end both worker threads, or they keep waiting.
 		addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent we) {		
-				rgbEigenVals.kill();
-				kltEigenVals.kill();
+				vorschauBeenden();
 			}
 		});
 		
@@ -345,6 +341,13 @@ public class WaveletKLTPane extends DialogPane {
 		ok.addActionListener(kltEigenVals);
 		cancel.addActionListener(kltEigenVals);
 		prepareWindow();
+	}
+	/**
+	 * Ends both preview workers; the buttons and closing the window call it.
+	 */
+	private void vorschauBeenden() {
+		rgbEigenVals.kill();
+		kltEigenVals.kill();
 	}
 	/**
 	 * The choice is made by the combo box text, so it must match the items added in the
