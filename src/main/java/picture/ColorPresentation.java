@@ -86,17 +86,10 @@ public class ColorPresentation implements PresentationType{
 		public JPopupMenu getJPopupMenu(ActionListener a){
 			JPopupMenu jp = PresentationFactory.getJPopupMenu(p,a);
 			jp.addSeparator();
-			jp.add(showRed);
 			// Toggling a channel fires the given listener, which in the viewer rebuilds the image.
-			// The items are reused, so the listener is added once.
-			showRed.removeActionListener(a);
-			showRed.addActionListener(a);
-			jp.add(showGreen);
-			showGreen.removeActionListener(a);
-			showGreen.addActionListener(a);
-			jp.add(showBlue);
-			showBlue.removeActionListener(a);
-			showBlue.addActionListener(a);
+			PresentationFactory.addMenuItem(jp, showRed, a);
+			PresentationFactory.addMenuItem(jp, showGreen, a);
+			PresentationFactory.addMenuItem(jp, showBlue, a);
 			return jp;
 		}
 		public PresentationType getPresentationType(){

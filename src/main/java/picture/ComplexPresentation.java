@@ -47,13 +47,8 @@ public class ComplexPresentation implements picture.PresentationType {
     public JPopupMenu getJPopupMenu(ActionListener al) {
       JPopupMenu pm=PresentationFactory.getJPopupMenu(p,al);
       pm.addSeparator();
-      // the items are reused, so the listener is added once
-      pm.add(reMenuItem);
-      reMenuItem.removeActionListener(al);
-      reMenuItem.addActionListener(al);
-      pm.add(imMenuItem);
-      imMenuItem.removeActionListener(al);
-      imMenuItem.addActionListener(al);
+      PresentationFactory.addMenuItem(pm, reMenuItem, al);
+      PresentationFactory.addMenuItem(pm, imMenuItem, al);
       return pm;
     }
 

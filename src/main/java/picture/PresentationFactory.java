@@ -6,6 +6,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.swing.ButtonGroup;
+import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JRadioButtonMenuItem;
 
@@ -89,6 +90,16 @@ public class PresentationFactory {
 
         // No compatible registered type matched; the result may be null.
         return createDefaultPresentation(p);
+    }
+
+    /**
+     * Adds an item that a presentation reuses in every popup; al is registered on it only once,
+     * however often the popup is built.
+     */
+    static void addMenuItem(JPopupMenu pm, JMenuItem item, ActionListener al) {
+        pm.add(item);
+        item.removeActionListener(al);
+        item.addActionListener(al);
     }
 
     /**

@@ -74,12 +74,9 @@ public class SelectPresentation implements PresentationType {
             pm.addSeparator();
 
             // The same items are reused in every popup, so the layer choice persists between
-            // popups, and the listener is added once.
-            for(int i=0; i<layers.length; i++) {
-                pm.add(layers[i]);
-                layers[i].removeActionListener(al);
-                layers[i].addActionListener(al);
-            }
+            // popups.
+            for(int i=0; i<layers.length; i++)
+                PresentationFactory.addMenuItem(pm, layers[i], al);
 
             return pm;
         }
